@@ -1,0 +1,79 @@
+package com.cytario.prontoforms.requests;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.cytario.forms.Form;
+import com.cytario.forms.QuestionWrapper;
+import com.cytario.prontoforms.UserSettings;
+import com.cytario.prontoforms.ui.form.AbstractFormActivity;
+import com.cytario.prontoforms.ui.form.LaunchCameraDialog;
+import com.cytario.prontoforms.utils.DialogUtils;
+
+/**
+ * Lets the user choose between taking a new photo and picking an existing image for a question.
+ */
+public class DialogLaunchCameraRequest extends AbstractRequest
+{
+    public static RequestFactory createFactory()
+    {
+        return new RequestFactory()
+        {
+            @Override
+            public AbstractRequest newInstance(AbstractFormActivity formActivity, Form form)
+            {
+                return new DialogLaunchCameraRequest(formActivity, form);
+            }
+        };
+    }
+
+    public static void launch(AbstractFormActivity formActivity, QuestionWrapper question)
+    {
+        formActivity.launchRequest(question.getPath(), 200, null);
+    }
+
+    private DialogLaunchCameraRequest(AbstractFormActivity formActivity, Form form)
+    {
+        super(formActivity, form);
+    }
+
+    @Override
+    public void onLaunch(QuestionWrapper question, Bundle requestParams)
+    {
+        // When a new picture is required the choice dialog is skipped and the camera opens
+        // directly, because an existing image would not be accepted.
+        if(question.isRequireNewPicture())
+        {
+            ActivityCameraRequest.launch(getActivity(), question);
+        }
+        else
+        {
+            DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(), LaunchCameraDialog.newInstance(question.getPath(), 200), question.getId());
+        }
+    }
+
+    /**
+     * Any result code other than 2 or 3 launches nothing and leaves the question untouched.
+     */
+    @Override
+    public void onResult(QuestionWrapper question, int resultCode, Intent result)
+    {
+        // 2: take a new picture, 3: pick an existing file
+        if(resultCode == 2)
+        {
+            ActivityCameraRequest.launch(getActivity(), question);
+        }
+        else if(resultCode == 3)
+        {
+            // The user setting decides which browser is used to pick an existing file.
+            if(UserSettings.getInstance().useLegacyFileBrowser())
+            {
+                ActivityFileBrowserRequest.launch(getActivity(), question);
+            }
+            else
+            {
+                ActivityImagePickerRequest.launch(getActivity(), question);
+            }
+        }
+    }
+}

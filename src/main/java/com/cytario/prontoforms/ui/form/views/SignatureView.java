@@ -1,0 +1,33 @@
+package com.cytario.prontoforms.ui.form.views;
+
+import android.view.ViewGroup;
+
+import com.cytario.forms.QuestionType;
+import com.cytario.prontoforms.R;
+
+/**
+ * Attachment gallery for signatures. Only the button text and launch request code differ from the
+ * base; the sketch pad uses 201.
+ */
+public class SignatureView extends AttachmentGalleryView {
+    protected SignatureView(ViewGroup parent) {
+        super(parent);
+        initializeSignatureView();
+    }
+
+    private void initializeSignatureView() {
+        setDefaultText(getContext().getString(R.string.DefaultSignatureButtonText));
+        setLaunchRequestCode(104);
+    }
+
+    public static class Factory extends QuestionViewFactory.TypeBasedFactory {
+        public Factory() {
+            super(QuestionType.SIGNATURE);
+        }
+
+        @Override
+        public QuestionView newInstance(ViewGroup parent) {
+            return new SignatureView(parent);
+        }
+    }
+}

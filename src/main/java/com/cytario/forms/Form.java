@@ -735,7 +735,7 @@ public final class Form implements FormEventListener, PagesContainer, Closeable 
 
 	private BaseQuestionExpert createQuestionTypeExpert(QuestionWrapper question, boolean runExperts)
 			throws QuestionNotFoundException {
-		if (QuestionType.CALCULATION.isType(question.getType())) {
+		if (QuestionType.CALCULATION.isType(question.getType()) || QuestionType.CURRENCY_CALCULATION.isType(question.getType())) {
 			return new CalculationQuestionExpert(this, question, runExperts);
 		} else if (QuestionType.DURATION_CALCULATION.isType(question.getType())) {
 			return new DurationQuestionExpert(this, question, runExperts);

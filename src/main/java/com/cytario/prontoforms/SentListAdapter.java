@@ -138,10 +138,9 @@ public class SentListAdapter extends FilteredAdapter<RecyclerView.ViewHolder> {
                 holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        // Passes an outbox cursor index, not an adapter position. Returning false
-                        // leaves the event unconsumed.
-                        mItemLongClickListener.onItemLongClick(holder.getAdapterPosition() - getOutboxTitleCount());
-                        return false;
+                        // Passes an outbox cursor index, not an adapter position. The listener's
+                        // result consumes the event, so no click follows to undo the selection.
+                        return mItemLongClickListener.onItemLongClick(holder.getAdapterPosition() - getOutboxTitleCount());
                     }
                 });
                 break;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.test.espresso.idling.CountingIdlingResource;
+import androidx.test.espresso.idling.CountingIdlingResource;
 import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 

@@ -19,6 +19,7 @@ import com.cytario.forms.AccountDetails;
 import com.cytario.forms.DataRecordMetadata;
 import com.cytario.forms.FormDefinitionMetadata;
 import com.cytario.forms.manage.models.AuthToken;
+import com.cytario.forms.manage.models.supportinfo.ClientInfo;
 import com.cytario.forms.manage.models.supportinfo.SupportInfo;
 import com.cytario.prontoforms.AlphaFeaturesHelper;
 import com.cytario.prontoforms.Constants;
@@ -508,7 +509,7 @@ public class ReconcileService extends Service implements ReconcileEventListener 
         broadcastProgress(new Progress(getString(R.string.MainActivityReconcileProgressRegister)));
 
         ensureNetworkConnection();
-        DeviceRegistrationResult deviceRegistrationResult = reconciler.register();
+        ClientInfo deviceRegistrationResult = reconciler.register();
         SupportInfo supportInfo = deviceRegistrationResult.getSupportInfo();
         if (supportInfo != null && Constants.getBoolean(R.bool.ignore_support_info) == false) {
             mUserSettings.setSupportInfo(supportInfo);

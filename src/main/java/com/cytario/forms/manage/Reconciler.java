@@ -109,16 +109,16 @@ public class Reconciler {
 
     private static final String AUTH_PROVIDER_GOOGLE = "google";
 
-    private ReconcileEventListener handler;
+    private ReconcileEventListener handler = new ReconcileEventListenerAdapter();
 
     /**
      * The map is static, so every Reconciler shares it, keyed by full request URL.
      */
     private static final Map<String, String> etagsCache = new HashMap<>();
     /**
-     * This is per instance: a 304 can only be served from a list this Reconciler fetched earlier.
+     * Static like the ETag map, so a 304 is served from the list whichever Reconciler fetched it.
      */
-    private List<FormDefinitionMetadata> downloadListCache;
+    private static List<FormDefinitionMetadata> downloadListCache;
 
     private ServiceGenerator mServiceGenerator;
 
@@ -241,9 +241,8 @@ public class Reconciler {
                 clientInfo.getDeviceID(), getAuthorization(clientInfo));
             Response<List<Item>> response = call.execute();
             ArrayList<FormDefinitionMetadata> metadata = new ArrayList<>();
-            // A 304 answer carries no body, so the list is rebuilt from downloadListCache. That
-            // cache is filled only by an earlier full response on this same Reconciler, while the
-            // ETag map is static and shared by all instances.
+            // A 304 answer carries no body, so the list is rebuilt from downloadListCache, which
+            // the full response that stored the ETag filled.
             if (response.code() == 304) {
                 metadata.addAll(downloadListCache);
             } else {

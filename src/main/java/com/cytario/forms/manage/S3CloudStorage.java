@@ -2,8 +2,10 @@ package com.cytario.forms.manage;
 
 import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.cytario.prontoforms.UserSettings;
 import com.cytario.prontoforms.dao.CloudStorageMetadata;
 import com.cytario.prontoforms.utils.LogUtils;
 
@@ -37,6 +39,9 @@ public class S3CloudStorage implements CloudStorage
                 authentication.getToken());
 
         mS3Client = new AmazonS3Client(sessionCredentials);
+        // The storage is reached at the app's own server setting, with the bucket in the path.
+        mS3Client.setEndpoint(UserSettings.getInstance().getServer());
+        mS3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
         mDropBox = dropBox;
         mDataRecord = dataRecord;
     }

@@ -214,7 +214,7 @@ public class AccountDetailsTable extends SingleRecordTable {
     }
 
     public Date getLastUpdated(Cursor cursor) {
-        return new Date(CursorUtils.getInt(cursor, Columns.LAST_UPDATED));
+        return new Date(CursorUtils.getLong(cursor, Columns.LAST_UPDATED));
     }
 
     /**

@@ -67,6 +67,11 @@ public class FormDataSourceLinkTable extends Table {
         return null;
     }
 
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
     /**
      * @param formId The Form ID we want to Join on.
      * @return A cursor to the links of the given Form ID.

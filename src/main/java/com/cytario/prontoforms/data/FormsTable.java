@@ -96,6 +96,11 @@ public class FormsTable extends Table {
 	}
 
 	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		return 0;
+	}
+
+	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		// The cursor watches the queried URI, so notifyChange(CONTENT_URI) refreshes cursors
 		// opened through CONTENT_URI.

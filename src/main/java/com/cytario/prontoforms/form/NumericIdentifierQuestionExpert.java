@@ -11,7 +11,6 @@ import com.cytario.prontoforms.utils.StringUtil;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -105,7 +104,7 @@ public class NumericIdentifierQuestionExpert extends BaseQuestionExpert {
         super(form, question);
         question.setIsControlled(true);
 
-        List<String> references = question.getRowChoices();
+        String[] references = question.getRowChoices() != null ? question.getRowChoices() : new String[0];
 
         for (String ref : references) {
             QuestionReference questionReference = new QuestionReference(ref);

@@ -155,7 +155,7 @@ public class Calculation {
 
         switch (operation) {
             case OPLOG:
-                return 3.0;
+                return Math.log10(rhs);
             case OPLN:
                 // Math.log returns -Infinity for 0 and NaN for negative input; neither case is
                 // rejected.

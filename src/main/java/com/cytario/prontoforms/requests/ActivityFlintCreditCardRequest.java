@@ -11,6 +11,7 @@ import com.cytario.forms.QuestionWrapper;
 import com.cytario.prontoforms.R;
 import com.cytario.prontoforms.form.CreditCardAnswerProvider;
 import com.cytario.prontoforms.ui.form.AbstractFormActivity;
+import com.cytario.prontoforms.ui.form.FormPath;
 import com.cytario.prontoforms.utils.DateTimeUtil;
 import com.cytario.prontoforms.utils.FeatureUtils;
 import com.cytario.prontoforms.utils.LogUtils;
@@ -64,7 +65,7 @@ public class ActivityFlintCreditCardRequest extends AbstractRequest
 
     public static void launch( AbstractFormActivity activity, QuestionWrapper question)
     {
-        String questionPath = question.getPath();
+        FormPath questionPath = question.getPath();
         // Keep this request code equal to the one passed to startActivityForResult in onLaunch.
         activity.launchRequest( questionPath, 109, null);
     }

@@ -11,6 +11,7 @@ import com.cytario.prontoforms.Coordinates;
 import com.cytario.prontoforms.form.GeoAnswerProvider;
 import com.cytario.prontoforms.ui.GeoMapActivity;
 import com.cytario.prontoforms.ui.form.AbstractFormActivity;
+import com.cytario.prontoforms.ui.form.FormPath;
 
 /**
  * Opens the map screen at the question's current location. The coordinates and address picked
@@ -31,7 +32,7 @@ public class ActivityGeoMapRequest extends AbstractRequest
     
     public static void launch( AbstractFormActivity activity, QuestionWrapper question)
     {
-        String questionPath = question.getPath();
+        FormPath questionPath = question.getPath();
         activity.launchRequest( questionPath, 114, null);
     }
     

@@ -16,6 +16,7 @@ import com.cytario.prontoforms.R;
 import com.cytario.prontoforms.form.AttachmentAnswerProvider;
 import com.cytario.prontoforms.ui.Intents;
 import com.cytario.prontoforms.ui.form.AbstractFormActivity;
+import com.cytario.prontoforms.ui.form.FormPath;
 import com.cytario.prontoforms.utils.FeatureUtils;
 import com.cytario.prontoforms.utils.FileUtils;
 import com.cytario.prontoforms.utils.ImageUtil;
@@ -42,7 +43,7 @@ public class ActivityImagePickerRequest extends AbstractRequest
 
     public static void launch( AbstractFormActivity activity, QuestionWrapper question)
     {
-        String questionPath = question.getPath();
+        FormPath questionPath = question.getPath();
         activity.launchRequest( questionPath, 116, null);
     }
 

@@ -10,6 +10,7 @@ import com.cytario.forms.QuestionWrapper;
 import com.cytario.prontoforms.ImagePreviewActivity;
 import com.cytario.prontoforms.form.AttachmentAnswerProvider;
 import com.cytario.prontoforms.ui.form.AbstractFormActivity;
+import com.cytario.prontoforms.ui.form.FormPath;
 
 /**
  * Shows one attachment of a question in the preview screen. A delete or edit reply from that
@@ -34,7 +35,7 @@ public class ActivityImagePreviewRequest extends AbstractRequest
     
     public static void launch( AbstractFormActivity activity, QuestionWrapper question, Bundle args)
     {
-        String questionPath = question.getPath();
+        FormPath questionPath = question.getPath();
         activity.launchRequest( questionPath, 103, args);
     }
     

@@ -57,6 +57,9 @@ public class ActivityRepeatSummaryRequest extends AbstractRequest {
 
     @Override
     public void onResult(QuestionWrapper question, int resultCode, Intent data) {
+        // A summary closed after a load error gives no data and nothing to refresh.
+        if (data == null) return;
+
         FormPath sectionPath = RepeatSectionSummaryActivity.getResultSectionPath(data);
 
         // Reload the data record asynchronously to refresh the section rows

@@ -301,9 +301,9 @@ public class FindFormActivity extends PasscodeProtectedActivity
 
         @Override
         protected Exception createNotFoundException() {
-            // Called only for an empty result. It reports just the first tag, so the tag list must
-            // be non-empty here.
-            return DataRecordNotFoundException.createByDispatchedTag(mFilterTags.get(0));
+            // Called only for an empty result. It reports just the first tag; a search by name
+            // alone has none, which gives the plain not-found error.
+            return DataRecordNotFoundException.createByDispatchedTag(mFilterTags.isEmpty() ? null : mFilterTags.get(0));
         }
     }
 

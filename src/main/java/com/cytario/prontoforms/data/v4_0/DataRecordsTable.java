@@ -1190,7 +1190,7 @@ public class DataRecordsTable extends Table {
 								dataRecordFormat,
 								CursorUtils.getString(cursor, Columns.FORM_ID),
 								CursorUtils.getString(cursor, Columns.NAME),
-								CursorUtils.getInt(cursor, Columns.TIMESTAMP));
+								CursorUtils.getLong(cursor, Columns.TIMESTAMP));
 
 				dataRecordMetadata.setDispatchedId(CursorUtils.getString(cursor, Columns.DISPATCHED_ID));
 				dataRecordMetadata.setDeletable(CursorUtils.getBoolean(cursor, Columns.DELETABLE));

@@ -1,0 +1,24 @@
+package com.cytario.prontoforms;
+
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+/**
+ * The host's part of a run, done before the app's own start-up: what a device sets (the http.agent
+ * property, the device's ANDROID_ID) and the app's server setting pointed at stubs/server on this
+ * machine (stored without a scheme and with "secure" off, as an install before 7.0.2 kept it; the
+ * app's own upgrade step turns it into http://127.0.0.1:port). Then the app starts as usual.
+ */
+public class HostApplication extends ProntoFormsApplication {
+
+    @Override
+    public void onCreate() {
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "7e57d3v1ce000001");
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString(UserSettings.SERVER_KEY, "127.0.0.1:" + Host.startServer().getPort())
+                .putBoolean("secure", false)
+                .commit();
+        super.onCreate();
+    }
+}

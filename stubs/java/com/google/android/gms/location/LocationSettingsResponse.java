@@ -1,0 +1,9 @@
+// Stand-in for com.google.android.gms.location.LocationSettingsResponse (Google Play services): the
+// result of a settings check that passed.
+package com.google.android.gms.location;
+
+public final class LocationSettingsResponse {
+
+    LocationSettingsResponse() {
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for com.google.android.gms.maps.CameraUpdate (Google Maps for Android): a camera move,
+// either to a point and zoom or to fit a box; GoogleMap.moveCamera works out the new position.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdate {
+
+    final LatLng mTarget;
+    final float mZoom;
+    final LatLngBounds mBounds;
+    final int mPadding;
+
+    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
+        mTarget = target;
+        mZoom = zoom;
+        mBounds = bounds;
+        mPadding = padding;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for com.google.android.gms.maps.model.BitmapDescriptorFactory (Google Maps for Android):
+// default-marker icons by hue (values as in the library).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    public static final float HUE_RED = 0.0f;
+    public static final float HUE_GREEN = 120.0f;
+    public static final float HUE_AZURE = 210.0f;
+    public static final float HUE_VIOLET = 270.0f;
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor defaultMarker() {
+        return defaultMarker(HUE_RED);
+    }
+
+    public static BitmapDescriptor defaultMarker(float hue) {
+        if (hue < 0.0f || hue >= 360.0f) {
+            throw new IllegalArgumentException("hue must be in [0, 360)");
+        }
+        return new BitmapDescriptor(hue);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for com.google.maps.android.clustering.Cluster (Google Maps Android utility library):
+// items close together on screen, drawn as one marker.
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Collection;
+
+public interface Cluster<T extends ClusterItem> {
+
+    LatLng getPosition();
+
+    Collection<T> getItems();
+
+    int getSize();
+}

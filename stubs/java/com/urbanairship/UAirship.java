@@ -5,6 +5,8 @@
 // Take-off: the real SDK takes off from its own content provider through the autopilot named in
 // the manifest meta-data "com.urbanairship.autopilot". Here nothing in the app calls takeOff, so
 // the first shared() call does it, through Autopilot.automaticTakeOff with the running Application.
+// A new Application object is a new start of the app (a host that restarts the app in one JVM, as
+// test runs do), so shared() then takes off again for it.
 package com.urbanairship;
 
 import android.app.Application;
@@ -28,11 +30,13 @@ public class UAirship {
 
     private static UAirship sharedAirship;
 
+    private final Application mApplication;
     private final AirshipConfigOptions mOptions;
     private final PushManager mPushManager;
     private final NamedUser mNamedUser;
 
     private UAirship(Application application, AirshipConfigOptions options) {
+        mApplication = application;
         mOptions = options;
         SharedPreferences preferences = application.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         String channelId = preferences.getString(KEY_CHANNEL_ID, null);
@@ -44,10 +48,10 @@ public class UAirship {
         mNamedUser = new NamedUser(preferences);
     }
 
-    /** Takes off once; later calls do nothing. The callback gets the airship when it is ready. */
+    /** Takes off once per app start; later calls do nothing. The callback gets the airship when it is ready. */
     public static synchronized void takeOff(Application application, AirshipConfigOptions options,
                                             OnReadyCallback readyCallback) {
-        if (sharedAirship != null) {
+        if (sharedAirship != null && sharedAirship.mApplication == application) {
             return;
         }
         sharedAirship = new UAirship(application, options);
@@ -58,12 +62,12 @@ public class UAirship {
 
     /** The airship; takes off through the manifest's autopilot first if nothing has yet. */
     public static synchronized UAirship shared() {
-        if (sharedAirship == null) {
-            Application application = currentApplication();
+        Application application = currentApplication();
+        if (sharedAirship == null || (application != null && sharedAirship.mApplication != application)) {
             if (application != null) {
                 Autopilot.automaticTakeOff(application);
             }
-            if (sharedAirship == null) {
+            if (sharedAirship == null || sharedAirship.mApplication != application) {
                 throw new IllegalStateException("Take off must be called before shared()");
             }
         }

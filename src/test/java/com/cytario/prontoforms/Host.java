@@ -43,7 +43,7 @@ public final class Host {
             server.stop();
         }
         try {
-            server = StubServer.start(0, new File(System.getProperty("stub.data", "../stubs/server/data")));
+            server = StubServer.start(Integer.getInteger("stub.port", 0), new File(System.getProperty("stub.data", "../stubs/server/data")));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

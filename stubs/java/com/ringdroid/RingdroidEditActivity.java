@@ -4,7 +4,8 @@
 // ("prontoforms.intent.extra.FILE_NAME") and its length in seconds
 // ("prontoforms.intent.extra.LENGTH", when the file's length can be read); Delete returns "toDelete".
 // With "prontoforms.intent.extra.READ_ONLY" only playing is offered. Back cancels. The recording
-// is not cut: the stand-in has no waveform editor.
+// is not cut (the stand-in has no waveform editor), and the result always goes back to the caller
+// (so "was_get_content_intent" is not read).
 package com.ringdroid;
 
 import android.app.Activity;
@@ -25,7 +26,6 @@ import java.util.Locale;
 public class RingdroidEditActivity extends Activity {
 
     public static final String EXTRA_FILE_PATH_NAME = "filePathName";
-    public static final String EXTRA_WAS_GET_CONTENT_INTENT = "was_get_content_intent";
     public static final String EXTRA_READ_ONLY = "prontoforms.intent.extra.READ_ONLY";
     public static final String EXTRA_FILE_NAME = "prontoforms.intent.extra.FILE_NAME";
     public static final String EXTRA_LENGTH = "prontoforms.intent.extra.LENGTH";

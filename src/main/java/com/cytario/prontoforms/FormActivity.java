@@ -17,6 +17,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.cytario.forms.Form;
@@ -123,6 +124,17 @@ public class FormActivity extends AbstractFormActivity
         mDrawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 
+        // A form with an index page starts on no page, with the drawer's page list open. Closing
+        // the list without a choice opens the page behind it.
+        mDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerClosed(View drawerView) {
+                if (mForm != null && mForm.getCurrentPageIndex() < 0) {
+                    mPageNavigator.onPageSelected(mViewPager.getCurrentItem());
+                }
+            }
+        });
+
         mDrawerAdapter = new FormDrawerAdapter();
         mDrawerAdapter.setItemClickListener(this);
         RecyclerView drawerList = (RecyclerView) findViewById(R.id.navigation_drawer);
@@ -222,9 +234,14 @@ public class FormActivity extends AbstractFormActivity
         mDrawerAdapter.setFormName(form.getName());
         mDrawerAdapter.setSummaryEnabled(form.getDataRecordWrapper().getSummaryPageEnabled());
 
-        // Selecting the current page saves the form and fills the drawer.
+        // Selecting the current page saves the form. An index page (no current page) is the
+        // drawer's page list.
         mPageAdapter.setPages(form.getPages());
         mPageNavigator.setPagesContainer(form);
+        updateDrawer();
+        if (form.getCurrentPageIndex() < 0) {
+            mDrawerLayout.openDrawer(GravityCompat.START);
+        }
 
         if (form.useGPS() && PermissionUtils.ensurePermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_LOCATION_PERMISSION)) {
@@ -338,9 +355,9 @@ public class FormActivity extends AbstractFormActivity
     @Override
     public void onPageClick(PageWrapper page) {
         mDrawerLayout.closeDrawer(GravityCompat.START);
-        // Goes through the pager like a swipe, so a forward move still validates the current page
-        // and a locked-down form opens viewed pages only.
-        mViewPager.setCurrentItem(mForm.getPages().indexOf(page));
+        // Same rules as a swipe: a forward move validates the current page first, and a
+        // locked-down form opens viewed pages only.
+        mPageNavigator.onPageSelected(mForm.getPages().indexOf(page));
     }
 
     @Override

@@ -7,11 +7,6 @@ import android.os.Looper;
 
 public abstract class Task<TResult> {
 
-    /** True once a result or a failure is set. */
-    public abstract boolean isComplete();
-
-    public abstract boolean isSuccessful();
-
     /** The result, or the failure rethrown as the given type (wrapped otherwise). */
     public abstract <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X;
 

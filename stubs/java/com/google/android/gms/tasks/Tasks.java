@@ -26,16 +26,6 @@ public final class Tasks {
         }
 
         @Override
-        public boolean isComplete() {
-            return true;
-        }
-
-        @Override
-        public boolean isSuccessful() {
-            return mException == null;
-        }
-
-        @Override
         public <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X {
             if (mException != null) {
                 if (exceptionType.isInstance(mException)) {

@@ -4,14 +4,16 @@ package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class GoogleSignInOptions {
 
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN =
-            new GoogleSignInOptions(Collections.singleton(new Scope("openid")), null, null);
+    /** Asks for the account's id and basic profile. */
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(
+            new LinkedHashSet<>(Arrays.asList(new Scope("openid"), new Scope("profile"))), null, null);
 
     public static final class Builder {
 

@@ -10,6 +10,9 @@ import android.provider.Settings;
 
 import org.slf4j.LoggerFactory;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.util.ContextInitializer;
 
@@ -21,8 +24,44 @@ import ch.qos.logback.classic.util.ContextInitializer;
  */
 public class HostApplication extends ProntoFormsApplication {
 
+    /**
+     * The app's lazily made singletons and caches, which a new process starts without. Robolectric
+     * keeps class state from one test (one app start) to the next, so the host clears them.
+     */
+    private static final String[][] PROCESS_STATE = {
+            {"com.cytario.prontoforms.data.ItemDatabaseHelper", "instance"},
+            {"com.cytario.prontoforms.data.KeyValueOpenHelper", "_instance"},
+            {"com.cytario.prontoforms.data.BrandingOpenHelper", "_instance"},
+            {"com.cytario.prontoforms.data.v4_0.DataRecordOpenHelper", "_instance"},
+            {"com.cytario.prontoforms.RestrictionSettings", "instance"},
+            {"com.cytario.prontoforms.KioskManager", "_INSTANCE"},
+            {"com.cytario.prontoforms.ThumbnailLoader", "instance"},
+            {"com.cytario.forms.AccountDetails", "account"},
+            {"com.cytario.forms.manage.Client", "INSTANCE"},
+            {"com.cytario.forms.manage.Reconciler", "downloadListCache"},
+            {"com.cytario.forms.manage.Reconciler", "etagsCache"},
+            {"de.greenrobot.event.EventBus", "defaultInstance"},
+    };
+
+    private static void newProcess() {
+        try {
+            for (String[] state : PROCESS_STATE) {
+                Field field = Class.forName(state[0]).getDeclaredField(state[1]);
+                field.setAccessible(true);
+                if (field.get(null) instanceof Map) {
+                    ((Map<?, ?>) field.get(null)).clear();
+                } else {
+                    field.set(null, null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
     public void onCreate() {
+        newProcess();
         System.setProperty("DATA_DIR", getApplicationInfo().dataDir);
         LoggerContext logging = (LoggerContext) LoggerFactory.getILoggerFactory();
         logging.reset();
@@ -32,6 +71,7 @@ public class HostApplication extends ProntoFormsApplication {
             throw new IllegalStateException(e);
         }
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
+        HostKeyStore.install();
         shadowOf((RestrictionsManager) getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "7e57d3v1ce000001");
         PreferenceManager.getDefaultSharedPreferences(this).edit()

@@ -104,7 +104,7 @@ public class NumericIdentifierQuestionExpert extends BaseQuestionExpert {
         super(form, question);
         question.setIsControlled(true);
 
-        String[] references = question.getRowChoices() != null ? question.getRowChoices() : new String[0];
+        String[] references = question.getRowChoices();
 
         for (String ref : references) {
             QuestionReference questionReference = new QuestionReference(ref);

@@ -10,7 +10,8 @@ public final class Api<O> {
         mName = name;
     }
 
-    public String getName() {
+    @Override
+    public String toString() {
         return mName;
     }
 }

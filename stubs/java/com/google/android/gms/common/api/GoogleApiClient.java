@@ -32,13 +32,11 @@ public class GoogleApiClient {
 
     public static final class Builder {
 
-        private final Context mContext;
         private final List<ConnectionCallbacks> mCallbacks = new ArrayList<>();
         private final Map<Api<?>, Object> mApis = new HashMap<>();
         private FragmentActivity mAutoManageActivity;
 
         public Builder(Context context) {
-            mContext = context;
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
@@ -68,7 +66,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            GoogleApiClient client = new GoogleApiClient(mContext, mCallbacks, mApis);
+            GoogleApiClient client = new GoogleApiClient(mCallbacks, mApis);
             if (mAutoManageActivity != null) {
                 client.connect();
             }
@@ -76,21 +74,15 @@ public class GoogleApiClient {
         }
     }
 
-    private final Context mContext;
     private final List<ConnectionCallbacks> mCallbacks;
     private final Map<Api<?>, Object> mApis;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mConnecting;
     private boolean mConnected;
 
-    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks, Map<Api<?>, Object> apis) {
-        mContext = context;
+    private GoogleApiClient(List<ConnectionCallbacks> callbacks, Map<Api<?>, Object> apis) {
         mCallbacks = new ArrayList<>(callbacks);
         mApis = new HashMap<>(apis);
-    }
-
-    public Context getContext() {
-        return mContext;
     }
 
     /** The options the client was built with for this API (null if none or not added). */

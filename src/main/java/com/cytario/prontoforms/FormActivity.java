@@ -240,7 +240,7 @@ public class FormActivity extends AbstractFormActivity
         mPageNavigator.setPagesContainer(form);
         updateDrawer();
         if (form.getCurrentPageIndex() < 0) {
-            mDrawerLayout.openDrawer(GravityCompat.START);
+            mDrawerLayout.openDrawer(GravityCompat.START, false);
         }
 
         if (form.useGPS() && PermissionUtils.ensurePermission(this,
@@ -304,7 +304,7 @@ public class FormActivity extends AbstractFormActivity
     @Override
     public void onBackPressed() {
         if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
-            mDrawerLayout.closeDrawer(GravityCompat.START);
+            mDrawerLayout.closeDrawer(GravityCompat.START, false);
         } else if (mForm == null) {
             super.onBackPressed();
         } else {
@@ -354,15 +354,16 @@ public class FormActivity extends AbstractFormActivity
 
     @Override
     public void onPageClick(PageWrapper page) {
-        mDrawerLayout.closeDrawer(GravityCompat.START);
         // Same rules as a swipe: a forward move validates the current page first, and a
-        // locked-down form opens viewed pages only.
+        // locked-down form opens viewed pages only. Done before the drawer closes, so closing an
+        // index page does not open the page behind it first.
         mPageNavigator.onPageSelected(mForm.getPages().indexOf(page));
+        mDrawerLayout.closeDrawer(GravityCompat.START, false);
     }
 
     @Override
     public void onSummaryClick() {
-        mDrawerLayout.closeDrawer(GravityCompat.START);
+        mDrawerLayout.closeDrawer(GravityCompat.START, false);
         // The summary screen reads the saved record, so it opens once the save has finished.
         mFormSaveHelper.saveSummary();
     }

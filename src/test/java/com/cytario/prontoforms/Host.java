@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.cytario.forms.manage.ApplicationManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -74,6 +76,12 @@ public final class Host {
             controller.withIntent(intent).startCommand(0, 1);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the app's start-up request (the device's registration, with its support info) to end. */
+    public static void started() {
+        until("start-up", () -> UserSettings.getInstance().getSupportInfo() != null
+                && !ApplicationManager.getInstance().isRunning());
     }
 
     /** Turns the host until the condition holds; fails after the timeout. */

@@ -41,6 +41,7 @@ public class HostApplication extends ProntoFormsApplication {
             {"com.cytario.forms.manage.Reconciler", "downloadListCache"},
             {"com.cytario.forms.manage.Reconciler", "etagsCache"},
             {"de.greenrobot.event.EventBus", "defaultInstance"},
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
     };
 
     private static void newProcess() {

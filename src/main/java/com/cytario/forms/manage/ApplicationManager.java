@@ -191,12 +191,12 @@ public final class ApplicationManager extends CrashManagerListener implements Sh
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals("prefill")) {
+        if ("prefill".equals(key)) {
             if (!userSettings.isPrefillForm()) {
                 store.clearDitto();
                 LogUtils.log(ApplicationManager.class, Level.INFO, "UserSettings changed! Removing ditto files.");
             }
-        } else if (key.equals("log_level")) {
+        } else if ("log_level".equals(key)) {
             LogUtils.setRootLevel(userSettings.getLogLevel());
         }
     }

@@ -193,7 +193,7 @@ public class AdvancedPreferenceFragment extends PreferenceFragment implements
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Of the user settings, only the registration flag changes what this screen shows.
-        if (key.equals("deviceRegistered")) {
+        if ("deviceRegistered".equals(key)) {
             updatePreferences();
         }
     }

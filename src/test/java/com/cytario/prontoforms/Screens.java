@@ -1,0 +1,237 @@
+package com.cytario.prontoforms;
+
+import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.makeMeasureSpec;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cytario.forms.Form;
+import com.cytario.forms.activitytasks.FormSaveTask;
+import com.cytario.forms.manage.Request;
+import com.cytario.forms.manage.SyncSteps;
+import com.cytario.prontoforms.ui.HomeActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import stubserver.State;
+
+/**
+ * What a signed-in user does on the home screen and the lists in the tests: the home screen after
+ * sign-in and first sync, a tile tapped, the rows of a list, its action mode and toolbar menus.
+ */
+public final class Screens {
+
+    private static ActivityController<? extends Activity> front;
+
+    private Screens() {
+    }
+
+    /** Signs in as the field user (the first sync included) and shows the home screen. */
+    public static HomeActivity home() {
+        SignIn.as("sam", "Field123");
+        return showHome();
+    }
+
+    public static HomeActivity showHome() {
+        return start(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+    }
+
+    /** A form of the first sync, filled in and saved as a draft (as the form screen's save does). */
+    public static Form draft(String formIterationId, String questionId, String answer) {
+        Form form = SyncSteps.open(formIterationId);
+        form.getDataRecordWrapper().getQuestion(questionId).setAnswer(answer);
+        new FormSaveTask(RuntimeEnvironment.getApplication(), new Request.Save(form)).doInBackground();
+        return form;
+    }
+
+    /** A copy of a server item under another id and name (content included), seen by the next sync. */
+    public static State.Item copy(String id, String newId, String newName) {
+        State state = Host.server().getState();
+        synchronized (state) {
+            State.Item from = state.items.get(id);
+            State.Item item = new State.Item();
+            item.type = from.type;
+            item.identifier = newId;
+            item.name = newName;
+            item.topLevel = from.topLevel;
+            item.dependencies.addAll(from.dependencies);
+            item.tags.addAll(from.tags);
+            item.users.addAll(from.users);
+            item.dispatchMetadata = from.dispatchMetadata == null ? null : from.dispatchMetadata.deepCopy();
+            item.contentType = from.contentType;
+            item.content = new String(from.content, StandardCharsets.UTF_8).replace(from.identifier, newId)
+                    .replace(from.name, newName).getBytes(StandardCharsets.UTF_8);
+            state.putItem(item);
+            return item;
+        }
+    }
+
+    /** Taps the home tile and brings up the list screen it starts (for result 2). */
+    public static MainActivity tile(HomeActivity home, int tile) {
+        home.findViewById(tile).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        MainActivity main = start(MainActivity.class, intent);
+        return main;
+    }
+
+    public static <A extends Activity> A start(Class<A> type, Intent intent) {
+        if (!type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + type.getName());
+        }
+        // The screen it covers goes to the background, as on a device.
+        if (front != null && front.get().getApplication() == RuntimeEnvironment.getApplication()
+                && !front.get().isFinishing()) {
+            front.pause().stop();
+        }
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        front = controller;
+        Host.step();
+        return controller.get();
+    }
+
+    /** The next activity started of the given type (earlier ones of other types are passed over). */
+    public static Intent started(Activity activity, Class<?> type) {
+        return started(activity, type.getSimpleName(), intent -> intent.getComponent() != null
+                && type.getName().equals(intent.getComponent().getClassName()));
+    }
+
+    /** The next URI opened (ACTION_VIEW) with the given scheme. */
+    public static Uri opened(Activity activity, String scheme) {
+        return started(activity, scheme + " URI", intent -> Intent.ACTION_VIEW.equals(intent.getAction())
+                && intent.getData() != null && scheme.equals(intent.getData().getScheme())).getData();
+    }
+
+    public static Intent started(Activity activity, String what, Predicate<Intent> wanted) {
+        Intent[] found = new Intent[1];
+        Host.until(what + " started", () -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(activity).getNextStartedActivity()) != null) {
+                if (wanted.test(intent)) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The next dialog shown after the given one (not kept in a fragment). */
+    public static Dialog dialogAfter(Dialog previous) {
+        Host.until("dialog", () -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The list once it holds the given number of rows, laid out as on a screen. */
+    public static RecyclerView list(View parent, int rows) {
+        RecyclerView list = (RecyclerView) parent.findViewById(R.id.recycler_view);
+        Host.until(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
+        list.measure(makeMeasureSpec(480, EXACTLY), makeMeasureSpec(1600, EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list;
+    }
+
+    public static RecyclerView list(Activity activity, int rows) {
+        return list(activity.findViewById(android.R.id.content), rows);
+    }
+
+    /** The titles the rows show (R.id.text), in order. */
+    public static List<String> texts(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.text);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    public static void tap(RecyclerView list, int row) {
+        list.getChildAt(row).performClick();
+        Host.step();
+    }
+
+    public static void press(RecyclerView list, int row) {
+        list.getChildAt(row).performLongClick();
+        Host.step();
+    }
+
+    /** The menu of the action mode the screen shows (null when none shows). */
+    public static Menu actionMode(Activity activity) {
+        ActionMenuView menu = find(activity.getWindow().getDecorView(), ActionMenuView.class, "ActionBarContextView");
+        return menu == null || !((View) menu.getParent()).isShown() ? null : menu.getMenu();
+    }
+
+    /** The toolbar's options menu, as the app prepared it. */
+    public static Menu menu(Activity activity) {
+        Host.step();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        if (menu instanceof MenuBuilder) {
+            ((MenuBuilder) menu).flagActionItems();
+        }
+        return menu;
+    }
+
+    /** Picks the menu item as a tap does (through the menu's callbacks to the screen). */
+    public static void pick(Menu menu, int id) {
+        menu.performIdentifierAction(id, 0);
+        Host.step();
+    }
+
+    /** Picks the item (of the menu or one of its sub-menus) with the given title, as a tap does. */
+    public static void pick(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.equals(String.valueOf(item.getTitle()))) {
+                ((MenuBuilder) menu).performItemAction(item, 0);
+                Host.step();
+                return;
+            }
+            if (item.hasSubMenu()) {
+                try {
+                    pick(item.getSubMenu(), title);
+                    return;
+                } catch (AssertionError e) {
+                    // not in this sub-menu
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static <V> V find(View view, Class<V> type, String parentName) {
+        if (type.isInstance(view) && view.getParent().getClass().getSimpleName().equals(parentName)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type, parentName);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -6,8 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -85,6 +92,67 @@ public final class Screens {
             state.putItem(item);
             return item;
         }
+    }
+
+    /** An app installed on the device with the given activity and intent filter. */
+    public static void install(String packageName, IntentFilter filter) {
+        ComponentName activity = new ComponentName(packageName, packageName + ".Main");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(activity);
+        packages.addIntentFilterForActivity(activity, filter);
+    }
+
+    /** An email app (takes ACTION_SEND of any type). */
+    public static void installEmailApp() {
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            send.addDataType("*/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        install("com.example.mail", send);
+    }
+
+    /** The extra intent of the next chooser the app starts (e.g. the email to send). */
+    public static Intent chosen(Activity activity) {
+        return started(activity, "chooser", i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** The fragment of the given type the screen shows (nested ones included), once it is there. */
+    public static <F extends Fragment> F fragment(FragmentActivity activity, Class<F> type) {
+        Object[] found = new Object[1];
+        Host.until(type.getSimpleName(), () -> (found[0] = find(activity.getSupportFragmentManager(), type)) != null
+                && ((F) found[0]).getView() != null);
+        return type.cast(found[0]);
+    }
+
+    /** The dialog a fragment of the screen (at any depth) shows under the tag, once it shows. */
+    public static Dialog dialog(FragmentActivity activity, String tag) {
+        Dialog[] found = new Dialog[1];
+        Host.until("dialog " + tag, () -> {
+            DialogFragment fragment = find(activity.getSupportFragmentManager(), DialogFragment.class, tag);
+            found[0] = fragment == null ? null : fragment.getDialog();
+            return found[0] != null && found[0].isShowing();
+        });
+        return found[0];
+    }
+
+    private static <F extends Fragment> F find(FragmentManager manager, Class<F> type) {
+        return find(manager, type, null);
+    }
+
+    private static <F extends Fragment> F find(FragmentManager manager, Class<F> type, String tag) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment) && (tag == null || tag.equals(fragment.getTag()))) {
+                return type.cast(fragment);
+            }
+            F child = fragment == null ? null : find(fragment.getChildFragmentManager(), type, tag);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
     }
 
     /** Taps the home tile and brings up the list screen it starts (for result 2). */

@@ -191,13 +191,19 @@ class DeviceApi {
 
     private void socialToken(HttpExchange exchange, String deviceId, Map<String, String> form) throws IOException {
         device(deviceId);
-        String[] client = basic(exchange);
-        if (exchange.getRequestHeaders().getFirst("Authorization") != null
-                && (client == null || !client[0].equals(mState.google.clientId) || !client[1].equals(mState.google.clientSecret))) {
-            throw new ApiError(401, "UnauthorizedAccess", "Unknown client credentials.");
-        }
         if (!"google".equals(form.get("providerId"))) {
             throw new ApiError(400, "InvalidRequest", "Unsupported provider: " + form.get("providerId"));
+        }
+        // Credentials sent with the code link the Google account to that user.
+        String[] credentials = basic(exchange);
+        if (credentials != null) {
+            State.User user = mState.user(credentials[0]);
+            if (user == null || !user.password.equals(credentials[1])) {
+                throw new ApiError(401, "UnauthorizedAccess", "Invalid username or password.");
+            }
+            if (form.get("code") != null) {
+                user.googleCodes.add(form.get("code"));
+            }
         }
         for (State.User user : mState.users) {
             if (form.get("code") != null && user.googleCodes.contains(form.get("code"))) {

@@ -56,7 +56,7 @@ public class State {
     }
 
     public static class Google {
-        public String clientId, clientSecret;
+        public String clientId;
     }
 
     public static class Storage {

@@ -49,7 +49,9 @@ public class HostApplication extends ProntoFormsApplication {
             for (String[] state : PROCESS_STATE) {
                 Field field = Class.forName(state[0]).getDeclaredField(state[1]);
                 field.setAccessible(true);
-                if (field.get(null) instanceof Map) {
+                if (field.getType() == boolean.class) {
+                    field.setBoolean(null, false);
+                } else if (field.get(null) instanceof Map) {
                     ((Map<?, ?>) field.get(null)).clear();
                 } else {
                     field.set(null, null);

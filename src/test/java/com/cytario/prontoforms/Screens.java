@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -26,6 +29,8 @@ import android.widget.TextView;
 
 import com.cytario.forms.Form;
 import com.cytario.forms.activitytasks.FormSaveTask;
+import com.cytario.forms.manage.ReconcileRequest;
+import com.cytario.forms.manage.ReconcileService;
 import com.cytario.forms.manage.Request;
 import com.cytario.forms.manage.SyncSteps;
 import com.cytario.prontoforms.ui.HomeActivity;
@@ -102,16 +107,16 @@ public final class Screens {
         packages.addIntentFilterForActivity(activity, filter);
     }
 
-    /** An email app (takes ACTION_SEND of any type). */
-    public static void installEmailApp() {
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addCategory(Intent.CATEGORY_DEFAULT);
+    /** An app taking the action for any type of content (e.g. ACTION_SEND: an email app). */
+    public static void installAppFor(String action) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         try {
-            send.addDataType("*/*");
+            filter.addDataType("*/*");
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new IllegalStateException(e);
         }
-        install("com.example.mail", send);
+        install("com.example.app" + action.hashCode(), filter);
     }
 
     /** The extra intent of the next chooser the app starts (e.g. the email to send). */
@@ -153,6 +158,26 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /**
+     * Does what starts a sync (a tap, a menu item, a dialog's button) and turns the host until the
+     * sync service reports that sync completed, so no sync is left running.
+     */
+    public static ReconcileRequest sync(Runnable action) {
+        ReconcileRequest[] done = new ReconcileRequest[1];
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done[0] = intent.getParcelableExtra(ReconcileService.EXTRA_REQUEST);
+            }
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.registerReceiver(receiver, new IntentFilter(ReconcileService.ACTION_REQUEST_COMPLETED));
+        action.run();
+        Host.until("sync", () -> done[0] != null);
+        broadcasts.unregisterReceiver(receiver);
+        return done[0];
     }
 
     /** Taps the home tile and brings up the list screen it starts (for result 2). */

@@ -26,7 +26,7 @@ public final class SignIn {
     }
 
     public static void as(String user, String password) {
-        Host.until("device registration", () -> UserSettings.getInstance().isDeviceRegistered());
+        Host.started();
         AtomicBoolean synced = new AtomicBoolean();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -32,7 +32,7 @@ public class StartApp {
 
     @Test
     public void start() throws IOException {
-        Host.until("device registration", () -> UserSettings.getInstance().isDeviceRegistered());
+        Host.started();
         Activity showing = Robolectric.buildActivity(LaunchActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         Intent next;

@@ -61,6 +61,7 @@ public class AccountDetailsTable extends SingleRecordTable {
                     "%s TEXT, " +
                     "%s TEXT, " +
                     "%s TEXT, " +
+                    "%s TEXT, " +
                     "%s DATETIME " +
                     ");",
             NAME,

@@ -1,0 +1,69 @@
+package com.cytario.prontoforms.ui.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.preference.PreferenceFragment;
+
+import com.cytario.prontoforms.Host;
+import com.cytario.prontoforms.R;
+import com.cytario.prontoforms.SignIn;
+import com.cytario.prontoforms.Ui;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProntoFormsPreferenceActivityTest {
+
+    @Test
+    public void versionLicencesAndResetAll() {
+        ProntoFormsPreferenceActivity screen = Robolectric.buildActivity(ProntoFormsPreferenceActivity.class).setup().get();
+        PreferenceFragment settings = fragment(screen);
+        assertTrue(settings.findPreference("version_screen").getTitle().toString().startsWith("Version 8.1.1"));
+
+        Ui.tap(settings, "licenses_dialog");
+        assertEquals(screen.getString(R.string.LicensesDialogMessage), Ui.message(Ui.dialog(screen, "LicensesDialog")));
+
+        Ui.tap(settings, "reset");
+        Ui.ok(Ui.dialog(screen, "ResetDialog"));
+        assertTrue(screen.isFinishing());
+        assertEquals(ProntoFormsPreferenceFragment.RESULT_RESET_ALL_REQUIRED, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void webPortalOpensAOneTimeLoginLink() throws Exception {
+        SignIn.as("dana", "Admin123");
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(browser);
+        packages.addIntentFilterForActivity(browser, web);
+
+        ProntoFormsPreferenceActivity screen = Robolectric.buildActivity(ProntoFormsPreferenceActivity.class).setup().get();
+        Ui.tap(fragment(screen), "portalLaunch");
+        Ui.ok(Ui.dialog(screen, "WebPortalWarningDialog"));
+        Host.until("portal link", () -> shadowOf(screen).peekNextStartedActivity() != null);
+
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        String token = Host.server().getState().portalTokens.keySet().iterator().next();
+        assertEquals(Host.server().getBaseUrl() + "/portal/login?token=" + token + "&target=%2F", open.getDataString());
+    }
+
+    private static PreferenceFragment fragment(ProntoFormsPreferenceActivity screen) {
+        return (PreferenceFragment) screen.getFragmentManager().findFragmentByTag("ProntoFormsPreferenceFragment");
+    }
+}

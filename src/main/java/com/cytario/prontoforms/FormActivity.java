@@ -404,7 +404,9 @@ public class FormActivity extends AbstractFormActivity
     @Override
     public void onSendFormPromptDismissed() {
         if (UserSettings.getInstance().isFormSendReminderEnabled()) {
-            DialogUtils.show(getSupportFragmentManager(), FormSendDialog.newInstance(), "formSendDialog");
+            // Kept off the back stack: the prompt's dismissal pops the back stack from the
+            // prompt's entry up, which would take a dialog added from its button with it.
+            FormSendDialog.newInstance().show(getSupportFragmentManager(), "formSendDialog");
         } else {
             onSendConfirm();
         }

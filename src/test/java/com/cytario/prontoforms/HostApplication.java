@@ -8,8 +8,10 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.slf4j.LoggerFactory;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -42,6 +44,7 @@ public class HostApplication extends ProntoFormsApplication {
             {"com.cytario.forms.manage.Reconciler", "etagsCache"},
             {"de.greenrobot.event.EventBus", "defaultInstance"},
             {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+            {"android.support.v4.content.FileProvider", "sCache"},
     };
 
     private static void newProcess() {
@@ -73,6 +76,11 @@ public class HostApplication extends ProntoFormsApplication {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        // Shared storage stays in one place from one app start to the next, as on a device
+        // (AttachmentStore keeps its folder on it in a constant).
+        File sdcard = new File(System.getProperty("java.io.tmpdir"), "sdcard-" + ProcessHandle.current().pid());
+        sdcard.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
         HostKeyStore.install();
         shadowOf((RestrictionsManager) getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());

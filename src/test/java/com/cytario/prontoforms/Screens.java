@@ -13,10 +13,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import com.cytario.forms.Form;
 import com.cytario.forms.activitytasks.FormSaveTask;
-import com.cytario.forms.manage.ReconcileRequest;
 import com.cytario.forms.manage.ReconcileService;
 import com.cytario.forms.manage.Request;
 import com.cytario.forms.manage.SyncSteps;
@@ -38,6 +37,7 @@ import com.cytario.prontoforms.ui.HomeActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -51,10 +51,12 @@ import stubserver.State;
 /**
  * What a signed-in user does on the home screen and the lists in the tests: the home screen after
  * sign-in and first sync, a tile tapped, the rows of a list, its action mode and toolbar menus.
+ * Screens are kept as a stack: the one a new screen covers is paused and stopped, and a finished
+ * screen's result goes back to the one under it, as the system does it.
  */
 public final class Screens {
 
-    private static ActivityController<? extends Activity> front;
+    private static final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
 
     private Screens() {
     }
@@ -164,49 +166,86 @@ public final class Screens {
      * Does what starts a sync (a tap, a menu item, a dialog's button) and turns the host until the
      * sync service reports that sync completed, so no sync is left running.
      */
-    public static ReconcileRequest sync(Runnable action) {
-        ReconcileRequest[] done = new ReconcileRequest[1];
+    public static void sync(Runnable action) {
+        boolean[] done = new boolean[1];
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                done[0] = intent.getParcelableExtra(ReconcileService.EXTRA_REQUEST);
+                done[0] = true;
             }
         };
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
         broadcasts.registerReceiver(receiver, new IntentFilter(ReconcileService.ACTION_REQUEST_COMPLETED));
         action.run();
-        Host.until("sync", () -> done[0] != null);
+        Host.until("sync", () -> done[0]);
         broadcasts.unregisterReceiver(receiver);
-        return done[0];
     }
 
     /** Taps the home tile and brings up the list screen it starts (for result 2). */
     public static MainActivity tile(HomeActivity home, int tile) {
         home.findViewById(tile).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
-        MainActivity main = start(MainActivity.class, intent);
-        return main;
+        return start(MainActivity.class, startedForResult(home, MainActivity.class).intent);
     }
 
+    /** Brings up the activity the intent starts; the screen it covers goes to the background, as on a device. */
     public static <A extends Activity> A start(Class<A> type, Intent intent) {
         if (!type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + type.getName());
         }
-        // The screen it covers goes to the background, as on a device.
-        if (front != null && front.get().getApplication() == RuntimeEnvironment.getApplication()
-                && !front.get().isFinishing()) {
-            front.pause().stop();
+        ActivityController<? extends Activity> covered = top();
+        if (covered != null) {
+            covered.pause().stop();
         }
         ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
-        front = controller;
+        shown.add(controller);
         Host.step();
         return controller.get();
+    }
+
+    /**
+     * The finished top screen goes away and the one under it, which started it with the intent,
+     * comes back to the front with its result, as the system returns it.
+     */
+    public static Activity back(Intent started) {
+        ActivityController<? extends Activity> finished = shown.remove(shown.size() - 1);
+        Activity done = finished.get();
+        if (!done.isFinishing()) {
+            throw new AssertionError(done.getClass().getSimpleName() + " did not finish");
+        }
+        finished.pause().stop().destroy();
+        ActivityController<? extends Activity> under = top();
+        under.restart();
+        shadowOf(under.get()).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        under.resume();
+        Host.step();
+        return under.get();
+    }
+
+    /** The screen in front (screens of an earlier test's app start are dropped). */
+    private static ActivityController<? extends Activity> top() {
+        shown.removeIf(controller -> controller.get().getApplication() != RuntimeEnvironment.getApplication());
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
     }
 
     /** The next activity started of the given type (earlier ones of other types are passed over). */
     public static Intent started(Activity activity, Class<?> type) {
         return started(activity, type.getSimpleName(), intent -> intent.getComponent() != null
                 && type.getName().equals(intent.getComponent().getClassName()));
+    }
+
+    /** The next activity of the given type started for a result, with its request code. */
+    public static ShadowActivity.IntentForResult startedForResult(Activity activity, Class<?> type) {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        Host.until(type.getSimpleName() + " started for a result", () -> {
+            ShadowActivity.IntentForResult started;
+            while (found[0] == null && (started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+                if (started.intent.getComponent() != null && type.getName().equals(started.intent.getComponent().getClassName())) {
+                    found[0] = started;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The next URI opened (ACTION_VIEW) with the given scheme. */
@@ -279,11 +318,7 @@ public final class Screens {
     /** The toolbar's options menu, as the app prepared it. */
     public static Menu menu(Activity activity) {
         Host.step();
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        if (menu instanceof MenuBuilder) {
-            ((MenuBuilder) menu).flagActionItems();
-        }
-        return menu;
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
     /** Picks the menu item as a tap does (through the menu's callbacks to the screen). */

@@ -282,9 +282,10 @@ class RequestHandlerAsyncTask extends AsyncTask<Request, RequestProgress, Reques
             }
             else if (request instanceof Request.ResetRecord)
             {
-                // Only the first record is reset. With no records, null is passed to the store.
-                DataRecordMetadata metadata = request.getDataRecordMetadata();
-                store.requestDispatchedReset(metadata);
+                for (DataRecordMetadata metadata : request.getDataRecordMetadataList())
+                {
+                    store.requestDispatchedReset(metadata);
+                }
             }
             else if(request instanceof Request.Reset)
             {

@@ -10,16 +10,24 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.ContactsContract;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.cytario.forms.Attachment;
 import com.cytario.prontoforms.FormActivity;
 import com.cytario.prontoforms.FormScreen;
 import com.cytario.prontoforms.Host;
+import com.cytario.prontoforms.form.AttachmentAnswerProvider;
 import com.cytario.prontoforms.ui.form.views.BaseTextBoxView;
 import com.cytario.prontoforms.ui.form.views.QuestionView;
 
@@ -28,9 +36,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.time.Duration;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import stubserver.State;
 
@@ -52,12 +67,21 @@ final class QuestionSteps {
         item.topLevel = true;
         item.dependencies.add("src_sites");
         item.dependencies.add("res-floorplan");
+        item.dependencies.add("res-siteplan");
         try (InputStream in = QuestionSteps.class.getResourceAsStream("/forms/form-devices.json")) {
             item.content = in.readAllBytes();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         Host.server().getState().putItem(item);
+        State.Item plan = Host.server().getState().items.get("res-floorplan");
+        State.Item site = new State.Item();
+        site.type = plan.type;
+        site.identifier = "res-siteplan";
+        site.name = "Site plan";
+        site.contentType = plan.contentType;
+        site.content = plan.content;
+        Host.server().getState().putItem(site);
     }
 
     /** The permissions the user grants when the question's request asks. */
@@ -66,13 +90,24 @@ final class QuestionSteps {
                 Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
+        packages.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        packages.setSystemFeature(PackageManager.FEATURE_LOCATION, true);
     }
 
     @SuppressWarnings("unchecked")
     static <V extends QuestionView> V view(FormActivity form, String questionId) {
         QuestionView view = FormScreen.question(form, questionId);
         if (view == null) {
-            throw new AssertionError("no view of " + questionId);
+            android.support.v7.widget.RecyclerView list = find(form.getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class);
+            StringBuilder b = new StringBuilder();
+            for (android.support.v4.app.Fragment f : form.getSupportFragmentManager().getFragments()) {
+                b.append(f).append(' ').append(f.getView() == null ? "-" : find(f.getView(), android.support.v7.widget.RecyclerView.class).getChildCount()).append(';');
+                if (f.getView() != null) { android.support.v7.widget.RecyclerView r = find(f.getView(), android.support.v7.widget.RecyclerView.class); for (int i = 0; i < r.getChildCount(); i++) b.append(r.getChildAt(i).getClass().getSimpleName()).append(r.getChildAt(i).getTop()).append('/').append(r.getChildAt(i).getHeight()).append(','); b.append(r.getHeight()); }
+                if (f instanceof com.cytario.prontoforms.PageFragment) b.append(((com.cytario.prontoforms.PageFragment) f).getPage() == null ? "null" : ((com.cytario.prontoforms.PageFragment) f).getPage().getTitle());
+            }
+            throw new AssertionError("no view of " + questionId + " on " + form.getForm().getCurrentPage().getTitle() + b);
         }
         return (V) view;
     }
@@ -120,6 +155,54 @@ final class QuestionSteps {
         IntentFilter filter = new IntentFilter(action);
         filter.addDataScheme(scheme);
         return filter;
+    }
+
+    /** Runs one of the app's own screens on the intent the form started, as the system would. */
+    static <A extends Activity> A run(Class<A> type, ShadowActivity.IntentForResult request) {
+        A screen = Robolectric.buildActivity(type, request.intent).setup().get();
+        Host.step();
+        return screen;
+    }
+
+    /** Hands the result the screen finished with back to the form. */
+    static void returned(Activity form, ShadowActivity.IntentForResult request, Activity screen) {
+        answer(form, request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    static List<Attachment> attachments(FormActivity form, String questionId) {
+        return ((AttachmentAnswerProvider) form.getForm().getDataRecordWrapper().getQuestion(questionId).getAnswerProvider()).getAttachments();
+    }
+
+    /** The file behind the camera's EXTRA_OUTPUT link (the app's file provider maps it to its folder on shared storage). */
+    static OutputStream output(Intent camera) throws IOException {
+        Uri uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        return new FileOutputStream(new File(new File(Environment.getExternalStorageDirectory(), "ProntoForms"), uri.getLastPathSegment()));
+    }
+
+    /** A content link to the file, as a gallery or document app hands one back. */
+    static Uri shared(Activity activity, File file) {
+        return FileProvider.getUriForFile(activity, "com.prontoforms.mobileforms.data.fileprovider", file);
+    }
+
+    /** A small JPEG photo, as a camera or gallery app writes it. */
+    static void jpeg(OutputStream out) throws IOException {
+        try (OutputStream stream = out) {
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", stream);
+        }
+    }
+
+    /** The first view of the type in the tree (depth first). */
+    static <V> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Hands back the other app's answer to the request, as the system does. */

@@ -24,7 +24,7 @@ public class InterAppActivityTest {
     @Test
     public void linkFromAnotherAppReachesHomeOfTheSignedInUserAndItsList() {
         SignIn.as("sam", "Field123");
-        Uri link = Uri.parse("prontoforms://x-callback-url/list?x-source=Other&x-success=other%3A%2F%2Fdone");
+        Uri link = Uri.parse("mobileforms://x-callback-url/list?x-source=Other&x-success=other%3A%2F%2Fdone");
 
         InterAppActivity entry = Robolectric.buildActivity(InterAppActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
         Intent launch = shadowOf(entry).getNextStartedActivity();

@@ -1,5 +1,7 @@
 package com.cytario.prontoforms.ui.form;
 
+import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +21,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.ContactsContract;
 import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +30,8 @@ import com.cytario.forms.Attachment;
 import com.cytario.prontoforms.FormActivity;
 import com.cytario.prontoforms.FormScreen;
 import com.cytario.prontoforms.Host;
+import com.cytario.prontoforms.PageFragmentAdapter;
+import com.cytario.prontoforms.R;
 import com.cytario.prontoforms.form.AttachmentAnswerProvider;
 import com.cytario.prontoforms.ui.form.views.BaseTextBoxView;
 import com.cytario.prontoforms.ui.form.views.QuestionView;
@@ -58,7 +63,10 @@ final class QuestionSteps {
     private QuestionSteps() {
     }
 
-    /** The test form (test resources forms/form-devices.json) served as fd-devices, for the first sync. */
+    /**
+     * The test form (test resources forms/form-devices.json) served as fd-devices, for the first sync,
+     * with a second image resource (a copy of the floor plan) so its sketch pad offers a choice.
+     */
     static void serveDevicesForm() {
         State.Item item = new State.Item();
         item.type = "FormDefinition";
@@ -96,18 +104,18 @@ final class QuestionSteps {
         packages.setSystemFeature(PackageManager.FEATURE_LOCATION, true);
     }
 
+    /** The question's view on the page showing, with every row of the page laid out. */
     @SuppressWarnings("unchecked")
     static <V extends QuestionView> V view(FormActivity form, String questionId) {
-        QuestionView view = FormScreen.question(form, questionId);
+        FormScreen.layout(form);
+        // Laid out once more with no step between: a pending window traversal would shrink the list again.
+        View root = form.getWindow().getDecorView();
+        root.measure(makeMeasureSpec(480, EXACTLY), makeMeasureSpec(20000, EXACTLY));
+        root.layout(0, 0, 480, 20000);
+        ViewPager pager = (ViewPager) form.findViewById(R.id.pager);
+        QuestionView view = ((PageFragmentAdapter) pager.getAdapter()).getCurrentPageFragment().getQuestionView(questionId);
         if (view == null) {
-            android.support.v7.widget.RecyclerView list = find(form.getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class);
-            StringBuilder b = new StringBuilder();
-            for (android.support.v4.app.Fragment f : form.getSupportFragmentManager().getFragments()) {
-                b.append(f).append(' ').append(f.getView() == null ? "-" : find(f.getView(), android.support.v7.widget.RecyclerView.class).getChildCount()).append(';');
-                if (f.getView() != null) { android.support.v7.widget.RecyclerView r = find(f.getView(), android.support.v7.widget.RecyclerView.class); for (int i = 0; i < r.getChildCount(); i++) b.append(r.getChildAt(i).getClass().getSimpleName()).append(r.getChildAt(i).getTop()).append('/').append(r.getChildAt(i).getHeight()).append(','); b.append(r.getHeight()); }
-                if (f instanceof com.cytario.prontoforms.PageFragment) b.append(((com.cytario.prontoforms.PageFragment) f).getPage() == null ? "null" : ((com.cytario.prontoforms.PageFragment) f).getPage().getTitle());
-            }
-            throw new AssertionError("no view of " + questionId + " on " + form.getForm().getCurrentPage().getTitle() + b);
+            throw new AssertionError("no view of " + questionId);
         }
         return (V) view;
     }

@@ -18,6 +18,7 @@ import com.cytario.forms.manage.ApplicationManager;
 import com.cytario.prontoforms.form.PageEvent;
 import com.cytario.prontoforms.form.QuestionEvent;
 import com.cytario.prontoforms.form.SectionEvent;
+import com.cytario.prontoforms.ui.form.AbstractFormActivity;
 import com.cytario.prontoforms.ui.form.AbstractSectionAdapter;
 import com.cytario.prontoforms.ui.form.FormPath;
 import com.cytario.prontoforms.ui.form.MultiSectionAdapter;
@@ -30,6 +31,7 @@ import com.cytario.prontoforms.ui.form.views.RepeatFooterQuestionViewHolder;
 import com.cytario.prontoforms.ui.form.views.SectionTitleViewHolder;
 import com.cytario.prontoforms.utils.ViewUtils;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -94,7 +96,12 @@ public class PageFragment extends Fragment implements FormEventListener {
                 ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-                return mAdapter.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                boolean moved = mAdapter.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                if (moved) {
+                    // A reorder is an edit to the form, as on the repeat summary, so auto-save keeps it.
+                    ((AbstractFormActivity) getActivity()).getForm().setLastModified(new Date());
+                }
+                return moved;
             }
 
             @Override

@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.RestrictionsManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+
+import com.cytario.forms.manage.ReconcileService;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.slf4j.LoggerFactory;
@@ -14,6 +17,10 @@ import org.slf4j.LoggerFactory;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.util.ContextInitializer;
@@ -47,8 +54,28 @@ public class HostApplication extends ProntoFormsApplication {
             {"android.support.v4.content.FileProvider", "sCache"},
     };
 
+    /**
+     * A process's threads end with it: the previous app start's background work (AsyncTasks, the
+     * sync service's executor) finishes before the new start, so it can't reach the new app's state.
+     */
+    private static void endPreviousProcess() throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20_000;
+        while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Field sync = ReconcileService.class.getDeclaredField("EXECUTOR");
+        sync.setAccessible(true);
+        try {
+            ((ExecutorService) sync.get(null)).submit(() -> { }).get(20, TimeUnit.SECONDS);
+        } catch (TimeoutException e) {
+            // still busy: the new start goes on, as the tests' own timeouts will tell
+        }
+    }
+
     private static void newProcess() {
         try {
+            endPreviousProcess();
             for (String[] state : PROCESS_STATE) {
                 Field field = Class.forName(state[0]).getDeclaredField(state[1]);
                 field.setAccessible(true);
@@ -60,7 +87,7 @@ public class HostApplication extends ProntoFormsApplication {
                     field.set(null, null);
                 }
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }

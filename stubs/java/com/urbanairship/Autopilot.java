@@ -1,6 +1,6 @@
 // Stand-in for com.urbanairship.Autopilot (Airship push SDK, not served): takes off with the
 // options the app's subclass supplies. automaticTakeOff builds the autopilot named in the manifest
-// meta-data "com.urbanairship.autopilot" (UAirship.shared() calls it on first use).
+// meta-data "com.urbanairship.autopilot" (AirshipProvider calls it as the app starts).
 package com.urbanairship;
 
 import android.app.Application;

@@ -2,11 +2,8 @@
 // here: takeOff makes the device's channel id locally (kept across restarts), and push enabled,
 // user notifications and the named user are kept in shared preferences.
 //
-// Take-off: the real SDK takes off from its own content provider through the autopilot named in
-// the manifest meta-data "com.urbanairship.autopilot". Here nothing in the app calls takeOff, so
-// the first shared() call does it, through Autopilot.automaticTakeOff with the running Application.
-// A new Application object is a new start of the app (a host that restarts the app in one JVM, as
-// test runs do), so shared() then takes off again for it.
+// Take-off: as the real SDK does, from its content provider (AirshipProvider, in the manifest) as
+// the app starts, through the autopilot named in the manifest meta-data "com.urbanairship.autopilot".
 package com.urbanairship;
 
 import android.app.Application;
@@ -60,28 +57,12 @@ public class UAirship {
         }
     }
 
-    /** The airship; takes off through the manifest's autopilot first if nothing has yet. */
+    /** The airship, once it has taken off. */
     public static synchronized UAirship shared() {
-        Application application = currentApplication();
-        if (sharedAirship == null || (application != null && sharedAirship.mApplication != application)) {
-            if (application != null) {
-                Autopilot.automaticTakeOff(application);
-            }
-            if (sharedAirship == null || sharedAirship.mApplication != application) {
-                throw new IllegalStateException("Take off must be called before shared()");
-            }
+        if (sharedAirship == null) {
+            throw new IllegalStateException("Take off must be called before shared()");
         }
         return sharedAirship;
-    }
-
-    /** The running process's Application (ActivityThread's, as there is no Context to ask here). */
-    private static Application currentApplication() {
-        try {
-            return (Application) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
     }
 
     public AirshipConfigOptions getAirshipConfigOptions() {

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.slf4j.LoggerFactory;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -76,6 +77,16 @@ public class HostApplication extends ProntoFormsApplication {
     private static void newProcess() {
         try {
             endPreviousProcess();
+            // The idle-timeout helper is made when its class loads: the new process gets its own,
+            // and the previous one's pending timeout goes with its process.
+            Field timeouts = FormTimeoutHelper.class.getDeclaredField("instance");
+            timeouts.setAccessible(true);
+            Field executor = FormTimeoutHelper.class.getDeclaredField("mExecutor");
+            executor.setAccessible(true);
+            ((ExecutorService) executor.get(timeouts.get(null))).shutdownNow();
+            Constructor<FormTimeoutHelper> fresh = FormTimeoutHelper.class.getDeclaredConstructor();
+            fresh.setAccessible(true);
+            timeouts.set(null, fresh.newInstance());
             for (String[] state : PROCESS_STATE) {
                 Field field = Class.forName(state[0]).getDeclaredField(state[1]);
                 field.setAccessible(true);
@@ -116,6 +127,9 @@ public class HostApplication extends ProntoFormsApplication {
                 .putString(UserSettings.SERVER_KEY, "127.0.0.1:" + Host.startServer().getPort())
                 .putBoolean("secure", false)
                 .commit();
+        // The system creates the app's declared providers as its process starts (Robolectric only
+        // when first used): the push service's provider takes off there.
+        getContentResolver().acquireContentProviderClient("com.prontoforms.mobileforms.urbanairship.provider").close();
         super.onCreate();
     }
 }

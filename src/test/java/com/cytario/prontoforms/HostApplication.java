@@ -27,10 +27,12 @@ import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.util.ContextInitializer;
 
 /**
- * The host's part of a run, done before the app's own start-up: what a device sets (the http.agent
- * property, the device's ANDROID_ID, the log's DATA_DIR as the logging library binds it on a device, no managed settings: an empty restrictions bundle) and the app's server setting pointed at stubs/server on this
- * machine (stored without a scheme and with "secure" off, as an install before 7.0.2 kept it; the
- * app's own upgrade step turns it into http://127.0.0.1:port). Then the app starts as usual.
+ * The host's part of a run, done before the app's own start-up: a new process (see newProcess),
+ * what a device sets (the http.agent property, the device's ANDROID_ID, the log's DATA_DIR as the
+ * logging library binds it, shared storage, Android's key store, no managed settings: an empty
+ * restrictions bundle), the app's server setting pointed at stubs/server on this machine (stored
+ * without a scheme and with "secure" off, as an install before 7.0.2 kept it; the app's own upgrade
+ * step turns it into http://127.0.0.1:port) and the declared providers. Then the app starts as usual.
  */
 public class HostApplication extends ProntoFormsApplication {
 
@@ -53,6 +55,7 @@ public class HostApplication extends ProntoFormsApplication {
             {"de.greenrobot.event.EventBus", "defaultInstance"},
             {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
             {"android.support.v4.content.FileProvider", "sCache"},
+            {"com.cytario.prontoforms.AppStartService", "COMPLETED"},
     };
 
     /**

@@ -15,6 +15,6 @@ for aar in "$aars"/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
   $( [ -d src/main/assets ] && echo -A src/main/assets ) -I /usr/share/android-framework-res/framework-res.apk \
-  --extra-packages "$packages" -F "$out/resources.ap_"
+  --rename-manifest-package com.prontoforms.mobileforms --extra-packages "$packages" -F "$out/resources.ap_"
 # the app keeps its own Manifest class (src/main/java/com/cytario/prontoforms/Manifest.java)
 rm -f "$gen/com/cytario/prontoforms/Manifest.java"

@@ -116,6 +116,7 @@ public class ActivityPayfirmaCreditCardRequest extends AbstractRequest {
                     storeTransaction(transaction, "Approved", response);
                     // Lock this form now for add edit due to credit card processing
                     getForm().setLockedDown(true);
+                    question.notifyListeners();
                 } else if (RESPONSE_TYPE_DECLINED.equalsIgnoreCase(resultCode2)) {
                     storeTransaction(transaction, "Declined", response);
                     question.notifyListeners();

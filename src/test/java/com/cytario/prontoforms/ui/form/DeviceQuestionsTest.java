@@ -13,6 +13,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
 
 import com.cytario.forms.CreditCardTransaction;
 import com.cytario.prontoforms.ApplicationResultActivity;
@@ -125,9 +127,14 @@ public class DeviceQuestionsTest {
         Ui.ok(Screens.dialog(form, "q-card-pf"));
         assertEquals("com.payfirma.makepayment", Screens.started(form, "Payfirma", i -> true).getAction());
         Robolectric.buildActivity(ApplicationResultActivity.class, new Intent(ApplicationResultActivity.CALLBACK)
-                .putExtra("pf_result", "approved").putExtra("pf_transaction_id", "PF-3").putExtra("pf_total", "12.50")).setup();
+                .putExtra("pf_result", "approved").putExtra("pf_transaction_id", "PF-3").putExtra("pf_total", "12.50")
+                .putExtra("pf_masked_card", "************1111")).setup();
         Host.until("payment", () -> transaction("q-card-pf").isApproved());
         assertEquals("PF-3", transaction("q-card-pf").getTransactionId());
+        View card = QuestionSteps.view(form, "q-card-pf");
+        assertEquals("12.50", text(card, R.id.question_creditcard_amount));
+        assertEquals("************1111", text(card, R.id.question_creditcard_number));
+        assertEquals("Approved", text(card, R.id.question_creditcard_status));
         assertTrue(form.getForm().isLockedDown());
     }
 
@@ -147,6 +154,10 @@ public class DeviceQuestionsTest {
         QuestionSteps.view(form, questionId).findViewById(R.id.question_clickable).performClick();
         Ui.ok(Screens.dialog(form, questionId));
         return QuestionSteps.started(form);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private CreditCardTransaction transaction(String questionId) {

@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.PreferenceFragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 
 import com.cytario.prontoforms.Host;
 import com.cytario.prontoforms.R;
@@ -26,13 +28,19 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class ProntoFormsPreferenceActivityTest {
 
     @Test
-    public void versionLicencesAndResetAll() {
+    public void versionLicencesRateAndResetAll() {
         ProntoFormsPreferenceActivity screen = Robolectric.buildActivity(ProntoFormsPreferenceActivity.class).setup().get();
         PreferenceFragment settings = fragment(screen);
         assertTrue(settings.findPreference("version_screen").getTitle().toString().startsWith("Version 8.1.1"));
 
         Ui.tap(settings, "licenses_dialog");
         assertEquals(screen.getString(R.string.LicensesDialogMessage), Ui.message(Ui.dialog(screen, "LicensesDialog")));
+
+        Ui.tap(settings, "feedback");
+        Ui.ok(Ui.dialog(screen, "FeedbackDialog"));
+        ListView choices = ((AlertDialog) Ui.dialog(screen, "PositiveFeedbackDialog")).getListView();
+        choices.performItemClick(null, 0, 0);
+        assertEquals("market://details?id=com.prontoforms.mobileforms", shadowOf(screen).getNextStartedActivity().getDataString());
 
         Ui.tap(settings, "reset");
         Ui.ok(Ui.dialog(screen, "ResetDialog"));

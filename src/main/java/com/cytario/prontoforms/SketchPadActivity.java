@@ -223,7 +223,7 @@ public class SketchPadActivity extends PasscodeProtectedActivity implements Load
         getMenuInflater().inflate(R.menu.sketchpad, menu);
 
         MenuItem doneItem = menu.findItem(R.id.action_done);
-        int color = ContextCompat.getColor(this, R.color.white);
+        int color = ContextCompat.getColor(getSupportActionBar().getThemedContext(), R.color.toolbar_icon);
         ViewUtils.tintMenuIcon(doneItem, color);
 
         return super.onCreateOptionsMenu(menu);

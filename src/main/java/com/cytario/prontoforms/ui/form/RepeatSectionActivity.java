@@ -105,7 +105,7 @@ public class RepeatSectionActivity extends AbstractFormActivity
         setContentView(R.layout.activity_section);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        Drawable upArrow = ViewUtils.getTintedDrawable(this, R.drawable.ic_done_black_24dp, R.color.white);
+        Drawable upArrow = ViewUtils.getTintedDrawable(getSupportActionBar().getThemedContext(), R.drawable.ic_done_black_24dp, R.color.toolbar_icon);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(upArrow);
@@ -254,7 +254,7 @@ public class RepeatSectionActivity extends AbstractFormActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.repeat_section, menu);
 
-        int tint = ContextCompat.getColor(this, R.color.white);
+        int tint = ContextCompat.getColor(getSupportActionBar().getThemedContext(), R.color.toolbar_icon);
 
         ViewUtils.tintMenuIcon(menu.findItem(R.id.action_previous), tint);
         ViewUtils.tintMenuIcon(menu.findItem(R.id.action_next), tint);

@@ -88,13 +88,14 @@ public final class Attachment {
 	
 	
 	public String getFilename() {
-		return exists() ? new File(mPath).getName() : null;
+		return exists() && mPath != null ? new File(mPath).getName() : null;
 	}
 	
 	public Double getTotalTime() {
 		// The decrypted copy goes to the temp dir under the same file name and is always deleted
 		// in the finally block, even on failure.
 		File recordingFile = new File(AttachmentStore.getInstance().getTempFilesDir(), new File(mPath).getName());
+		MediaPlayer mediaPlayer = null;
 		try {
 			try {
 				EncryptionManager.getInstance().decryptAndCopyFile(mPath, recordingFile.getPath());
@@ -107,7 +108,7 @@ public final class Attachment {
 			if(!recordingFile.exists() || recordingFile.length() == 0) {
 				return 0.0;
 			}
-			MediaPlayer mediaPlayer = new MediaPlayer();
+			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(recordingFile.getAbsolutePath());
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaPlayer.prepare();
@@ -119,6 +120,9 @@ public final class Attachment {
 			return 0.0;
 		} finally {
 			recordingFile.delete();
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 		}
 	}
 	

@@ -79,7 +79,7 @@ public final class DataRecordMetadata implements Metadata, Serializable{
 	public DataRecordMetadata(DataRecordFormat recordFormat) {
 		// The id only resolves to the millisecond, while clientUniqueId carries the random UUID.
 		// The form id and name start null and the timestamp starts at 0 until set.
-		this(ID_CREATOR.format(new Date()),
+		this(new SimpleDateFormat(ID_DATE_FORMAT, Locale.US).format(new Date()),
                 UUID.randomUUID().toString(),
                 recordFormat,
                 null,

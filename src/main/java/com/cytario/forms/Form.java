@@ -198,6 +198,7 @@ public final class Form implements FormEventListener, PagesContainer, Closeable 
 
         if (rowIndex < 0 || rowIndex >= sectionWrapper.getRows().size()) {
             RowWrapper rowWrapper = sectionWrapper.addNewRow();
+            rowIndex = sectionWrapper.getRows().indexOf(rowWrapper);
             createQuestionExperts(rowWrapper, true);
             createRepeatTriggerExperts(rowWrapper, true);
         }
@@ -464,6 +465,7 @@ public final class Form implements FormEventListener, PagesContainer, Closeable 
 	 */
 	private void createPages(PageContainer<?> container) throws FormLoadException {
 		originalPages.clear();
+		questions.clear();
 
 		for (PageWrapper page : container.getPages()) {
 

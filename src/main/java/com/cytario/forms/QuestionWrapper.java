@@ -598,7 +598,7 @@ public class QuestionWrapper extends AbstractWrapper {
      */
     private void removePrecision(Calendar cal) {
         if (QuestionType.DATE.isType(getType())) {
-            cal.set(Calendar.HOUR, 0);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
         }
         cal.set(Calendar.SECOND, 0);
@@ -808,9 +808,10 @@ public class QuestionWrapper extends AbstractWrapper {
                 }
             }
             if (!LangUtils.isEmpty(getValidation())) {
-                // The configured validation is "regex::message". Element 0 is the pattern, which
+                // The configured validation is a regex and a message. Element 0 is the pattern, which
                 // must match the whole value; element 1 is the error shown.
-                String[] validator = getValidation().split(VALUE_SEPARATOR);
+                String[] validator = {dataConfiguration.getRegularExpression(),
+                    String.valueOf(dataConfiguration.getRegularExpressionErrorMessage())};
                 if (QuestionDataType.EMAIL.isType(this)) {
                     // Each address in a multi-address value is matched on its own, trimmed; blank
                     // entries are skipped.

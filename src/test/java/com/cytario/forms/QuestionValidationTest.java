@@ -41,6 +41,7 @@ public class QuestionValidationTest {
         form = FormFixtures.open("form-engine.json");
         assertError("q-code", "AB1", "Three capitals");
         assertError("q-code", "ABC", null);
+        assertError("q-sign", "ann", "");
 
         assertError("q-done", day(0), string(R.string.QuestionInvalidInPast));
         assertError("q-done", day(-1), null);

@@ -346,6 +346,11 @@ public class ApplicationDRStore {
                     });
                 } catch (IOException e) {
                     LogUtils.log(ApplicationDRStore.class, Level.INFO, "Failed to save draft attachments " + dataRecord.getClientUniqueId(), e);
+                    // The upload copy is rolled back and the draft is kept.
+                    attachmentsTable.delete(metadata.getId());
+                    getUploadDRsTable().delete(metadata.getId());
+                    metadata.setProtocolVersion(protocolVersion);
+                    return;
                 }
             }
         }

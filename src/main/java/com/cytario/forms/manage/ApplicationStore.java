@@ -294,19 +294,23 @@ public class ApplicationStore {
 
     /**
      * The ditto is a deep copy made by a JSON round trip, so stripping ditto-incompatible data
-     * leaves the upload record untouched. Any exception, including one while saving the ditto, is
-     * only logged, and in that case the upload itself is not saved.
+     * leaves the upload record untouched. Any exception is only logged; a failure while saving the
+     * ditto does not stop the upload itself from being saved.
      */
     public void requestSaveUpload(Form form, DataRecord dataRecord) {
         try {
             if (UserSettings.getInstance().isPrefillForm() && !form.getDataRecordWrapper().isInMemory()) {
-                DataRecordModel dittoDataRecordModel = JsonUtils.fromJson(JsonUtils.toJson(dataRecord.getDataRecordModel()), DataRecordModel.class);
-                DataRecordMetadata dittoMetadata = new DataRecordMetadata(DataRecordMetadata.DataRecordFormat.DITTO);
-                // The ditto is keyed by the wrapper's version.
-                dittoMetadata.setFormId(form.getDataRecordWrapper().getVersion());
-                DataRecord dittoDataRecord = new DataRecord(dittoMetadata, dittoDataRecordModel);
-                FormUtils.removeDittoIncompatibleData(dittoDataRecord.getDataRecordModel(), form.getDataRecordWrapper());
-                mDataRecordStore.saveDitto(dittoDataRecord);
+                try {
+                    DataRecordModel dittoDataRecordModel = JsonUtils.fromJson(JsonUtils.toJson(dataRecord.getDataRecordModel()), DataRecordModel.class);
+                    DataRecordMetadata dittoMetadata = new DataRecordMetadata(DataRecordMetadata.DataRecordFormat.DITTO);
+                    // The ditto is keyed by the wrapper's version.
+                    dittoMetadata.setFormId(form.getDataRecordWrapper().getVersion());
+                    DataRecord dittoDataRecord = new DataRecord(dittoMetadata, dittoDataRecordModel);
+                    FormUtils.removeDittoIncompatibleData(dittoDataRecord.getDataRecordModel(), form.getDataRecordWrapper());
+                    mDataRecordStore.saveDitto(dittoDataRecord);
+                } catch (Exception e) {
+                    LogUtils.log(ApplicationStore.class, Level.INFO, "Failed to save ditto", e);
+                }
             }
 
             FormUtils.removeAnswersExtraData(dataRecord.getDataRecordModel());

@@ -248,7 +248,8 @@ public class EncryptionManager {
             return new EncryptedOutputStream(output, encryptionCipher);
         } catch (Exception e) {
             LogUtils.log(EncryptionManager.class, Level.ERROR, "Failed to create output stream.", e);
-            return output;
+            IOUtils.closeQuietly(output);
+            throw new IllegalStateException("Failed to create output stream.", e);
         }
     }
 
@@ -284,7 +285,8 @@ public class EncryptionManager {
             return new CipherInputStream(input, decryptionCipher);
         } catch (Exception e) {
             LogUtils.log(EncryptionManager.class, Level.ERROR, "Failed to create input stream.", e);
-            return input;
+            IOUtils.closeQuietly(input);
+            throw new IllegalStateException("Failed to create input stream.", e);
         }
     }
 

@@ -41,6 +41,8 @@ public abstract class ReconcileRequest implements Parcelable {
         userConfirmed = in.readByte() != 0x00;
         sendLogs = in.readByte() != 0x00;
         mUserInitiated = in.readByte() != 0x00;
+        mPasswordExpired = in.readByte() != 0x00;
+        mSendOutboxItemsRequired = in.readByte() != 0x00;
         identifier = in.readString();
         exception = (Exception) in.readSerializable();
         // The concrete subclass's class loader resolves the list element type.
@@ -157,6 +159,8 @@ public abstract class ReconcileRequest implements Parcelable {
         dest.writeByte(userConfirmed ? (byte) 0x01 : (byte) 0x00);
         dest.writeByte(sendLogs ? (byte) 0x01 : (byte) 0x00);
         dest.writeByte(mUserInitiated ? (byte) 0x01 : (byte) 0x00);
+        dest.writeByte(mPasswordExpired ? (byte) 0x01 : (byte) 0x00);
+        dest.writeByte(mSendOutboxItemsRequired ? (byte) 0x01 : (byte) 0x00);
         dest.writeString(identifier);
         dest.writeSerializable(exception);
         dest.writeList(dataRecords);

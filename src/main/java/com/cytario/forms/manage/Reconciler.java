@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -114,7 +115,7 @@ public class Reconciler {
     /**
      * The map is static, so every Reconciler shares it, keyed by full request URL.
      */
-    private static final Map<String, String> etagsCache = new HashMap<>();
+    private static final Map<String, String> etagsCache = new ConcurrentHashMap<>();
     /**
      * Static like the ETag map, so a 304 is served from the list whichever Reconciler fetched it.
      */
@@ -1200,12 +1201,13 @@ public class Reconciler {
         // This runs for every request through the shared client, keyed by the full URL string
         // including the device id. Any URL with a stored tag gets If-None-Match, whichever method
         // built the call.
-        if (etagsCache.containsKey(request.url().toString())) {
+        String etag = etagsCache.remove(request.url().toString());
+        if (etag != null) {
             // The stored ETag is removed as it is attached, so each tag is sent at most once. A
             // later If-None-Match is sent only if storeEtag saw a fresh "Etag" header on the
             // response. A request that fails before storeEtag runs leaves no tag, so the next call
             // fetches the full body.
-            builder.header("If-None-Match", etagsCache.remove(request.url().toString()));
+            builder.header("If-None-Match", etag);
         }
     }
 
@@ -1234,8 +1236,8 @@ public class Reconciler {
             String errorBody = response.errorBody().string();
             ServerError serverError = parseServerError(responseCode, errorBody);
             LogUtils.log(Reconciler.class, Level.ERROR, "Invalid server response (" + responseCode + ")", serverError.getMessage());
-            // these error types are reported as I/O failures instead of server errors
-            if (!"DataRecordFormNotFound".equals(serverError.getType()) && !"ObjectNotFound".equals(serverError.getType())) {
+            // this error type is reported as an I/O failure instead of a server error
+            if (!"ObjectNotFound".equals(serverError.getType())) {
                 throw new ServerException(serverError);
             }
             throw new IOException(errorBody);

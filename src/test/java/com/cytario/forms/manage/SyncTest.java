@@ -106,6 +106,19 @@ public class SyncTest {
     }
 
     @Test
+    public void recordOfAFormTheServerNoLongerHasLeavesTheOutbox() {
+        SignIn.as("sam", "Field123");
+        SyncSteps.saveForUpload(SyncSteps.open("fd-timesheet"));
+        State state = Host.server().getState();
+        synchronized (state) {
+            state.items.remove("fd-timesheet");
+        }
+
+        assertTrue(reconcile(new ReconcileRequest.Reconcile()).isSuccessful());
+        assertTrue(ApplicationStore.getInstance().getUploads().isEmpty());
+    }
+
+    @Test
     public void redownloadFormsFetchesFormsThatDidNotChangeOnTheList() {
         SignIn.as("sam", "Field123");
         SyncSteps.editItem("fd-timesheet", "\"name\": \"Timesheet\"", "\"name\": \"Timesheet 2\"");

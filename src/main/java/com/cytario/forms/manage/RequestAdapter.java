@@ -53,6 +53,9 @@ public class RequestAdapter implements RequestListener
         }
         else
         {
+            if(errorDialog != null && errorDialog.isShowing())
+                errorDialog.dismiss();
+
             // When an upgrade is required, this dialog is used in place of the modal or inline
             // choice.
             if (UserSettings.getInstance().isUpgradeRequired())

@@ -137,6 +137,14 @@ public class AudioRecordingActivity extends BrandingActivity implements View.OnC
                 // setMaxDuration takes milliseconds, so the extra is read as milliseconds, e.g.
                 // 30000.0 gives 30 seconds.
                 mRecorder.setMaxDuration(mMaxTime.intValue());
+                mRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
+                    @Override
+                    public void onInfo(MediaRecorder mr, int what, int extra) {
+                        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED && mRecording) {
+                            saveRecording();
+                        }
+                    }
+                });
             }
             mRecorder.prepare();
             mChrono.setBase(SystemClock.elapsedRealtime());

@@ -155,10 +155,10 @@ public class BitmapDrawingView extends View {
                     // would exceed MAX_ZOOM leaves the matrix unchanged.
                     float focusShiftX = focusX - mLastFocusX;
                     float focusShiftY = focusY - mLastFocusY;
-                    mTransformationMatrix.postTranslate(-focusX, -focusY);
+                    mTransformationMatrix.postTranslate(-(focusX - left), -(focusY - top));
                     mTransformationMatrix.postScale(scaleFactor , scaleFactor );
                     mTransformationMatrix.postTranslate(focusShiftX, focusShiftY);
-                    mTransformationMatrix.postTranslate(focusX, focusY);
+                    mTransformationMatrix.postTranslate(focusX - left, focusY - top);
                     mDrawMatrix.postConcat(mTransformationMatrix);
                     fixDrawingMatrixBounds();
                 }
@@ -174,6 +174,9 @@ public class BitmapDrawingView extends View {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
+        if (changed || !measured) {
+            updateDimensions(right - left, bottom - top);
+        }
         measured = true;
     }
 
@@ -387,7 +390,7 @@ public class BitmapDrawingView extends View {
     public Bitmap getDrawingBitmap() {
         // Actions are drawn in the bitmap's own coordinates, with no zoom or centering, so the
         // result has the bitmap's size.
-        Bitmap 	b = Bitmap.createBitmap(bitmap);
+        Bitmap 	b = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Canvas c = new Canvas(b);
         onDrawActions(c, 0, 0); // will render actions in 0,0 without action offset
         return b;

@@ -614,6 +614,14 @@ public class DataSourceViewerActivity extends PasscodeProtectedActivity implemen
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (mLocationRelated && PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            mGoogleApiClient.connect();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         if (mFusedLocationClient != null) {
@@ -731,7 +739,8 @@ public class DataSourceViewerActivity extends PasscodeProtectedActivity implemen
         if (mCheckedNavigationItem == NAVIGATION_INDEX_LIST) {
             showViewerFragment();
         } else {
-            showMapFragment(GoogleMap.MAP_TYPE_NORMAL);
+            showMapFragment(mCheckedNavigationItem == NAVIGATION_INDEX_MAP_SATELLITE
+                    ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL);
         }
     }
 
@@ -995,7 +1004,7 @@ public class DataSourceViewerActivity extends PasscodeProtectedActivity implemen
             }
         }
 
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_VIEWER);
+        Fragment fragment = findVisibleFragment();
         if (fragment instanceof DataSourceViewerFragment) {
             ((DataSourceViewerFragment)fragment).setSelectedRowIds(new ArrayList<>(mSelectedRows.keySet()));
         } else if (fragment instanceof DataSourceViewerMapFragment) {

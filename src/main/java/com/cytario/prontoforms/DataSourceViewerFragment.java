@@ -224,8 +224,8 @@ public class DataSourceViewerFragment extends Fragment implements
 			}
 		});
 
-        // After recreation the params already hold headers, sort and filters. They are pushed back
-        // into the header adapter, and onActivityCreated then loads only the values.
+        // After recreation the params hold sort, filters and any headers already loaded. They are
+        // pushed back into the header adapter, and onActivityCreated then loads what is missing.
         if (savedInstanceState == null) {
             mParams = new DataSourceQueryParams(getArguments().getString(ARGUMENTS_DATA_SOURCE_ID));
         } else {
@@ -298,7 +298,8 @@ public class DataSourceViewerFragment extends Fragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
         // On a fresh start the headers come from the metadata or from a loader, and updateHeaders
-        // then starts the values load. On recreation the headers were restored in onCreateView.
+        // then starts the values load. On recreation the headers were restored in onCreateView,
+        // unless their load had not finished, in which case the headers loader is re-attached.
         if (savedInstanceState == null) {
             if (isLookup()) {
                 List<DataSourceHeader> headers = createLookupDataSourceHeaders();
@@ -306,6 +307,8 @@ public class DataSourceViewerFragment extends Fragment implements
             } else {
                 getLoaderManager().initLoader(LOADER_ID_HEADERS, null, new HeadersLoaderCallback());
             }
+        } else if (!isLookup() && (mParams.getHeaders() == null || mParams.getHeaders().isEmpty())) {
+            getLoaderManager().initLoader(LOADER_ID_HEADERS, null, new HeadersLoaderCallback());
         } else {
             loadValues();
         }
@@ -412,8 +415,8 @@ public class DataSourceViewerFragment extends Fragment implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// The params carry headers, sort and filters, so these are restored without reloading the
-		// headers.
+		// The params carry sort, filters and any headers already loaded. Headers still loading
+		// are loaded again on restore.
 		outState.putParcelable(STATE_QUERY_PARAMS, mParams);
 	}
 

@@ -149,8 +149,12 @@ public class DataSourceViewerMapFragment extends Fragment implements DataSourceV
                         // Only item markers carry a row tag. Cluster markers and the violet
                         // position marker have none.
                         if (marker.getTag() != null) {
+                            Marker previousMarker = mHighlightedRowMarker.second;
                             mHighlightedRowMarker = Tuple.create((DataSourceRow) marker.getTag(), marker);
                             highlightMarker(marker);
+                            if (previousMarker != null && !previousMarker.equals(marker)) {
+                                updateMarkerColor(previousMarker);
+                            }
                         }
 
                         // The cluster manager's result decides whether the default marker behavior
@@ -208,6 +212,7 @@ public class DataSourceViewerMapFragment extends Fragment implements DataSourceV
             mSnackbar = Snackbar.make(getMapFragment().getView(), "", Snackbar.LENGTH_INDEFINITE);
         }
 
+        mMapType = getArguments().getInt(ARGUMENTS_MAP_TYPE, GoogleMap.MAP_TYPE_NORMAL);
         mParams = new DataSourceQueryParams(getArguments().getString(ARGUMENTS_DATA_SOURCE_ID));
 
         if (savedInstanceState != null) {
@@ -602,7 +607,9 @@ public class DataSourceViewerMapFragment extends Fragment implements DataSourceV
 
         @Override
         protected Void doInBackground(Void... params) {
-            mClusterItems.clear();
+            synchronized (mClusterItems) {
+                mClusterItems.clear();
+            }
             mCursor.moveToPosition(-1);
             while (mCursor.moveToNext() && !isCancelled()) {
                 String id = CursorUtils.getString(mCursor, "_id");
@@ -655,7 +662,9 @@ public class DataSourceViewerMapFragment extends Fragment implements DataSourceV
                 }
 
                 DataSourceRow row = new DataSourceRow(DBUtil.mapRow(mCursor));
-                mClusterItems.add(new DataSourceClusterItem(latLng, title, snippet, row));
+                synchronized (mClusterItems) {
+                    mClusterItems.add(new DataSourceClusterItem(latLng, title, snippet, row));
+                }
 
                 // Progress is reported on cursor positions 0, 1000, 2000 and so on. A row skipped
                 // for missing coordinates at such a position reports nothing.
@@ -689,7 +698,9 @@ public class DataSourceViewerMapFragment extends Fragment implements DataSourceV
 
         @Override
         public Loader<List<DataSourceClusterItem>> onCreateLoader(int id, Bundle args) {
-            return new ClusteringLoader(getActivity(), mClusterItems, mVisibleBounds, mClusterManager);
+            synchronized (mClusterItems) {
+                return new ClusteringLoader(getActivity(), mClusterItems, mVisibleBounds, mClusterManager);
+            }
         }
 
         @Override

@@ -93,8 +93,8 @@ public class FileBrowserActivity extends PasscodeProtectedActivity
 			currDirectory = new File(savedInstanceState.getString(STATE_FILENAME));
 		}
 		
-		// Back key navigation stops at this directory, and onResume re-lists it. Going up from the
-		// menu moves it to the parent.
+		// Back key navigation stops at this directory. Going up from the menu moves it to the
+		// parent.
 		entryDirectory = new File(currDirectory.getPath());
 		
 		directoryList = new FileBrowserArrayAdapter(this, R.layout.file_browser_row, R.id.file_browser_row_label, directoryEntries);
@@ -142,8 +142,8 @@ public class FileBrowserActivity extends PasscodeProtectedActivity
     @Override
 	public void onResume() {
 		super.onResume();
-		// Re-list the entry directory, its contents may have changed while paused.
-		browse(entryDirectory);
+		// Re-list the current directory, its contents may have changed while paused.
+		browse(currDirectory);
 		directoryList.notifyDataSetChanged();
 	}
 
@@ -207,10 +207,11 @@ public class FileBrowserActivity extends PasscodeProtectedActivity
     }
 	
 	private File getInitializeDirectory(final String filepath, final boolean imagesOnly) {
-		// An existing path is used as is. If it names a file rather than a directory, the first
-		// browse returns that file as the result at once.
+		// An existing directory is used as is. If the path names a file, browsing starts in the
+		// directory that contains it.
 		if(TextUtils.isEmpty(filepath) == false && new File(filepath).exists()) {
-			return new File(filepath);
+			final File initial = new File(filepath);
+			return initial.isDirectory() ? initial : initial.getAbsoluteFile().getParentFile();
 		}
 
 		// Images fall back to the app storage directory under external storage, created if absent.
@@ -383,7 +384,7 @@ public class FileBrowserActivity extends PasscodeProtectedActivity
 					final File parentDirectory = currDirectory.getParentFile();
 					if(parentDirectory != null)
 					{
-						// Moves the back key limit and the onResume listing up with the user.
+						// Moves the back key limit up with the user.
 						entryDirectory = new File(parentDirectory.getPath());
 						browse(parentDirectory);
 					}

@@ -46,6 +46,7 @@ import com.cytario.prontoforms.utils.LogUtils;
 import com.cytario.prontoforms.utils.PermissionUtils;
 
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.slf4j.event.Level;
@@ -448,13 +449,15 @@ public class FormActivity extends AbstractFormActivity
 
         if (request instanceof Request.Upload) {
             if (request.getForm().getDataRecordWrapper().isInMemory()) {
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         new Reconciler().uploadDataRecords(getApplicationContext(), Collections.singletonList(
                                 ApplicationStore.getInstance().getInMemoryUpload().getMetadata()));
                     }
                 });
+                executor.shutdown();
             } else {
                 ApplicationManager.getInstance().processRequest(new ReconcileRequest.Reconcile(
                         request.getForm().getDataRecordMetadata().getId(), XCallbackUrl.getSuccessCallbackUri(uri)));

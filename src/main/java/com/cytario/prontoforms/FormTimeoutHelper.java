@@ -41,6 +41,7 @@ public class FormTimeoutHelper {
                 timeoutInSeconds = DEFAULT_TIMEOUT_SECONDS;
             }
 
+            stop();
             mActivityReferences.add(new WeakReference(a));
             mFuture = mExecutor.schedule(new Runnable() {
                 @Override

@@ -156,7 +156,7 @@ public class InboxFragment extends FilteredFragment implements LoaderManager.Loa
             // own filtered query.
             InboxListFragment fragment = (InboxListFragment) fm.findFragmentById(R.id.container_fragment);
             if (fragment == null) {
-                fm.beginTransaction().add(R.id.container_fragment, InboxListFragment.newInstance(getFilter(), mFilterTags)).commit();
+                fm.beginTransaction().add(R.id.container_fragment, InboxListFragment.newInstance(getFilter(), mFilterTags)).commitAllowingStateLoss();
             }
         } else {
             //First we must remove fragment from container

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.cytario.forms.Form;
 import com.cytario.forms.activitytasks.FormSaveTask;
+import com.cytario.forms.manage.ReconcileRequest;
+import com.cytario.forms.manage.SyncSteps;
 import com.cytario.forms.manage.Request;
 import com.cytario.prontoforms.adapters.DataRecordMetadataAdapter;
 import com.cytario.prontoforms.content.DataRecordFormLoader;
@@ -19,6 +22,7 @@ import com.cytario.prontoforms.ui.InboxPriorityListFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +72,23 @@ public class InboxListFragmentTest {
         Screens.sync(() -> Ui.ok(Screens.dialog(main, "declineDialog")));
         assertEquals(1, Host.server().getState().declined.size());
         Screens.list(main, 0);
+    }
+
+    @Test
+    public void aDeclineThatEndsAfterTheInboxSavedItsStateShowsTheEmptyList() {
+        MainActivity main = Screens.tile(Screens.home(), R.id.navigation_inbox);
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.tab_layout);
+        Host.until("tabs", () -> tabs.getTabCount() == 4);
+        ReconcileRequest decline = new ReconcileRequest.Decline();
+        decline.addDataRecordMetadata(((DataRecordMetadataAdapter) Screens.list(
+                Screens.fragment(main, InboxListFragment.class).getView(), 1).getAdapter()).getMetadataItem(0));
+
+        // Paused, the screen saves its state before it stops (as Android does before 9); the decline then empties the inbox.
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+        ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(main, new Bundle());
+        SyncSteps.reconcile(decline);
+        InboxFragment inbox = Screens.fragment(main, InboxFragment.class);
+        Host.until("the list alone", () -> inbox.getChildFragmentManager().findFragmentById(R.id.container_fragment) != null);
     }
 
     @Test

@@ -45,6 +45,7 @@ public class PageFragmentAdapter extends FragmentStatePagerAdapter {
         PageFragment pageFragment = (PageFragment) object;
         // Unbinding stops the fragment from listening to the page's events.
         pageFragment.bindPage(null, position);
+        super.destroyItem(container, position, object);
     }
 
     @Override

@@ -73,6 +73,7 @@ public class PromptLoginDialog extends DialogFragment {
         mPasswordText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                dismiss();
                 startLoginTask();
                 return true;
             }

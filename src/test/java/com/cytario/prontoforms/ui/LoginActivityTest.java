@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.cytario.forms.manage.ReconcileService;
@@ -134,6 +135,24 @@ public class LoginActivityTest {
         Host.until("login", login::isFinishing);
         assertEquals("dana", UserSettings.getInstance().getUsername());
         assertTrue(Host.server().getState().user("dana").googleCodes.contains("google-code-unknown"));
+    }
+
+    @Test
+    public void theKeyboardsActionOnThePasswordSendsThePromptsLoginAndClosesIt() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.google_button).performClick();
+        shadowOf(login).receiveResult(googleSignIn(login), Activity.RESULT_OK, new Intent()
+                .putExtra(GoogleSignInApi.EXTRA_EMAIL, "someone@example.com")
+                .putExtra(GoogleSignInApi.EXTRA_SERVER_AUTH_CODE, "google-code-unknown"));
+
+        Dialog prompt = Ui.dialog(login, "loginDialog");
+        ((EditText) prompt.findViewById(R.id.customerEmailTextInput)).setText("dana");
+        EditText password = (EditText) prompt.findViewById(R.id.customerPasswordTextInput);
+        password.setText("Admin123");
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Host.step();
+        assertFalse(prompt.isShowing());
+        googleSignIn(login);
     }
 
     private static Intent googleSignIn(LoginActivity login) {

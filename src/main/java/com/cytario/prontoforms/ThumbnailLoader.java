@@ -38,7 +38,7 @@ public class ThumbnailLoader {
     
     public Bitmap removeCache(String uri, int width, int height) {
         // Must build the key exactly as load does, or the entry is not found.
-        final String cacheKey = uri + width + height;
+        final String cacheKey = uri + ":" + width + "x" + height;
         return thumbnailCache.remove(cacheKey);
     }
     
@@ -47,7 +47,7 @@ public class ThumbnailLoader {
     }
 
     public Bitmap load(ImageView imageView, String uri, int width, int height, boolean maintainRatio, Matcher<ImageView> matcher) {
-        final String cacheKey = uri + width + height;
+        final String cacheKey = uri + ":" + width + "x" + height;
         Bitmap bitmap = thumbnailCache.get(cacheKey);
         // On a miss this returns null and decodes in the background, caching the result from the
         // worker thread. On a hit the image is set immediately and returned.

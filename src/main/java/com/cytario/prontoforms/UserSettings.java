@@ -621,12 +621,12 @@ public final class UserSettings {
                 org.slf4j.event.Level.INFO,
                 "Photo Compression: " + this.getPhotoCompression());
 
-        if (LOG.isInfoEnabled()) {
-            LogUtils.log(UserSettings.class, org.slf4j.event.Level.INFO, "Log level: Info");
+        if (LOG.isTraceEnabled()) {
+            LogUtils.log(UserSettings.class, org.slf4j.event.Level.INFO, "Log level: Trace");
         } else if (LOG.isDebugEnabled()) {
             LogUtils.log(UserSettings.class, org.slf4j.event.Level.INFO, "Log level: Debug");
-        } else if (LOG.isTraceEnabled()) {
-            LogUtils.log(UserSettings.class, org.slf4j.event.Level.INFO, "Log level: Trace");
+        } else if (LOG.isInfoEnabled()) {
+            LogUtils.log(UserSettings.class, org.slf4j.event.Level.INFO, "Log level: Info");
         }
 
         LogUtils.log(UserSettings.class, org.slf4j.event.Level.INFO, "=== Permissions ====");

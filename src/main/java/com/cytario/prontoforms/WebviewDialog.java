@@ -76,9 +76,11 @@ public class WebviewDialog extends DialogFragment implements DialogInterface.OnC
         if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
         } else {
-            webView.loadData(
+            webView.loadDataWithBaseURL(
+                    null,
                     getArguments().getString("data"),
                     "text/html; charset=UTF-8",
+                    "UTF-8",
                     null
             );
         }

@@ -67,6 +67,13 @@ public class DataSourceRowAdapter extends RecyclerView.Adapter<DataSourceRowAdap
     public void onBindViewHolder(DataSourceRowViewHolder holder, int position) {
         final DataSourceValue value = (DataSourceValue) mRow.getValues().get(position);
 
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mListener.onClick(v);
+            }
+        });
+
         boolean distance = value.getHeader().getIdentifier().equals("distance");
 
         if (distance) {
@@ -112,7 +119,7 @@ public class DataSourceRowAdapter extends RecyclerView.Adapter<DataSourceRowAdap
                     // Record values of the form "a/b" show only the part before the first "/"
                     // unless display text is given.
                     if (value.getValue().contains("/")) {
-                        displayValue = value.getValue().split("/")[0];
+                        displayValue = value.getValue().split("/", -1)[0];
                     }
                 }
 
@@ -125,7 +132,7 @@ public class DataSourceRowAdapter extends RecyclerView.Adapter<DataSourceRowAdap
                         if (value.getValue().contains("/")) {
                             Request request = new Request.Download();
 
-                            String[]  parts   = value.getValue().split("/");
+                            String[]  parts   = value.getValue().split("/", -1);
                             request.setIdentifier(parts[0]);
                             request.setDocumentIdentifier(parts[1]);
 

@@ -100,6 +100,8 @@ public class DataSourceValuesAdapter extends RecyclerView.Adapter<DataSourceValu
                     mOnItemSelectedListener.onItemSelected(row, true);
                 }
             });
+        } else {
+            holder.mCompoundButton.setOnClickListener(null);
         }
     }
 

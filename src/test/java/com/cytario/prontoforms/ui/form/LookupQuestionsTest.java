@@ -16,6 +16,7 @@ import com.cytario.prontoforms.Host;
 import com.cytario.prontoforms.R;
 import com.cytario.prontoforms.Screens;
 import com.cytario.prontoforms.Ui;
+import com.cytario.prontoforms.adapters.DataSourceValuesAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +46,31 @@ public class LookupQuestionsTest {
         pick("q-site", R.id.question_button, 1);
         Host.until("lookup answer", () -> "River Pump Station".equals(QuestionSteps.answer(form, "q-site")));
         assertEquals("400 River Lane", QuestionSteps.answer(form, "q-addr"));
+    }
+
+    @Test
+    public void singleLookupPickedAgainAfterScrollingReturnsTheNewRow() {
+        pick("q-site", R.id.question_button, 0);
+        Host.until("lookup answer", () -> "North Depot".equals(QuestionSteps.answer(form, "q-site")));
+
+        // On a list two rows high with no spare views (as in a long list), scrolling down hands
+        // the checked row's view to the last row, which the user then picks.
+        QuestionSteps.view(form, "q-site").findViewById(R.id.question_button).performClick();
+        DataSourceViewerActivity viewer = QuestionSteps.run(DataSourceViewerActivity.class, QuestionSteps.started(form));
+        RecyclerView values = (RecyclerView) viewer.findViewById(R.id.values);
+        Host.until("rows", () -> values.getAdapter() != null && values.getAdapter().getItemCount() == 4);
+        values.measure(makeMeasureSpec(480, EXACTLY), makeMeasureSpec(1600, EXACTLY));
+        values.layout(0, 0, 480, 1600);
+        int row = values.getChildAt(0).getHeight();
+        values.measure(makeMeasureSpec(480, EXACTLY), makeMeasureSpec(2 * row, EXACTLY));
+        values.layout(0, 0, 480, 2 * row);
+        values.setItemViewCacheSize(0);
+        values.scrollBy(0, row);
+        values.scrollBy(0, row);
+        values.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.data_source_row_item).performClick();
+        Host.step();
+        assertEquals(((DataSourceValuesAdapter) values.getAdapter()).getItem(3).getId(),
+                DataSourceViewerActivity.getSelectedRowId(shadowOf(viewer).getResultIntent()));
     }
 
     @Test

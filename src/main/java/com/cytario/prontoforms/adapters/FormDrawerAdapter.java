@@ -52,6 +52,8 @@ public class FormDrawerAdapter extends RecyclerView.Adapter<FormDrawerAdapter.Vi
         mFormName = formName;
         if (mFormName != null) {
             mFormNameSectionItemsCount = 2;
+        } else {
+            mFormNameSectionItemsCount = 0;
         }
     }
 
@@ -74,17 +76,22 @@ public class FormDrawerAdapter extends RecyclerView.Adapter<FormDrawerAdapter.Vi
     public void setCurrentPageId(String currentPageId) {
         mCurrentPageId = currentPageId;
         // Counts viewed pages before the current one. With pages A(viewed), B(not viewed),
-        // C(viewed, current), the index is 1. If no viewed page matches, it equals the number of
-        // viewed pages.
+        // C(viewed, current), the index is 1. If no viewed page matches, it is the index of the
+        // last viewed page.
         if (mViewedPagesOnly) {
             mCurrentPageIndex = 0;
+            boolean found = false;
             for (PageWrapper page : mPages) {
                 if (page.isViewed()) {
                     if (Objects.equals(page.getId(), mCurrentPageId)) {
+                        found = true;
                         break;
                     }
                     mCurrentPageIndex++;
                 }
+            }
+            if (!found) {
+                mCurrentPageIndex--;
             }
         }
     }
@@ -133,7 +140,7 @@ public class FormDrawerAdapter extends RecyclerView.Adapter<FormDrawerAdapter.Vi
             case VIEW_TYPE_PAGE_ITEM:
                 // Without a form name the offset is 0 and page rows start at position 0.
                 int adjustedPosition = position - mFormNameSectionItemsCount; // account for the fact that the pages section might be below the form name section.
-                PageWrapper page = getItem(adjustedPosition);
+                PageWrapper page = mViewedPagesOnly ? getViewedPage(adjustedPosition) : getItem(adjustedPosition);
                 boolean isSelected = mCurrentPageId != null && mCurrentPageId.equals(page.getId());
                 ((PageViewHolder)holder).bind(page, isSelected);
                 break;
@@ -152,7 +159,7 @@ public class FormDrawerAdapter extends RecyclerView.Adapter<FormDrawerAdapter.Vi
 
         if (position >= mFormNameSectionItemsCount && position < mFormNameSectionItemsCount + pageCount) {
             return VIEW_TYPE_PAGE_ITEM;
-        } else if (position == 0) {
+        } else if (position == 0 && mFormNameSectionItemsCount > 0) {
             return VIEW_TYPE_FORM_NAME_ITEM;
         } else if (position == pageCount + mFormNameSectionItemsCount + 1) { // include the divider between page sections
             return VIEW_TYPE_SUMMARY_ITEM;
@@ -172,13 +179,22 @@ public class FormDrawerAdapter extends RecyclerView.Adapter<FormDrawerAdapter.Vi
         return mPages.get(position);
     }
 
+    private PageWrapper getViewedPage(int index) {
+        for (PageWrapper page : mPages) {
+            if (page.isViewed() && index-- == 0) {
+                return page;
+            }
+        }
+        return null;
+    }
+
     public void setItemClickListener(OnItemClickListener itemClickListener) {
         mItemClickListener = itemClickListener;
     }
 
     /**
-     * In viewed-only mode this is the current page's index plus one, so the list runs from the
-     * start through the current page. getItem still indexes mPages directly.
+     * In viewed-only mode this is the current page's index among the viewed pages plus one, so the
+     * list runs from the first viewed page through the current page, its rows read by getViewedPage.
      */
     private int getPageCount() {
         return mViewedPagesOnly ? mCurrentPageIndex + 1 : mPages.size();

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -136,6 +137,19 @@ public class DeviceQuestionsTest {
         assertEquals("************1111", text(card, R.id.question_creditcard_number));
         assertEquals("Approved", text(card, R.id.question_creditcard_status));
         assertTrue(form.getForm().isLockedDown());
+    }
+
+    @Test
+    public void aPaidFormsDrawerListsOnlyItsViewedPages() {
+        // "Files" was passed over on the way to this page, so once locked the drawer lists Answers and Devices.
+        QuestionSteps.install("com.innerfence.ccterminal/.TerminalActivity", null);
+        QuestionSteps.answer(form, pay("q-card-if"), Activity.RESULT_OK, new Intent().putExtra("ifcc_responseType", "approved")
+                .putExtra("ifcc_transactionId", "IF-1").putExtra("ifcc_amount", "12.50"));
+        assertTrue(form.getForm().isLockedDown());
+        RecyclerView drawer = FormScreen.drawer(form);
+        assertEquals(4, drawer.getChildCount());
+        assertEquals("Answers", text(drawer.getChildAt(2), android.R.id.text1));
+        assertEquals("Devices", text(drawer.getChildAt(3), android.R.id.text1));
     }
 
     @Test

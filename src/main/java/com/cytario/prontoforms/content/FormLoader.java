@@ -47,19 +47,23 @@ public abstract class FormLoader extends AbstractAsyncTaskLoader<Form> {
 
     @Override
     public Form loadInBackground() {
+        Form form = null;
         try {
             // The steps run in order: find the model, create the form, then apply the URI data.
             // Any failure, including a form that is not found, is kept in mException and null is
             // returned.
             FormModel formModel = loadFormModel();
             ApplicationStore applicationStore = ApplicationStore.getInstance();
-            Form form = applicationStore.createForm(formModel);
+            form = applicationStore.createForm(formModel);
             form.loadUriData(mData);
             return form;
         } catch (Exception e) {
             // getClass() logs under the concrete subclass name.
             LogUtils.log(getClass(), Level.ERROR, "Failed to load form", e);
             mException = e;
+            if (form != null) {
+                IOUtils.closeQuietly(form);
+            }
         }
 
         return null;

@@ -45,7 +45,7 @@ public class BrandingOpenHelper extends DatabaseHelper {
     private final static String PREF_LAST_UPDATED = "pref.last_updated";
     private static final String BRANDING_LOGO_NAME = "branding_logo";
     private static final String BRANDING_DIRECTORY_NAME = "branding_dir";
-    private static BrandingOpenHelper _instance = null;
+    private static volatile BrandingOpenHelper _instance = null;
     private Branding mCachedBranding;
     /**
      * Starts true so the first getBranding reads the preferences. Every method that changes

@@ -106,6 +106,9 @@ public final class DataSourceOpenHelper extends DatabaseHelper {
 		// Deletes every database whose name starts with DATABASE_NAME and empties the cache, so
 		// later calls build new helpers.
 		synchronized (mLock) {
+			for (DataSourceOpenHelper helper : _instances.values()) {
+				helper.close();
+			}
 			for (String name : context.databaseList()) {
 				if (name.startsWith(DATABASE_NAME)) {
 					context.deleteDatabase(name);
@@ -1213,7 +1216,7 @@ public final class DataSourceOpenHelper extends DatabaseHelper {
 			DataSourceHeader header = headers.get(i);
 
 			String value;
-			String expression = header.getMetadata().getExpression();
+			String expression = header.getMetadata() != null ? header.getMetadata().getExpression() : null;
 			if (stripExpression && expression != null) {
 				value = list.get(i).replace(expression, "");
 			} else {

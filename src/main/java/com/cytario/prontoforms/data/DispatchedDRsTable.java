@@ -138,10 +138,10 @@ public class DispatchedDRsTable extends Table {
                                     .list(db, drModel.getIdentifier(), Page.class);
                             drModel.setPages(drPages);
                             String drJson = JsonUtils.toJson(drModel);
-                            insert(db, CursorUtils
-                                            .getString(cursor,
-                                                    DispatchedDRsTable.Columns.DATA_RECORD_ID),
-                                    drJson);
+                            String drId = CursorUtils.getString(cursor,
+                                    DispatchedDRsTable.Columns.DATA_RECORD_ID);
+                            writeToFile(db, TABLE_NAME, drId, drJson);
+                            db.insert(TABLE_NAME, null, makeContentValues(drId));
                         } catch (Exception ex) {
                             LogUtils.log(DispatchedDRsTable.class,
                                     Level.ERROR,
@@ -219,8 +219,7 @@ public class DispatchedDRsTable extends Table {
     }
 
     /**
-     * This is static and takes the database as a parameter so onUpgrade can call it with the
-     * database it is migrating.
+     * This is static and takes the database as a parameter.
      */
     private static void insert(SQLiteDatabase db, String criteriasID, String criteriasJson)
             throws IOException {

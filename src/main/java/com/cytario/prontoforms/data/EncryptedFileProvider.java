@@ -44,9 +44,11 @@ public class EncryptedFileProvider extends FileProvider {
         // temp file.
         final File file = new File(AttachmentStore.getInstance().getTempFilesDir(), UUID.randomUUID() + "-" + fileName);
         InputStream in = null;
+        InputStream raw = null;
 
         try {
-            in = EncryptionManager.getInstance().createInputStream(new FileInputStream(fd.getFileDescriptor()));
+            raw = new ParcelFileDescriptor.AutoCloseInputStream(fd);
+            in = EncryptionManager.getInstance().createInputStream(raw);
             EncryptionManager.getInstance().decryptAndCopy(in, file.getPath());
 
             // The caller gets a read-only descriptor to the decrypted copy, never to the encrypted
@@ -77,6 +79,7 @@ public class EncryptedFileProvider extends FileProvider {
             throw new FileNotFoundException(message);
         } finally {
             IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(raw);
         }
     }
 }

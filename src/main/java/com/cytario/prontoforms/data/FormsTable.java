@@ -150,9 +150,9 @@ public class FormsTable extends Table {
 							FormModel form = JsonUtils.fromJson(formJson, FormModel.class);
 							injectPages(db, form, pages);
 							formJson = JsonUtils.toJson(form);
-							// Tags and ulids are null here, so FormDataSourceLinkTable.insert
-							// writes no link rows during the upgrade.
-							insert(db, CursorUtils.getString(cursor, FormsTable.FormsColumns.FORM_ID), formJson, null, null);
+							String formId = CursorUtils.getString(cursor, FormsTable.FormsColumns.FORM_ID);
+							writeToFile(db, TABLE_NAME, formId, formJson);
+							db.insert(TABLE_NAME, null, makeContentValues(formId));
 						} catch (Exception ex) {
 							LogUtils.log(FormsTable.class, Level.ERROR, "Failed to upgrade a form", ex);
 						}
@@ -175,7 +175,7 @@ public class FormsTable extends Table {
 	 */
 	public Cursor query() {
 		SQLiteDatabase db = openReadable();
-		return db.query("items", null, null, null, null, null, null);
+		return db.query(TABLE_NAME, null, null, null, null, null, null);
 	}
 
 	/**

@@ -23,7 +23,7 @@ public final class ItemDatabaseHelper extends DatabaseHelper {
     static final int VERSION_8 = 8;
     static final int VERSION_9 = 9;
     static final int VERSION_10 = 10;
-    private static ItemDatabaseHelper instance;
+    private static volatile ItemDatabaseHelper instance;
 
     /**
      * Field initializers run in declaration order. Tag and link tables must be declared above the

@@ -449,6 +449,7 @@ public class ItemsTable extends Table {
         String whereClause = ItemsTable.Columns.FORM_ID + " = ?";
         String[] selectionArgs = {formId};
         openWritable().update(TABLE_NAME, values, whereClause, selectionArgs);
+        notifyChange();
     }
 
     /**

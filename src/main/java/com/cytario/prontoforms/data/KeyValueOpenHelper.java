@@ -59,7 +59,7 @@ public final class KeyValueOpenHelper extends DatabaseHelper {
     public static final int DATABASE_VERSION = 3;
     public static final String TABLE_NAME = "valuesTable";
 
-    private static KeyValueOpenHelper _instance;
+    private static volatile KeyValueOpenHelper _instance;
 
     private HashMap<String, String> mCache;
 
@@ -111,17 +111,18 @@ public final class KeyValueOpenHelper extends DatabaseHelper {
      * Loads every row once, on first access. Changes made to the table by any other path are not
      * seen after that. If a key has several rows, whichever row the cursor reads last wins.
      */
-    private void ensureCacheLoaded() {
+    private synchronized void ensureCacheLoaded() {
         if (mCache == null) {
-            mCache = new HashMap<String, String>();
+            HashMap<String, String> cache = new HashMap<String, String>();
             SQLiteDatabase db = openReadable();
             Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null, null);
             while (cursor.moveToNext()) {
                 String keyName = cursor.getString(cursor.getColumnIndex(Columns.KEY));
                 String value = cursor.getString(cursor.getColumnIndex(Columns.VALUE));
-                mCache.put(keyName, value);
+                cache.put(keyName, value);
             }
             IOUtils.closeQuietly(cursor);
+            mCache = cache;
         }
     }
 

@@ -62,7 +62,7 @@ public class UploadDRAttachmentsTable extends Table {
 		Cursor cursor;
 		switch (code) {
 			case UPLOADED_ATTACHMENTS:
-				cursor = query();
+				cursor = openReadable().query(TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder != null ? sortOrder : Columns._ID);
 				break;
 			default:
 				return null;

@@ -24,7 +24,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  * draft and inbox tag tables, and most methods here pass straight through to DataRecordsTable.
  */
 public final class DataRecordOpenHelper extends DatabaseHelper {
-    private static DataRecordOpenHelper _instance;
+    private static volatile DataRecordOpenHelper _instance;
 
     public static final int VERSION_1 = 1;
     public static final int VERSION_2 = 2;

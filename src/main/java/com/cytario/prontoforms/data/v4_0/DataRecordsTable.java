@@ -380,6 +380,7 @@ public class DataRecordsTable extends Table {
 					null, null, null, null);
 
 			// Open draft files get the snapshot version suffix
+			try {
 			while (openDrafts.moveToNext()) {
 				File oldFile = getFile(
 					database,
@@ -390,6 +391,9 @@ public class DataRecordsTable extends Table {
 				// turns that into "<id>-open-0", which is the name getOpenDraftFileId builds for
 				// snapshot version 0, the value the new column defaults to.
 				oldFile.renameTo(new File(oldFile.getPath() + "-0"));
+			}
+			} finally {
+				IOUtils.closeQuietly(openDrafts);
 			}
 
 			// Mark dispatched drafts as DISPATCHED

@@ -53,8 +53,14 @@ public abstract class ChoiceAnswerProvider extends BasicAnswerProvider {
 				try {
 					String theAnswer = NumberUtils.formatDecimalNumber(answer, question.getMinDecimalPlaces(), question.getMaxDecimalPlaces(), false);
 					for (int i = 0; i < choices.length; i++) {
-						double value = Double.parseDouble((String)choices[i]);
-						String theChoice = NumberUtils.formatDecimalNumber(value, question.getMinDecimalPlaces(), question.getMaxDecimalPlaces(), false);
+						String theChoice;
+						try {
+							double value = Double.parseDouble((String)choices[i]);
+							theChoice = NumberUtils.formatDecimalNumber(value, question.getMinDecimalPlaces(), question.getMaxDecimalPlaces(), false);
+						}
+						catch(Exception e) {
+							continue;
+						}
 						if (theChoice.equals(theAnswer))
 							return i;
 					}
@@ -74,7 +80,13 @@ public abstract class ChoiceAnswerProvider extends BasicAnswerProvider {
 			if (choices != null) {
 				try {
 					for (int i = 0; i < choices.length; i++) {
-						String theChoice = NumberUtils.toString(Long.parseLong((String)choices[i]));
+						String theChoice;
+						try {
+							theChoice = NumberUtils.toString(Long.parseLong((String)choices[i]));
+						}
+						catch(Exception e) {
+							continue;
+						}
 						if (theChoice.equals(answer))
 							return i;
 					}

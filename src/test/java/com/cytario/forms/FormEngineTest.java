@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.cytario.forms.DataRecordMetadata.DataRecordFormat;
 import com.cytario.forms.manage.models.datarecords.DataRecordModel;
 import com.cytario.prontoforms.Host;
+import com.cytario.prontoforms.form.DateTimeAnswerProvider;
 import com.cytario.prontoforms.form.ExclusiveChoiceAnswerProvider;
 import com.cytario.prontoforms.ui.form.FormPath;
 import com.cytario.prontoforms.utils.JsonUtils;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -93,6 +95,16 @@ public class FormEngineTest {
         question(form, "q-count").setAnswer("345");
         Host.until("duration", () -> "48".equals(question(form, "q-gap").getAnswer()));
         assertEquals("24011034", question(form, "q-ref").getAnswer());
+    }
+
+    @Test
+    public void datePickedInTheAfternoonCountsFromMidnight() throws Exception {
+        Form form = FormFixtures.open("form-engine.json");
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.set(2024, Calendar.JANUARY, 10, 15, 30, 45);
+        ((DateTimeAnswerProvider) question(form, "q-done").getAnswerProvider()).setDate(afternoon.getTime());
+        question(form, "q-due").setAnswer("2024-01-12");
+        Host.until("duration", () -> "48".equals(question(form, "q-gap").getAnswer()));
     }
 
     @Test

@@ -154,8 +154,9 @@ public class DateTimeAnswerProvider extends AnswerProvider {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             if (QuestionType.DATE.isType(question.getType())) {
-                calendar.set(Calendar.HOUR, 0);
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
             }
             // Milliseconds are always dropped.
             calendar.set(Calendar.MILLISECOND, 0);

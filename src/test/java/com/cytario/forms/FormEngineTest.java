@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.cytario.forms.DataRecordMetadata.DataRecordFormat;
 import com.cytario.forms.manage.models.datarecords.DataRecordModel;
+import com.cytario.forms.manage.models.datarecords.GeoStampAnswer;
 import com.cytario.prontoforms.Host;
 import com.cytario.prontoforms.form.DateTimeAnswerProvider;
 import com.cytario.prontoforms.form.ExclusiveChoiceAnswerProvider;
+import com.cytario.prontoforms.form.GeoAnswerProvider;
 import com.cytario.prontoforms.ui.form.FormPath;
 import com.cytario.prontoforms.utils.JsonUtils;
 import com.prontoforms.mobileforms.R;
@@ -140,6 +142,15 @@ public class FormEngineTest {
         route.setSelectedIndex(1);
         assertEquals(3, form.getPages().size());
         assertFalse(form.getDataRecordWrapper().getPage("p-long").isIgnored());
+    }
+
+    @Test
+    public void failedGeoStampCopiedByItsTextStaysFailed() throws Exception {
+        QuestionWrapper stamp = question(FormFixtures.open("form-inspection.json"), "q-location");
+        ((GeoAnswerProvider) stamp.getAnswerProvider()).setLocation(null, null); // no fix
+        QuestionWrapper copy = question(FormFixtures.open("form-inspection.json"), "q-location");
+        copy.setAnswer(stamp.getAnswer()); // as a set-value rule copies an answer
+        assertFalse(((GeoStampAnswer) copy.toJSONAnswer().getAnswers().get(0)).isSuccess());
     }
 
     @Test

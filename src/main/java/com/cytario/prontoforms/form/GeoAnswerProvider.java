@@ -90,12 +90,15 @@ public class GeoAnswerProvider extends AnswerProvider {
                 // The location carries the answer time.
                 result.setTime(time.getTime()); // copy the date
 
-                location = result;
+                location = FAILED_PROVIDER.equals(result.getProvider()) ? null : result;
                 updateAnswerTime(time);
                 notifyAnswerChanged();
             } catch (Exception e) {
                 Log.w("ProntoForms", "Failed to parse answer to a Location object: " + value, e);
                 location = null;
+                updateAnswerTime(null);
+                mAddress = null;
+                notifyAnswerChanged();
             }
         }
     }

@@ -22,12 +22,12 @@ public class IndexMappingQuestionExpert extends RouterQuestionExpert<IndexMappin
       throws QuestionNotFoundException, FormLoadException {
     super(form, question, mapping);
     // Every item needs a target question id. Non-static items also need both indexes, with end
-    // strictly greater than start, so a one-character slice (end == start) is rejected here.
+    // not less than start, so a one-character slice (end == start) is accepted here.
     for (IndexMappingItem mappingItem : mapping.getMappings()) {
       if (LangUtils.isEmpty(mappingItem.getQuestionId())
           || !isStatic(mappingItem) && (mappingItem.getStartIndex() == null
               || mappingItem.getEndIndex() == null
-              || mappingItem.getEndIndex() <= mappingItem.getStartIndex())) {
+              || mappingItem.getEndIndex() < mappingItem.getStartIndex())) {
         throw new FormLoadException(String.format("Invalid index mapping item in question '%s'",
             question.getLabel()));
       }

@@ -183,7 +183,7 @@ public class LookupQuestionExpert extends BaseQuestionExpert {
                 if (getProvider().isAnswered()) {
                     for (AdditionalRepeatRow repeatRow : mLookupMetadata.getAdditionalRepeatRows()) {
                         if (mLookupMetadata.hasNonEmptyFilterText(repeatRow)) {
-                            new RepeatLookupRowAsyncTask(mContext, getForm(), question, repeatRow).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new RepeatLookupRowAsyncTask(mContext, getForm(), question, repeatRow).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                         } else {
                             removeAllRows(repeatRow);
                         }
@@ -396,7 +396,7 @@ public class LookupQuestionExpert extends BaseQuestionExpert {
                         if (mDataRecordLoading) {
                             new RepeatLookupRowAsyncTask(context, mForm, question, repeatRow).executeOnUI();
                         } else {
-                            new RepeatLookupRowAsyncTask(context, mForm, question, repeatRow).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new RepeatLookupRowAsyncTask(context, mForm, question, repeatRow).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                         }
                     } else {
                         // Same clearing as the expert's removeAllRows, which this static class

@@ -46,6 +46,7 @@ public class MultipleChoiceAnswerProvider extends ChoiceAnswerProvider {
 	@Override
 	public void setAnswer(String newAnswer, QuestionEvent.AnswerOrigin answerOrigin) {
 		selections = new boolean[choices.length];
+		other = null;
 		// A null or empty answer clears every selection. A repeated value cannot reuse an already
 		// selected choice, so it becomes Other text, or is dropped when there is no textbox.
 		String[] answers = TextUtils.isEmpty(newAnswer) ? new String[]{} : newAnswer.split("\n");

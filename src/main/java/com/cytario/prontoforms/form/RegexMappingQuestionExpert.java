@@ -108,7 +108,10 @@ public class RegexMappingQuestionExpert extends RouterQuestionExpert<RegexMappin
                         continue;
                     }
                     // A group that did not take part in the match gives null. A number above the
-                    // pattern's group count throws IndexOutOfBoundsException.
+                    // pattern's group count is skipped.
+                    if (mappingItem.getGroupNumber() > matcher.groupCount()) {
+                        continue;
+                    }
                     String value = matcher.group(mappingItem.getGroupNumber());
                     answers.put(mappingItem.getQuestionId(), value);
                 }

@@ -174,8 +174,9 @@ public abstract class RouterQuestionExpert<T extends Mapping> extends BaseQuesti
                             fillAnswers(newRowWrapper);
                             if (!newRowWrapper.validate()) {
                                 displayMessage(mUserMessages.getAddValidationError());
+                            } else {
+                                displayMessage(mUserMessages.getAddSuccess());
                             }
-                            displayMessage(mUserMessages.getAddSuccess());
                         } else {
                             displayMessage(mUserMessages.getUpdateNotFound());
                         }
@@ -190,8 +191,9 @@ public abstract class RouterQuestionExpert<T extends Mapping> extends BaseQuesti
                             }
                             if (!valid) {
                                 displayMessage(mUserMessages.getUpdateValidationError());
+                            } else {
+                                displayMessage(mUserMessages.getUpdateSuccess());
                             }
-                            displayMessage(mUserMessages.getUpdateSuccess());
                         } else {
                             displayMessage(mUserMessages.getAddAlreadyExists());
                         }

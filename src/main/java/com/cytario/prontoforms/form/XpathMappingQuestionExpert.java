@@ -19,6 +19,7 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
@@ -37,8 +38,10 @@ import javax.xml.xpath.XPathFactory;
 import org.slf4j.event.Level;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 public class XpathMappingQuestionExpert extends RouterQuestionExpert<XpathMapping>
 {
@@ -103,7 +106,26 @@ public class XpathMappingQuestionExpert extends RouterQuestionExpert<XpathMappin
 
 
         // first, transform the XML with the configured XSLT
-        Source xmlSource = new StreamSource(new StringReader(xmlAnswer));
+        Source xmlSource;
+        try
+        {
+            SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            parserFactory.setNamespaceAware(true);
+            XMLReader xmlReader = parserFactory.newSAXParser().getXMLReader();
+            xmlReader.setEntityResolver(new EntityResolver()
+            {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId)
+                {
+                    return new InputSource(new StringReader(""));
+                }
+            });
+            xmlSource = new SAXSource(xmlReader, new InputSource(new StringReader(xmlAnswer)));
+        } catch (ParserConfigurationException | SAXException e)
+        {
+            LogUtils.log(XpathMappingQuestionExpert.class, Level.WARN, String.format("Error creating parser for answer XML in question '%s'", getQuestion().getLabel()), e);
+            return answers;
+        }
         StringWriter transformedWriter = new StringWriter();
         Result transformedXml = new StreamResult(transformedWriter);
         try
@@ -164,7 +186,7 @@ public class XpathMappingQuestionExpert extends RouterQuestionExpert<XpathMappin
             try
             {
                 Node result = (Node) mXPathExpressions[i].evaluate(document, XPathConstants.NODE);
-                answers.put(xpath.getQuestionId(), result != null ? result.getNodeValue() : null);
+                answers.put(xpath.getQuestionId(), result != null ? result.getTextContent() : null);
             } catch (XPathExpressionException e)
             {
                 LogUtils.log(XpathMappingQuestionExpert.class, Level.WARN, String.format("Error evaluating XPath mapping with index '%s' question '%s'", i, getQuestion().getLabel()), e);

@@ -91,7 +91,7 @@ public class ActivityAudioRecordingRequest extends AbstractRequest {
             Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
             intent.putExtra("filePathName", temp);
             intent.putExtra("was_get_content_intent", false);
-            intent.putExtra("prontoforms.intent.extra.READ_ONLY", questionItem.isReadonly());
+            intent.putExtra("prontoforms.intent.extra.READ_ONLY", questionItem.isReadonly() || questionItem.isLocked());
             getActivity().startActivityForResult(intent, REQUEST_ACTIVITY_RECORD_AUDIO);
         }
     }
@@ -139,7 +139,11 @@ public class ActivityAudioRecordingRequest extends AbstractRequest {
                         // The temp recording is stored encrypted at the attachment's own path.
                         em.encryptAndCopyFile(tempFilePath, answerAttachment.getPath());
                     }
-                    catch(Exception e) { }
+                    catch(Exception e) {
+                        LogUtils.log(ActivityAudioRecordingRequest.class, Level.ERROR, "Unable to encrypt audio file: " + tempFilePath, e);
+                        FileUtils.deleteFile(answerAttachment.getPath());
+                        return;
+                    }
                 }
             } else {
                 // Without a file name, the existing first attachment is reused, so one must

@@ -167,6 +167,25 @@ public class AttachmentQuestionsTest {
         assertTrue(QuestionSteps.attachments(form, "q-audio").isEmpty());
     }
 
+    @Test
+    public void audioNotAttachedWhenTheRecordingCannotBeStored() throws Exception {
+        FormActivity form = files();
+        QuestionSteps.view(form, "q-audio").findViewById(R.id.question_recording_button).performClick();
+        IntentForResult record = QuestionSteps.started(form);
+        String recording = record.intent.getStringExtra("prontoforms.intent.extra.FILE_NAME");
+        // The recorder returns without having written its file, so it cannot be stored.
+        QuestionSteps.answer(form, record, Activity.RESULT_OK, new Intent().putExtra("prontoforms.intent.extra.FILE_NAME", recording));
+        assertTrue(QuestionSteps.attachments(form, "q-audio").isEmpty());
+
+        QuestionSteps.view(form, "q-audio").findViewById(R.id.question_recording_button).performClick();
+        record = QuestionSteps.started(form);
+        try (FileOutputStream out = new FileOutputStream(recording)) {
+            out.write(new byte[2048]);
+        }
+        QuestionSteps.answer(form, record, Activity.RESULT_OK, new Intent().putExtra("prontoforms.intent.extra.FILE_NAME", recording));
+        assertTrue(new File(QuestionSteps.attachments(form, "q-audio").get(0).getPath()).length() > 0);
+    }
+
     /** The test form's "Files" page. */
     private static FormActivity files() {
         QuestionSteps.serveDevicesForm();

@@ -136,8 +136,17 @@ public class ActivityCameraRequest extends AbstractRequest
 		// Clear no matter what
 		provider.setPendingAttachmentPath(null);
 
-		// The size check comes before the result code. Any file that does not decode to a positive
-		// width and height shows the corrupted-image toast, whatever the camera returned.
+		// A cancelled capture leaves only the empty pre-created file, which is removed quietly.
+		if (resultCode != Activity.RESULT_OK)
+		{
+			if (!TextUtils.isEmpty(imagePath))
+			{
+				FileUtils.deleteFile(imagePath);
+			}
+			return;
+		}
+
+		// Any file that does not decode to a positive width and height shows the corrupted-image toast.
 		if (size.height > 0 && size.width > 0)
 		{
 			if (resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(imagePath))

@@ -85,7 +85,7 @@ public class ActivityFlintCreditCardRequest extends AbstractRequest
         parameters.putString( REQUEST_PARTNER_ID, PARTNER_ID );
         parameters.putString( REQUEST_AMOUNT_KEY, NumberUtils.formatCurrencyNumber(creditCardTransaction.getAmount(), false) );
         // Each text field has its newlines scrubbed before it goes into the request extras.
-        parameters.putString( REQUEST_NAME_KEY, StringUtil.scrubNewlines(creditCardTransaction.getFirstName()) + StringUtil.scrubNewlines(creditCardTransaction.getLastName()) );
+        parameters.putString( REQUEST_NAME_KEY, (StringUtil.scrubNewlines(creditCardTransaction.getFirstName()) + " " + StringUtil.scrubNewlines(creditCardTransaction.getLastName())).trim() );
         parameters.putString( REQUEST_DESC_KEY, StringUtil.scrubNewlines(creditCardTransaction.getDescription()) );
         parameters.putString( REQUEST_EMAIL_KEY, StringUtil.scrubNewlines(creditCardTransaction.getEmail()) );
         parameters.putString( REQUEST_PHONE_KEY, StringUtil.scrubNewlines(creditCardTransaction.getPhone()));
@@ -136,6 +136,7 @@ public class ActivityFlintCreditCardRequest extends AbstractRequest
                 // Only the approved path locks the form; error and cancel outcomes leave the lock
                 // as it was.
                 getForm().setLockedDown(true);
+                question.notifyListeners();
             }
             else{
                 //cancelled
@@ -173,7 +174,7 @@ public class ActivityFlintCreditCardRequest extends AbstractRequest
 
     /**
      * Marks the transaction Cancelled with a UTC timestamp and notifies the question's listeners.
-     * The approved and error paths do not call notifyListeners.
+     * The error path does not call notifyListeners.
      */
     private void setCancelled( QuestionWrapper question,CreditCardTransaction creditCardTransaction)
     {

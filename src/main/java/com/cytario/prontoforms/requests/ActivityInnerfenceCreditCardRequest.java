@@ -141,6 +141,7 @@ public class ActivityInnerfenceCreditCardRequest extends AbstractRequest {
 
             if (RESPONSE_TYPE_APPROVED.equalsIgnoreCase(resultCode2)) {
                 storeTransaction(transaction, "Approved", response);
+                question.notifyListeners();
                 // Lock this form now for add edit due to credit card processing
                 getForm().setLockedDown(true);
             } else if (RESPONSE_TYPE_CANCELLED.equalsIgnoreCase(resultCode2)) {

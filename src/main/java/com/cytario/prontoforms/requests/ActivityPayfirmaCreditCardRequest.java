@@ -81,6 +81,7 @@ public class ActivityPayfirmaCreditCardRequest extends AbstractRequest {
 
         // build the intent
         Intent intent = new Intent(PAYFIRMA_APP_ACTION);
+        intent.setPackage(PAYFIRMA_APP_PACKAGE);
         intent.putExtra(REQUEST_AMOUNT_KEY,
                 NumberUtils.formatCurrencyNumber(transaction.getAmount(), false));
         intent.putExtra(REQUEST_DESC_KEY, StringUtil.scrubNewlines(transaction.getDescription()));
@@ -90,6 +91,7 @@ public class ActivityPayfirmaCreditCardRequest extends AbstractRequest {
         intent.putExtra(REQUEST_CALLBACK_KEY, "com.prontoforms.mobileforms.application.result");
 
         Intent check = new Intent(PAYFIRMA_APP_ACTION);
+        check.setPackage(PAYFIRMA_APP_PACKAGE);
 
         if (FeatureUtils.ensureApplication(getActivity(), check, PAYFIRMA_APP_NAME, PAYFIRMA_APP_PACKAGE)) {
             // Store pending callback information

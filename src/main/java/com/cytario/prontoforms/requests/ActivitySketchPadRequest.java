@@ -107,6 +107,9 @@ public class ActivitySketchPadRequest extends AbstractRequest {
                                                                    filepath,
                                                                    resource);
             }
+            if (attachment == null) {
+               return;
+            }
             // New sketch pads never carry coordinates.
             intent = SketchPadActivity.newInstance(getActivity(), attachment.getPath(), null);
          }

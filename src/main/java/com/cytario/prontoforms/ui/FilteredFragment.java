@@ -118,8 +118,9 @@ public abstract class FilteredFragment extends Fragment implements LoaderManager
         // onActivityCreated runs after onCreateView.
         setFilter(filter);
         if (tags != null) {
-            // The tags are appended to the current selection, and onTagChanged runs only when tags
+            // The tags replace the current selection, and onTagChanged runs only when tags
             // were found.
+            mFilterTags.clear();
             mFilterTags.addAll(tags);
             onTagChanged();
         }

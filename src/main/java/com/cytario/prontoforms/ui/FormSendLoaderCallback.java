@@ -32,6 +32,7 @@ import com.cytario.prontoforms.utils.LangUtils;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -126,14 +127,16 @@ public final class FormSendLoaderCallback extends SendLoaderCallback<Form> imple
         if (form != null && form.getDataRecordWrapper().isInMemory()) {
             // In-memory records are uploaded on a fresh background thread. No success callback is
             // sent on this path.
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     Reconciler reconciler = new Reconciler();
                     reconciler.uploadDataRecords(mActivity, Collections.singletonList(ApplicationStore.getInstance().getInMemoryUpload().getMetadata()));
                 }
             });
-        } else {
+            executor.shutdown();
+        } else if (form != null) {
             Uri successCallbackUri = XCallbackUrl.getSuccessCallbackUri(mUri);
             // Stored records are reconciled by id together with the success callback URI.
             ReconcileRequest.Reconcile request = new ReconcileRequest.Reconcile(requestToReturn.getForm().getDataRecordMetadata().getId(), successCallbackUri);

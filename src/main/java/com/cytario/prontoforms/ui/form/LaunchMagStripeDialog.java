@@ -147,6 +147,7 @@ public class LaunchMagStripeDialog extends QuestionRequestDialog implements uniM
 		// Clears any pending command so getReadyToScan is not blocked after returning to the
 		// foreground.
 		isWaitingForCommandResult = false;
+		getReadyToScan();
 		super.onResume();
 	}
 
@@ -212,7 +213,7 @@ public class LaunchMagStripeDialog extends QuestionRequestDialog implements uniM
 		// Masking leaves only 0x00 or 0x04, so in both cases the raw card bytes become the text
 		// returned by Save.
 		byte cardDataFlag = (byte)(flagOfCardData & 0x04);
-		Log.d("OK: onReceive flagOfCardData="+flagOfCardData,"CardData="+getHexStringFromBytes(cardData));
+		Log.d("OK: onReceive flagOfCardData="+flagOfCardData,"CardData received");
 
 		if(cardDataFlag == 0x00) strMsrData = new String(cardData);
 		if(cardDataFlag == 0x04) strMsrData = new String(cardData);
@@ -602,9 +603,9 @@ public class LaunchMagStripeDialog extends QuestionRequestDialog implements uniM
 	{
 		long currentTime = getCurrentTime();
 		// Whole seconds since androidTime. For example, 75000 ms gives div 75 and "0:1:15".
-		int div = (int)(currentTime-androidTime)/1000;
+		long div = (currentTime-androidTime)/1000;
 
-		return div/3600+":"+div/60+":"+div%60;
+		return div/3600+":"+(div/60)%60+":"+div%60;
 	}
 
 	private String getTimeInfoMs(long androidTime)

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -162,6 +164,18 @@ public class DeviceQuestionsTest {
         Host.step();
         Ui.ok(Screens.dialog(form, "q-swipe"));
         assertEquals("%B4111111111111111^LEE/ANN^2912?", QuestionSteps.answer(form, "q-swipe"));
+    }
+
+    @Test
+    public void magStripeReaderListensAgainWhenTheFormComesBack() {
+        QuestionSteps.view(form, "q-swipe").findViewById(R.id.question_button).performClick();
+        Dialog dialog = Screens.dialog(form, "q-swipe");
+        form.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        Host.until("reader ready", () -> form.getString(R.string.MagStripeReaderReadyForSwipe).equals(Ui.message(dialog)));
+        // The user leaves the form with the dialog open and comes back.
+        new Instrumentation().callActivityOnPause(form);
+        new Instrumentation().callActivityOnResume(form);
+        Host.until("reader listening", () -> uniMagReader.getListeningReader().swipeCard("%B4111111111111111^LEE/ANN^2912?".getBytes(StandardCharsets.US_ASCII)));
     }
 
     private IntentForResult pay(String questionId) {

@@ -252,11 +252,13 @@ public class MultiSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public void notifyPagesChanged() {
+        int position = 0;
         for (int i = 0; i < mVisibleAdapters.size(); i++) {
             ViewHolderAdapter adapter = mVisibleAdapters.get(i);
             if (adapter instanceof PageTitleAdapter || adapter instanceof PageFooterAdapter) {
-                notifyItemChanged(i);
+                notifyItemChanged(position);
             }
+            position += adapter.getItemCount();
         }
     }
 

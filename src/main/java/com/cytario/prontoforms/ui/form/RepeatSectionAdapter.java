@@ -168,6 +168,9 @@ public class RepeatSectionAdapter extends AbstractSectionAdapter<RepeatSectionWr
     @Override
     protected List<QuestionWrapper> getQuestions() {
         // Includes hidden footer questions, unlike getVisibleQuestions.
+        if (mSection.getFooter() == null) {
+            return new ArrayList<>();
+        }
         return mSection.getFooter().getQuestions();
     }
 

@@ -362,7 +362,7 @@ public class RepeatSectionSummaryActivity extends AbstractFormActivity
     @Override
     public void onLoaderReset(Loader<Form> loader) {
         super.onLoaderReset(loader);
-        ViewUtils.crossFade(mSummaryWrapper, mProgressView);
+        ViewUtils.crossFade(mProgressView, mSummaryWrapper);
     }
 
     @Override

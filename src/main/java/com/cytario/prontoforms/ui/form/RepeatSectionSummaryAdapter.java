@@ -130,7 +130,11 @@ public class RepeatSectionSummaryAdapter
     }
 
     public void addSelectedItem(int pos, boolean selected) {
-        mSelectedItems.put(pos, selected);
+        if (selected) {
+            mSelectedItems.put(pos, true);
+        } else {
+            mSelectedItems.delete(pos);
+        }
     }
 
     /**

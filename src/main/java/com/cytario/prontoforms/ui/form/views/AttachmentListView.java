@@ -88,9 +88,9 @@ public class AttachmentListView extends LinearLayout
 				public boolean onLongClick(View v)
 				{
 					if (itemLongClickListener != null)
-						itemLongClickListener.onItemLongClick(null, v, (int) v.getTag(), v.getId());
-					// The long press is not reported as consumed, so the label may still deliver a
-					// click when released.
+						return itemLongClickListener.onItemLongClick(null, v, (int) v.getTag(), v.getId());
+					// Without a listener the long press is not reported as consumed, so the label may
+					// still deliver a click when released.
 					return false;
 				}
 			});

@@ -92,7 +92,7 @@ public class ButtonGroupView extends QuestionView {
 			int colorCode = TextUtils.isEmpty(color) ? getResources().getColor(R.color.grey) : Color.parseColor("#" + color);
 			StateListDrawable states = new StateListDrawable();
 			states.addState(new int[] {android.R.attr.state_selected}, new ColorDrawable(colorCode));
-			states.addState(new int[] {}, new ColorDrawable(android.R.color.transparent));
+			states.addState(new int[] {}, new ColorDrawable(Color.TRANSPARENT));
 			
 			// set background and params
 			button.setBackground(states);

@@ -81,6 +81,9 @@ class CreditCardView extends QuestionView
 				
 				amount.setText(StringUtil.ensure(transaction.getChargedAmount(), "Unknown"));
 				number.setText(StringUtil.ensure(transaction.getRedactedCardNumber(), "Unknown"));
+			} else {
+				details.setVisibility(View.GONE);
+				button.setVisibility(View.VISIBLE);
 			}
 			statusDetails.setVisibility(View.VISIBLE);
 		} else {

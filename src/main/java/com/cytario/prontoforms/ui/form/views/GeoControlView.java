@@ -53,7 +53,7 @@ public class GeoControlView extends GeoStampView implements View.OnClickListener
     protected void onAttributesChanged() {
         super.onAttributesChanged();
         button.setEnabled(!question.isReadonly());
-        mDisplay.setEnabled(!question.isReadonly());
+        mDisplay.setEnabled(!GeoManager.getInstance().isWaiting(question) && !question.isReadonly());
         setClearIconVisible(!question.isReadonly());
     }
 

@@ -125,6 +125,9 @@ class LookupMultiSelectView extends QuestionView implements View.OnClickListener
             // The answer is still applied below against the views as they are now.
             if (!LangUtils.equals(mLastFilterTextMap.get(filter), currentFilterText)) {
                 mCheckboxInlineLayout.removeAllViews();
+                for (Filter laterFilter : metadata.getFilters()) {
+                    currentFilterMap.put(laterFilter, metadata.getFilterText(laterFilter));
+                }
                 mLastFilterTextMap = currentFilterMap;
                 reloadLookupRows(question);
                 break;

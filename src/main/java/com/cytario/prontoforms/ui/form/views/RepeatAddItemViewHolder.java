@@ -55,9 +55,8 @@ public class RepeatAddItemViewHolder extends RecyclerView.ViewHolder
     public void bind(RepeatSectionWrapper section) {
         mSection = section;
 
-        mAddButton.setEnabled(!section.isLocked() || !section.canAdd());
-        // Without canAdd no listener is set, so taps on the add button do nothing even while it is
-        // enabled.
+        mAddButton.setEnabled(!section.isLocked() && section.canAdd());
+        // Without canAdd no listener is set, so taps on the add button do nothing.
         mAddButton.setOnClickListener(section.canAdd() ? this : null);
 
         itemView.setTag(R.id.tag_section_name, mSection.getSection().getName());

@@ -338,9 +338,6 @@ public class AccountPreferenceFragment extends PreferenceFragment implements Pre
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setView(view);
 		
-		android.support.v7.app.AlertDialog dialog = builder.create();
-		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-
 		mTextView = (TextView) view.findViewById(R.id.input);
 		// Prefills with the current summary, which may be the "unknown" or "unavailable" text.
 		mTextView.setText(preference.getSummary());
@@ -354,7 +351,9 @@ public class AccountPreferenceFragment extends PreferenceFragment implements Pre
 			}
 		});
 		builder.setNegativeButton(R.string.Cancel, null);
-		builder.show();
+		android.support.v7.app.AlertDialog dialog = builder.create();
+		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		dialog.show();
 	}
 
 	private void showEmailDialog(final Preference preference) {

@@ -106,7 +106,7 @@ public class PhotoCompressionPreference extends Preference implements SeekBar.On
 		if (shouldPersist()) {
 			persistInt(mMin + value);
 		}
-		callChangeListener(value);
+		callChangeListener(mMin + value);
 	}
 
 	/**

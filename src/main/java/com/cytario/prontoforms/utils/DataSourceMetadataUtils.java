@@ -109,7 +109,11 @@ public class DataSourceMetadataUtils {
                 break;
             case "dr":
                 // "dr" needs a data source id. "dr" or "dr|" leaves params with one element, so
-                // this line throws ArrayIndexOutOfBoundsException.
+                // no type is given.
+                if (params.length < 2) {
+                    type = null;
+                    break;
+                }
                 final String dataSourceId = params[1];
                 final String columnName = params.length >= 3 ? params[2] : null;
                 type = new DataRecord(dataSourceId, columnName);

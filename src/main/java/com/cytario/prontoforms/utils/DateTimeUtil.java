@@ -187,9 +187,9 @@ public final class DateTimeUtil {
         date = parse(dateFormat, targetDate);
         if (date != null) {
             // A bare date becomes midnight UTC, e.g. "2020-01-05" is reparsed as
-            // "2020-01-05T00:00:00Z". This returns null, not an exception, if the combined string
-            // fails.
-            return parse(dateTimeUTCFormat, targetDate + "T00:00:00Z");
+            // "2020-01-05T00:00:00Z". Only the matched date part is used, so trailing text is
+            // dropped.
+            return parse(dateTimeUTCFormat, formatDateToLocal(date) + "T00:00:00Z");
         }
 
         // Valid Time string
@@ -256,7 +256,7 @@ public final class DateTimeUtil {
         date = parse(dateFormat, targetDate);
         if (date != null) {
             // "2020-01-05" becomes "2020-01-05 00:00:00", midnight in the default time zone.
-            return parse(dateTimeFormat, targetDate + " 00:00:00");
+            return parse(dateTimeFormat, formatDateToLocal(date) + " 00:00:00");
         }
 
         // Valid Time string

@@ -411,7 +411,7 @@ public class FileUtils {
 
     public static void deleteAllCaches(Context context) {
         // Only contents are deleted here. The folders themselves remain.
-        deleteDirectory(new File(context.getCacheDir(), TEMP_CACHE_FOLDER), false);
+        deleteDirectory(new File(Constants.getFilesDirPath(), TEMP_CACHE_FOLDER), false);
         deleteDirectory(new File(context.getCacheDir(), ITEMS_CACHE_FOLDER), false);
         deleteDirectory(new File(context.getCacheDir(), SENT_ITEMS_CACHE_FOLDER), false);
         deleteDirectory(new File(context.getFilesDir(), RESOURCES_FOLDER), false);

@@ -116,7 +116,7 @@ public final class FormUtils {
 		for (Page page : pages) {
 			for (Section section : page.getSections()) {
 				List<Row> rows = section.getRows();
-				for (int i = 0; i < rows.size(); i++) {
+				for (int i = 0; rows != null && i < rows.size(); i++) {
 					Row row = rows.get(i);
 					// Rows are handled before this section's own answers, and each level appends
 					// its row index: attachment 1 of question q1 in row 3 of a nested row 0 is

@@ -154,6 +154,10 @@ public final class ImageUtil {
 
         // Check if image has to be scaled down.
         Size size = decodeImageSize(contentResolver, contentUri);
+        if (size == null) {
+            // The failure to open the content has already been logged.
+            return;
+        }
         if (rotation == 90 || rotation == 270) {
             // Image is rotated...
             size = new Size(size.height, size.width);

@@ -143,14 +143,16 @@ public final class LogUtils {
 
             if (logFile.exists()) {
                 BufferedReader bufferedReader = new BufferedReader(new FileReader(logFile));
-                String line;
+                try {
+                    String line;
 
-                while ((line = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(line);
-                    stringBuilder.append(NEWLINE);
+                    while ((line = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(line);
+                        stringBuilder.append(NEWLINE);
+                    }
+                } finally {
+                    IOUtils.closeQuietly(bufferedReader);
                 }
-
-                IOUtils.closeQuietly(bufferedReader);
             }
 
         } catch (IOException e) {

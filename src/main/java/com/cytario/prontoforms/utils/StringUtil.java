@@ -193,11 +193,11 @@ public final class StringUtil {
         boolean replaced = false;
         if (array != null) {
             for (int i = 0; i < array.length; i++) {
-                // contains checks wildcard literally, but String.replaceAll treats it as a regular
-                // expression and treats '$' and '\' in replacement specially. The array is changed
+                // contains checks wildcard literally, and String.replace also treats wildcard and
+                // replacement literally. The array is changed
                 // in place.
                 if (array[i].contains(wildcard)) {
-                    array[i] = array[i].replaceAll(wildcard, replacement);
+                    array[i] = array[i].replace(wildcard, replacement);
                     replaced = true;
                 }
             }

@@ -169,7 +169,8 @@ public class ViewUtils
         {
             return;
         }
-        DrawableCompat.setTint(DrawableCompat.wrap(drawable), color);
+        drawable = DrawableCompat.wrap(drawable);
+        DrawableCompat.setTint(drawable.mutate(), color);
         menuItem.setIcon(drawable);
     }
 
@@ -177,7 +178,10 @@ public class ViewUtils
     {
         menuItem.setEnabled(enabled);
         // Dim the icon to about 50% opacity when disabled
-        menuItem.getIcon().mutate().setAlpha(enabled ? 255 : 125);
+        if (menuItem.getIcon() != null)
+        {
+            menuItem.getIcon().mutate().setAlpha(enabled ? 255 : 125);
+        }
     }
 
     public static void setHeight(final View v, final int height)

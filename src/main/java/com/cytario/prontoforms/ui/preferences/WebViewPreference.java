@@ -65,7 +65,7 @@ public class WebViewPreference extends Preference {
         View view = super.onCreateView(parent);
 
         WebView webView = (WebView) view.findViewById(R.id.web_view);
-        webView.loadData(mData, mMimeType, mEncoding);
+        webView.loadDataWithBaseURL(null, mData, mMimeType, mEncoding, null);
 
         // When copying is not allowed, long presses are consumed so text selection cannot start.
         if (!RestrictionSettings.getInstance(getContext()).canCopy()) {

@@ -20,7 +20,7 @@ public class FragmentUtils {
 		if (fm != null) {
 			Fragment fragment = fm.findFragmentById(fragmentResId);
 			if (fragment != null) {
-				fm.beginTransaction().remove(fragment).commit();
+				fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
 			}
 		}
 	}

@@ -580,7 +580,7 @@ public class QuestionWrapper extends AbstractWrapper {
             && getDataRecordWrapper().getFormModel().getExceptions() != null) {
 
             AnswersMetadataException metadataException =
-                ((AnswersMetadataItem) answer.getAnswersMetadata().get(0)).getException();
+                answer.getAnswersMetadata().get(0).getException();
             ValidationExceptionWrapper wrapper = ValidationExceptionWrapper.create(
                 metadataException, getQuestion().getExceptions(),
                 getDataRecordWrapper().getFormModel().getExceptions());

@@ -84,7 +84,7 @@ public class SimpleColorPickerDialog extends AlertDialog {
             }
         });
     	
-    	final View selectedColor = (View)view.findViewById(R.id.selected_color);
+    	final View selectedColor = view.findViewById(R.id.selected_color);
     	// The preview starts with the color passed in.
     	selectedColor.setBackgroundColor(mColor);
     	

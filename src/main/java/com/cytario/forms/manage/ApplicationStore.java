@@ -23,7 +23,6 @@ import com.cytario.forms.manage.models.datarecords.Row;
 import com.cytario.forms.manage.models.datarecords.Section;
 import com.cytario.forms.manage.models.formdefinitions.FormModel;
 import com.cytario.forms.manage.models.formdefinitions.Question;
-import com.cytario.forms.manage.models.formdefinitions.View;
 import com.cytario.forms.manage.models.supportinfo.SupportInfo;
 import com.cytario.prontoforms.DataRecordNotFoundException;
 import com.cytario.prontoforms.FormNotFoundException;
@@ -818,7 +817,7 @@ public class ApplicationStore {
                         case SIGNATURE:
                         case IMAGE:
                             // Questions are looked up only in the first view of the form.
-                            Question question = FormUtils.findQuestionRecursively(((View) formModel.getViews().get(0)).getPages(), answer.getQuestionId());
+                            Question question = FormUtils.findQuestionRecursively(formModel.getViews().get(0).getPages(), answer.getQuestionId());
                             List<AttachmentAnswer> answers = (List) answer.getAnswers();
                             if (answers != null) {
                                 for (AttachmentAnswer attachmentAnswer : answers) {

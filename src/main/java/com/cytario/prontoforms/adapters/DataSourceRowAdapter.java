@@ -65,7 +65,7 @@ public class DataSourceRowAdapter extends RecyclerView.Adapter<DataSourceRowAdap
 
     @Override
     public void onBindViewHolder(DataSourceRowViewHolder holder, int position) {
-        final DataSourceValue value = (DataSourceValue) mRow.getValues().get(position);
+        final DataSourceValue value = mRow.getValues().get(position);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

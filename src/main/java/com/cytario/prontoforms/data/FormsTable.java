@@ -11,7 +11,6 @@ import com.cytario.forms.manage.models.formdefinitions.FormModel;
 import com.cytario.forms.manage.models.formdefinitions.PagesItem;
 import com.cytario.forms.manage.models.formdefinitions.Section;
 import com.cytario.forms.manage.models.formdefinitions.SectionsItem;
-import com.cytario.forms.manage.models.formdefinitions.View;
 import com.cytario.prontoforms.utils.CursorUtils;
 import com.cytario.prontoforms.utils.FileUtils;
 import com.cytario.prontoforms.utils.IOUtils;
@@ -370,7 +369,7 @@ public class FormsTable extends Table {
 		// Top-level pages are attached to the first view only. An empty view list makes get(0)
 		// throw, which fails that form's upgrade.
 		List<PagesItem> pages = getPages(db, pageTable, form.getIdentifier());
-		((View)form.getViews().get(0)).setPages(pages);
+		form.getViews().get(0).setPages(pages);
 		injectPages(db, pages, pageTable);
 	}
 	

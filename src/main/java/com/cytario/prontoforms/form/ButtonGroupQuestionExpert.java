@@ -37,7 +37,7 @@ public class ButtonGroupQuestionExpert extends BaseQuestionExpert {
 			ButtonGroupOption option = null;
 			// The selected index points into the configured button options.
 			if (ap.isAnswered()) {
-				option = (ButtonGroupOption)getQuestion().getControlConfiguration().getOptions().get(ap.getSelectedIndex());
+				option = getQuestion().getControlConfiguration().getOptions().get(ap.getSelectedIndex());
 			}
 			// The comment stays open only when the selected option allows comments; having no
 			// selection collapses it.

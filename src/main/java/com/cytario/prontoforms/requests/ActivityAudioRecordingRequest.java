@@ -110,7 +110,7 @@ public class ActivityAudioRecordingRequest extends AbstractRequest {
             // A "toDelete" extra removes the first attachment and stops. The finally block still
             // deletes the temp file.
             if (data.hasExtra("toDelete")) {
-                provider.removeAttachment((Attachment) provider.getAttachments().get(0));
+                provider.removeAttachment(provider.getAttachments().get(0));
                 return;
             }
             Attachment answerAttachment;
@@ -119,7 +119,7 @@ public class ActivityAudioRecordingRequest extends AbstractRequest {
                 String fileName = FileUtils.getFilename(tempFilePath);
                 // If an attachment with this file name already exists, only its length is updated.
                 if (store.attachmentExists(getForm().getDataRecordMetadata(), questionItem, fileName)) {
-                    answerAttachment = (Attachment) provider.getAttachments().get(0);
+                    answerAttachment = provider.getAttachments().get(0);
                     if (data.hasExtra("prontoforms.intent.extra.LENGTH") ) {
                         answerAttachment.setTotalTime(data.getDoubleExtra("prontoforms.intent.extra.LENGTH", 0D));
                     }
@@ -148,7 +148,7 @@ public class ActivityAudioRecordingRequest extends AbstractRequest {
             } else {
                 // Without a file name, the existing first attachment is reused, so one must
                 // already exist.
-                answerAttachment = (Attachment) provider.getAttachments().get(0);
+                answerAttachment = provider.getAttachments().get(0);
                 if (data.hasExtra("prontoforms.intent.extra.LENGTH") ) {
                     answerAttachment.setTotalTime(data.getDoubleExtra("prontoforms.intent.extra.LENGTH", 0D));
                 }

@@ -23,7 +23,6 @@ import com.cytario.forms.manage.models.formdefinitions.Question;
 import com.cytario.forms.manage.models.formdefinitions.QuestionItem;
 import com.cytario.forms.manage.models.formdefinitions.SectionsItem;
 import com.cytario.forms.manage.models.formdefinitions.SelectData;
-import com.cytario.forms.manage.models.formdefinitions.View;
 import com.cytario.prontoforms.NonFatalException;
 
 import java.io.File;
@@ -386,7 +385,7 @@ public final class FormUtils {
 		// Only the first view is scanned, and a form without views throws
 		// IndexOutOfBoundsException. The set removes duplicate ids, so the returned list has no
 		// set order.
-		extractDataSourceIdsRecursively(((View) form.getViews().get(0)).getPages(), dataSourceIdsSet);
+		extractDataSourceIdsRecursively(form.getViews().get(0).getPages(), dataSourceIdsSet);
 		return new ArrayList<String>(dataSourceIdsSet);
 	}
 

@@ -444,7 +444,7 @@ public class MultiSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     - 1 - sectionAdapter.getContentOffset();
 
             List<RowWrapper> rows = sectionAdapter instanceof RepeatSectionAdapter
-                    ? ((RepeatSectionWrapper) ((RepeatSectionAdapter) sectionAdapter).getSection()).getRows()
+                    ? ((RepeatSectionAdapter) sectionAdapter).getSection().getRows()
                     : Collections.<RowWrapper>emptyList();
 
             return adapterIndex >= 0 && adapterIndex < rows.size();
@@ -469,7 +469,7 @@ public class MultiSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     - 1 - sectionAdapter.getContentOffset();
 
             List<RowWrapper> rows = sectionAdapter instanceof RepeatSectionAdapter
-                    ? ((RepeatSectionWrapper) ((RepeatSectionAdapter) sectionAdapter).getSection()).getRows()
+                    ? ((RepeatSectionAdapter) sectionAdapter).getSection().getRows()
                     : Collections.<RowWrapper>emptyList();
             if (adapterIndexFrom >= 0 && adapterIndexFrom < rows.size() &&
                     adapterIndexTo >= 0 && adapterIndexTo < rows.size()) {

@@ -53,7 +53,7 @@ public class ValidationExceptionWrapper implements Comparable<ValidationExceptio
     private static Integer getPassedRuleIndex(AnswersMetadataException answersException, ValidationException validationException) {
         if (answersException.getMin() != null || answersException.getMax() != null) {
             for (int i = 0; i < validationException.getRules().size(); i++) {
-                final ValidationExceptionRule exceptionRule = (ValidationExceptionRule) validationException.getRules().get(i);
+                final ValidationExceptionRule exceptionRule = validationException.getRules().get(i);
                 if (exceptionRule instanceof ValidationExceptionNumericRule) {
                     ValidationExceptionNumericRule numRule = (ValidationExceptionNumericRule) exceptionRule;
                     if (LangUtils.equals(numRule.getMin(), LangUtils.parseString(answersException.getMin())) && LangUtils.equals(numRule.getMax(), LangUtils.parseString(answersException.getMax()))) {
@@ -82,7 +82,7 @@ public class ValidationExceptionWrapper implements Comparable<ValidationExceptio
     public ValidationExceptionRule getPassedRule() {
         // Null when no numeric rule matched at creation. Otherwise this is the rule at the stored
         // index in the current exception's rule list.
-        return mPassedRuleIndex != null ? (ValidationExceptionRule) mException.getRules().get(mPassedRuleIndex) : null;
+        return mPassedRuleIndex != null ? mException.getRules().get(mPassedRuleIndex) : null;
     }
 
     public int getExceptionCategoryIndex() {

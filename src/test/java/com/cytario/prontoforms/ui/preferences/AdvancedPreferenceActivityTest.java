@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.preference.PreferenceFragment;
 
 import com.cytario.prontoforms.Constants;
@@ -49,7 +48,7 @@ public class AdvancedPreferenceActivityTest {
         PreferenceFragment settings = fragment(screen);
 
         Ui.tap(settings, "log_level");
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Host.step();
         assertEquals("Debug", UserSettings.getInstance().getLogLevel());
         assertEquals("Debug", LogUtils.getRootLevel());

@@ -25,7 +25,7 @@ public class GeoControlView extends GeoStampView implements View.OnClickListener
 
     public GeoControlView(ViewGroup parent) {
         super(parent);
-        button = (View) findViewById(R.id.question_geo_button);
+        button = findViewById(R.id.question_geo_button);
         // The map button comes from the shared geo layout and is made visible only by this
         // subclass.
         button.setVisibility(View.VISIBLE);

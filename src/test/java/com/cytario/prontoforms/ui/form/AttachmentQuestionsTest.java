@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Q6–Q10: photos, signature, sketches, files and audio, each answered by the app or device that makes it. */
+/** Photos, signature, sketches, files and audio, each answered by the app or device that makes it. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentQuestionsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
 
-/** Q2–Q5 on the test form's first page (fd-devices, "Answers"). */
+/** Questions on the test form's first page (fd-devices, "Answers"). */
 @RunWith(RobolectricTestRunner.class)
 public class ChoiceQuestionsTest {
 

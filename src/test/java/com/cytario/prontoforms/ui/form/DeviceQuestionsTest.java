@@ -44,7 +44,7 @@ import java.nio.charset.StandardCharsets;
 
 import IDTech.MSR.uniMag.uniMagReader;
 
-/** Q11–Q14 on the test form's "Devices" page: barcode scanner, location, card terminals, card reader. */
+/** Questions on the test form's "Devices" page: barcode scanner, location, card terminals, card reader. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceQuestionsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Q15: lookups on the "Sites" data source, picked in the app's data source viewer. */
+/** Lookups on the "Sites" data source, picked in the app's data source viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class LookupQuestionsTest {
 

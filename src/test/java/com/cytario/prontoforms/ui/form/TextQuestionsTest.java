@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Q1: answers typed or tapped in on the form's page, as the question views store them. */
+/** Answers typed or tapped in on the form's page, as the question views store them. */
 @RunWith(RobolectricTestRunner.class)
 public class TextQuestionsTest {
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.cytario.forms.QuestionWrapper;
 import com.cytario.forms.manage.models.formdefinitions.Question;
+import com.cytario.prontoforms.requests.AbstractRequest;
 import com.cytario.prontoforms.ui.ActivityResult;
 import com.google.gson.Gson;
 
@@ -27,12 +28,12 @@ public class ApplicationResultActivityTest {
         Activity form = Robolectric.buildActivity(Activity.class).setup().get();
         Question question = new Gson().fromJson("{\"identifier\":\"q-card\",\"controlConfiguration\":{\"type\":\"smalltextbox\"},"
                 + "\"dataConfiguration\":{\"type\":\"text\"}}", Question.class);
-        ApplicationResultActivity.savePendingCallbackResult(form, new QuestionWrapper(null, question), 108);
+        ApplicationResultActivity.savePendingCallbackResult(form, new QuestionWrapper(null, question), AbstractRequest.REQUEST_ACTIVITY_CREDITCARD_PAYFIRMA);
 
         Intent answer = new Intent(ApplicationResultActivity.CALLBACK).putExtra("result", "approved");
         Activity screen = Robolectric.buildActivity(ApplicationResultActivity.class, answer).setup().get();
         ActivityResult result = EventBus.getDefault().removeStickyEvent(ActivityResult.class);
-        assertEquals(108, result.getRequestCode());
+        assertEquals(AbstractRequest.REQUEST_ACTIVITY_CREDITCARD_PAYFIRMA, result.getRequestCode());
         assertEquals(Activity.RESULT_OK, result.getResultCode());
         assertEquals("approved", result.getData().getStringExtra("result"));
         assertTrue(screen.isFinishing());

@@ -61,8 +61,7 @@ public class ActivityCameraRequest extends AbstractRequest
 
 	public static void launch(AbstractFormActivity activity, QuestionWrapper question)
 	{
-		// Request code 100 is kept equal to the one given to startActivityForResult in onLaunch.
-		activity.launchRequest(question.getPath(), 100, null);
+		activity.launchRequest(question.getPath(), REQUEST_ACTIVITY_CAMERA, null);
 	}
 
 	private ActivityCameraRequest(AbstractFormActivity activity, Form form)
@@ -110,7 +109,7 @@ public class ActivityCameraRequest extends AbstractRequest
 				LogUtils.log(ActivityCameraRequest.class, Level.INFO,
 						String.format("Leaving PF starting Camera Activity %s isRequireNewPicture: %s", getActivity(), question.isRequireNewPicture()));
 
-				getActivity().startActivityForResult(intent, 100);
+				getActivity().startActivityForResult(intent, REQUEST_ACTIVITY_CAMERA);
 
 			}
 			else

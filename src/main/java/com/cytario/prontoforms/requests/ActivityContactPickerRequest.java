@@ -47,8 +47,7 @@ public class ActivityContactPickerRequest extends AbstractRequest
 
 	public static void launch(AbstractFormActivity activity, QuestionWrapper question)
 	{
-		// Request code 102 is kept equal to the one used in onLaunch.
-		activity.launchRequest(question.getPath(), 102, null);
+		activity.launchRequest(question.getPath(), REQUEST_ACTIVITY_CONTACT_PICKER, null);
 	}
 
 	private ActivityContactPickerRequest(AbstractFormActivity activity, Form form)
@@ -66,7 +65,7 @@ public class ActivityContactPickerRequest extends AbstractRequest
 		{
 			LogUtils.log(ActivityContactPickerRequest.class, Level.INFO, "Leaving PF starting Contact Picker Activity");
 
-			getActivity().startActivityForResult(contactPacker, 102);
+			getActivity().startActivityForResult(contactPacker, REQUEST_ACTIVITY_CONTACT_PICKER);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class ActivityDocumentPickerRequest extends AbstractRequest
 
 	public static void launch(AbstractFormActivity activity, QuestionWrapper question)
 	{
-		activity.launchRequest(question.getPath(), 115, null);
+		activity.launchRequest(question.getPath(), REQUEST_ACTIVITY_DOCUMENT_PICKER, null);
 	}
 
 	private ActivityDocumentPickerRequest(AbstractFormActivity activity, Form form)
@@ -64,15 +64,15 @@ public class ActivityDocumentPickerRequest extends AbstractRequest
 		}
 
 		// If the check fails, the same intent is still started, wrapped in a chooser, with the
-		// same request code 115.
+		// same request code.
 		if (FeatureUtils.checkIntentSupported(getActivity(), intent, false))
 		{
-			getActivity().startActivityForResult(intent, 115);
+			getActivity().startActivityForResult(intent, REQUEST_ACTIVITY_DOCUMENT_PICKER);
 		}
 		else
 		{
 			getActivity().startActivityForResult(Intent.createChooser(intent, getActivity().getString(R.string.MainActivityDataRecordDownloadTitle)),
-					115);
+					REQUEST_ACTIVITY_DOCUMENT_PICKER);
 		}
 	}
 

@@ -45,7 +45,7 @@ public class ActivityFileBrowserRequest extends AbstractRequest
 
 	public static void launch(AbstractFormActivity activity, QuestionWrapper question)
 	{
-		activity.launchRequest(question.getPath(), 101, null);
+		activity.launchRequest(question.getPath(), REQUEST_ACTIVITY_FILEBROWSER, null);
 	}
 
 	private ActivityFileBrowserRequest(AbstractFormActivity activity, Form form)
@@ -62,7 +62,7 @@ public class ActivityFileBrowserRequest extends AbstractRequest
 
 		String lastDir = getSettings().getLastBrowsedDirectory(photoGraphBased);
 		Intent intent = FileBrowserActivity.makeIntent(getActivity(), lastDir, photoGraphBased);
-		getActivity().startActivityForResult(intent, 101);
+		getActivity().startActivityForResult(intent, REQUEST_ACTIVITY_FILEBROWSER);
 	}
 
 	@SuppressWarnings({ "WeakerAccess" })

@@ -24,7 +24,7 @@ import org.slf4j.event.Level;
 
 /**
  * Sends the transaction of a credit card question to the Flint app and writes the reply back into
- * that transaction. The request code 109 is used both here and in launch.
+ * that transaction.
  */
 public class ActivityFlintCreditCardRequest extends AbstractRequest
 {
@@ -66,8 +66,7 @@ public class ActivityFlintCreditCardRequest extends AbstractRequest
     public static void launch( AbstractFormActivity activity, QuestionWrapper question)
     {
         FormPath questionPath = question.getPath();
-        // Keep this request code equal to the one passed to startActivityForResult in onLaunch.
-        activity.launchRequest( questionPath, 109, null);
+        activity.launchRequest( questionPath, REQUEST_ACTIVITY_CREDITCARD_FLINT, null);
     }
 
     private ActivityFlintCreditCardRequest( AbstractFormActivity activity, Form form)
@@ -102,7 +101,7 @@ public class ActivityFlintCreditCardRequest extends AbstractRequest
         if( FeatureUtils.ensureApplication( getActivity(), request, FLINT_APP_NAME, FLINT_APP_PACKAGE ))
         {
             LogUtils.log(ActivityFlintCreditCardRequest.class, Level.INFO, "Leaving PF startingFlint Activity");
-            getActivity().startActivityForResult( request, 109);
+            getActivity().startActivityForResult( request, REQUEST_ACTIVITY_CREDITCARD_FLINT);
         }
     }
 

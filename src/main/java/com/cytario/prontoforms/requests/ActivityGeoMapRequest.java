@@ -33,7 +33,7 @@ public class ActivityGeoMapRequest extends AbstractRequest
     public static void launch( AbstractFormActivity activity, QuestionWrapper question)
     {
         FormPath questionPath = question.getPath();
-        activity.launchRequest( questionPath, 114, null);
+        activity.launchRequest( questionPath, REQUEST_ACTIVITY_GEO_MAP, null);
     }
     
     private ActivityGeoMapRequest( AbstractFormActivity activity, Form form)
@@ -54,7 +54,7 @@ public class ActivityGeoMapRequest extends AbstractRequest
         toMap.putExtra( "prontoforms.intent.extra.FORM_IN_MEMORY", getActivity().isFormInMemory());
         toMap.putExtra( "prontoforms.intent.extra.IN_MEMORY_FORM_TIMEOUT", getActivity().getInMemoryFormTimeout());
         
-        getActivity().startActivityForResult( toMap, 114);
+        getActivity().startActivityForResult( toMap, REQUEST_ACTIVITY_GEO_MAP);
     }
     
     public void onResult( QuestionWrapper question, int resultCode, Intent data)

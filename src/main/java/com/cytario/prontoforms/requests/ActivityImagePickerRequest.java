@@ -44,7 +44,7 @@ public class ActivityImagePickerRequest extends AbstractRequest
     public static void launch( AbstractFormActivity activity, QuestionWrapper question)
     {
         FormPath questionPath = question.getPath();
-        activity.launchRequest( questionPath, 116, null);
+        activity.launchRequest( questionPath, REQUEST_ACTIVITY_IMAGE_PICKER, null);
     }
 
     private ActivityImagePickerRequest( AbstractFormActivity activity, Form form)
@@ -87,7 +87,7 @@ public class ActivityImagePickerRequest extends AbstractRequest
             }
         }
         
-        getActivity().startActivityForResult( contentRequest, 116);
+        getActivity().startActivityForResult( contentRequest, REQUEST_ACTIVITY_IMAGE_PICKER);
     }
     
     public void onResult( QuestionWrapper question, int resultCode, Intent data)

@@ -36,7 +36,7 @@ public class ActivityImagePreviewRequest extends AbstractRequest
     public static void launch( AbstractFormActivity activity, QuestionWrapper question, Bundle args)
     {
         FormPath questionPath = question.getPath();
-        activity.launchRequest( questionPath, 103, args);
+        activity.launchRequest( questionPath, REQUEST_ACTIVITY_IMAGE_PREVIEW, args);
     }
     
     private ActivityImagePreviewRequest( AbstractFormActivity activity, Form form)
@@ -87,7 +87,7 @@ public class ActivityImagePreviewRequest extends AbstractRequest
             toPreview.putExtra( "prontoforms.intent.extra.FORM_IN_MEMORY", getActivity().isFormInMemory());
             toPreview.putExtra( "prontoforms.intent.extra.IN_MEMORY_FORM_TIMEOUT", getActivity().getInMemoryFormTimeout());
             
-            getActivity().startActivityForResult( toPreview, 103);
+            getActivity().startActivityForResult( toPreview, REQUEST_ACTIVITY_IMAGE_PREVIEW);
         }
     }
     

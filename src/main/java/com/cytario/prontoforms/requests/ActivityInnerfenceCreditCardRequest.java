@@ -72,7 +72,7 @@ public class ActivityInnerfenceCreditCardRequest extends AbstractRequest {
     }
 
     public static void launch(AbstractFormActivity activity, QuestionWrapper wrapper) {
-        activity.launchRequest(wrapper.getPath(), 107, null);
+        activity.launchRequest(wrapper.getPath(), REQUEST_ACTIVITY_CREDITCARD_INNERFENCE, null);
     }
 
     private ActivityInnerfenceCreditCardRequest(AbstractFormActivity activity, Form form) {
@@ -111,7 +111,7 @@ public class ActivityInnerfenceCreditCardRequest extends AbstractRequest {
             LogUtils.log(ActivityInnerfenceCreditCardRequest.class, Level.INFO,
                     "Leaving PF startingInnerfence CC Terminal Activity");
             // Start request
-            getActivity().startActivityForResult(intent, 107);
+            getActivity().startActivityForResult(intent, REQUEST_ACTIVITY_CREDITCARD_INNERFENCE);
         }
     }
 

@@ -67,7 +67,7 @@ public class ActivityPayfirmaCreditCardRequest extends AbstractRequest {
     }
 
     public static void launch(AbstractFormActivity activity, QuestionWrapper wrapper) {
-        activity.launchRequest(wrapper.getPath(), 108, null);
+        activity.launchRequest(wrapper.getPath(), REQUEST_ACTIVITY_CREDITCARD_PAYFIRMA, null);
     }
 
     public ActivityPayfirmaCreditCardRequest(AbstractFormActivity activity, Form form) {
@@ -95,7 +95,7 @@ public class ActivityPayfirmaCreditCardRequest extends AbstractRequest {
 
         if (FeatureUtils.ensureApplication(getActivity(), check, PAYFIRMA_APP_NAME, PAYFIRMA_APP_PACKAGE)) {
             // Store pending callback information
-            ApplicationResultActivity.savePendingCallbackResult(getActivity(), question, 108);
+            ApplicationResultActivity.savePendingCallbackResult(getActivity(), question, REQUEST_ACTIVITY_CREDITCARD_PAYFIRMA);
             LogUtils.log(ActivityPayfirmaCreditCardRequest.class, Level.INFO, "Leaving PF starting PayFirma Activity");
             getActivity().startActivity(intent);
         }

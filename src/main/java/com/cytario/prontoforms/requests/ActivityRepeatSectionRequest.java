@@ -48,7 +48,7 @@ public class ActivityRepeatSectionRequest extends AbstractRequest {
     public static void launch(AbstractFormActivity activity, FormPath rowPath) {
         Bundle extras = new Bundle();
         extras.putParcelable(ARGUMENT_ROW_PATH, rowPath);
-        activity.launchRequest(null, 111, extras);
+        activity.launchRequest(null, REQUEST_ACTIVITY_REPEAT_SECTION, extras);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ActivityRepeatSectionRequest extends AbstractRequest {
         intent.putExtra("prontoforms.intent.extra.FORM_IN_MEMORY", getActivity().isFormInMemory());
         intent.putExtra("prontoforms.intent.extra.IN_MEMORY_FORM_TIMEOUT", getActivity().getInMemoryFormTimeout());
 
-        getActivity().startActivityForResult(intent, 111);
+        getActivity().startActivityForResult(intent, REQUEST_ACTIVITY_REPEAT_SECTION);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class ActivityRepeatSummaryRequest extends AbstractRequest {
     public static void launch(AbstractFormActivity activity, FormPath sectionPath) {
         Bundle extras = new Bundle();
         extras.putParcelable(ARGUMENT_SECTION_PATH, sectionPath);
-        activity.launchRequest(null, 112, extras);
+        activity.launchRequest(null, REQUEST_ACTIVITY_REPEAT_SUMMARY, extras);
     }
 
     public ActivityRepeatSummaryRequest(AbstractFormActivity activity, Form form) {
@@ -52,7 +52,7 @@ public class ActivityRepeatSummaryRequest extends AbstractRequest {
         intent.putExtra("prontoforms.intent.extra.FORM_IN_MEMORY", getActivity().isFormInMemory());
         intent.putExtra("prontoforms.intent.extra.IN_MEMORY_FORM_TIMEOUT", getActivity().getInMemoryFormTimeout());
 
-        getActivity().startActivityForResult(intent, 112);
+        getActivity().startActivityForResult(intent, REQUEST_ACTIVITY_REPEAT_SUMMARY);
     }
 
     @Override

@@ -34,13 +34,9 @@ public class ActivitySignatureRequest extends AbstractRequest {
       };
    }
 
-   /**
-    * Uses request code 104, the same code onLaunch passes to startActivityForResult, so keep the
-    * two in step.
-    */
    public static void launch(AbstractFormActivity activity, QuestionWrapper question) {
       activity.launchRequest(question.getPath(),
-                             104,
+                             REQUEST_ACTIVITY_SIGNATURE,
                              null);
    }
 
@@ -79,7 +75,7 @@ public class ActivitySignatureRequest extends AbstractRequest {
                          getActivity().getInMemoryFormTimeout());
 
          // start the activity
-         getActivity().startActivityForResult(intent, 104);
+         getActivity().startActivityForResult(intent, REQUEST_ACTIVITY_SIGNATURE);
       }      
    }
 

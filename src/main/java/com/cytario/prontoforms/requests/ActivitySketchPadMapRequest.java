@@ -35,8 +35,7 @@ public class ActivitySketchPadMapRequest extends AbstractRequest {
    }
 
    public static void launch(AbstractFormActivity activity, QuestionWrapper question) {
-      // Uses request code 113, the same code onLaunch passes to startActivityForResult.
-      activity.launchRequest(question.getPath(), 113, null);
+      activity.launchRequest(question.getPath(), REQUEST_ACTIVITY_SKETCHPAD_MAP, null);
    }
 
    public ActivitySketchPadMapRequest(AbstractFormActivity activity, Form form) {
@@ -60,7 +59,7 @@ public class ActivitySketchPadMapRequest extends AbstractRequest {
                                                          attachment.getPath(),
                                                          QuestionUtils.getPhotoQuality(getActivity(), question.getQuestion()));
          // start the activity
-         getActivity().startActivityForResult(intent, 113);
+         getActivity().startActivityForResult(intent, REQUEST_ACTIVITY_SKETCHPAD_MAP);
       }
    }
 

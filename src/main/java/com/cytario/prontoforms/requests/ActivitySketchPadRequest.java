@@ -61,7 +61,7 @@ public class ActivitySketchPadRequest extends AbstractRequest {
       }
       // Always stored; a missing value would read as false in onLaunch.
       extras.putBoolean(RESOURCE_EXTRA, resource);
-      activity.launchRequest(question.getPath(), 105, extras);
+      activity.launchRequest(question.getPath(), REQUEST_ACTIVITY_SKETCHPAD, extras);
    }
 
    private ActivitySketchPadRequest(AbstractFormActivity activity, Form form) {
@@ -115,7 +115,7 @@ public class ActivitySketchPadRequest extends AbstractRequest {
          }
 
          // start the activity
-         getActivity().startActivityForResult(intent, 105);
+         getActivity().startActivityForResult(intent, REQUEST_ACTIVITY_SKETCHPAD);
       }
    }
 

@@ -64,7 +64,7 @@ public class AddRepeatRowsRequest extends AbstractRequest {
       Bundle extra = new Bundle();
       extra.putParcelable(EXTRA_LOOKUP_ROW, dataSourceRow);
       extra.putSerializable(EXTRA_CLEAR_ANSWER, clear);
-      activity.launchRequest(question.getPath(), 304, extra);
+      activity.launchRequest(question.getPath(), REQUEST_ADD_REPEAT_ROWS, extra);
    }
 
    public AddRepeatRowsRequest(AbstractFormActivity activity, Form form) {
@@ -79,12 +79,12 @@ public class AddRepeatRowsRequest extends AbstractRequest {
       DataSourceRow dataSourceRow = extras.getParcelable(EXTRA_LOOKUP_ROW);
       
       // Existing rows in any target section trigger a confirmation dialog, and nothing is changed
-      // until onResult. The dialog gets the same row, flag and request code 304.
+      // until onResult. The dialog gets the same row, flag and request code.
       if (hasRepeatRow(repeatSectionsMap.values())) {
          RemoveRepeatRowsDialog dialog = RemoveRepeatRowsDialog.newInstance(question.getPath(),
                                                                             dataSourceRow,
                                                                             clear,
-                                                                            304);
+                                                                            REQUEST_ADD_REPEAT_ROWS);
          DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(),
                                            dialog,
                                            RemoveRepeatRowsDialog.class.getSimpleName());

@@ -36,7 +36,7 @@ public class DialogContactPickerRequest extends AbstractRequest {
       extras.putString("NAME_KEY", name);
       extras.putStringArray("VALUES_KEY", candidates);
       activity.launchRequest(question.getPath(), 
-                             209, 
+                             REQUEST_DIALOG_CONTACT_PICKER, 
                              extras);
    }
 
@@ -48,9 +48,8 @@ public class DialogContactPickerRequest extends AbstractRequest {
    public void onLaunch(QuestionWrapper question, Bundle extras) {
       String name = extras.getString("NAME_KEY");
       String[] choices = extras.getStringArray("VALUES_KEY");
-      // Request code 209 matches launch, so the dialog's result comes back to this request type.
       ContactPickerDialog contactPickerDialog = ContactPickerDialog.newInstance(question.getPath(), 
-                                                                                209,
+                                                                                REQUEST_DIALOG_CONTACT_PICKER,
                                                                                 name, 
                                                                                 choices);
       DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(),

@@ -40,8 +40,7 @@ public class DialogDatePickerRequest extends AbstractRequest
 
     public static void launch(AbstractFormActivity formActivity, QuestionWrapper question)
     {
-        // 205 is also the request code given to the dialog in onLaunch.
-        formActivity.launchRequest(question.getPath(), 205, null);
+        formActivity.launchRequest(question.getPath(), REQUEST_DIALOG_DATE_PICKER, null);
     }
 
     private DialogDatePickerRequest(AbstractFormActivity formActivity, Form form)
@@ -100,7 +99,7 @@ public class DialogDatePickerRequest extends AbstractRequest
             date = answerProvider.getDate();
         }
 
-        DatePickerDialog fragment = DatePickerDialog.newInstance(question.getPath(), 205, date, minDate, maxDate, setMaxDate);
+        DatePickerDialog fragment = DatePickerDialog.newInstance(question.getPath(), REQUEST_DIALOG_DATE_PICKER, date, minDate, maxDate, setMaxDate);
         DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(), fragment, question.getId());
     }
 
@@ -126,8 +125,8 @@ public class DialogDatePickerRequest extends AbstractRequest
                 {
                     date = answerProvider.getDate();
                 }
-                // The time picker uses its own request code, 206, not 205.
-                TimePickerDialog fragment = TimePickerDialog.newInstance(question.getPath(), 206, date);
+                // The time picker uses its own request code.
+                TimePickerDialog fragment = TimePickerDialog.newInstance(question.getPath(), REQUEST_DIALOG_TIME_PICKER, date);
                 fragment.show(getActivity().getSupportFragmentManager(), question.getId());
             }
         }

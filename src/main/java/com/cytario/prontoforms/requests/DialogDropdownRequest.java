@@ -29,7 +29,7 @@ public class DialogDropdownRequest extends AbstractRequest
 
     public static void launch(AbstractFormActivity formActivity, QuestionWrapper question)
     {
-        formActivity.launchRequest(question.getPath(), 204, null);
+        formActivity.launchRequest(question.getPath(), REQUEST_DIALOG_DROPDOWN, null);
     }
 
     private DialogDropdownRequest(AbstractFormActivity formActivity, Form form)
@@ -42,7 +42,7 @@ public class DialogDropdownRequest extends AbstractRequest
     {
         ExclusiveChoiceAnswerProvider answerProvider = (ExclusiveChoiceAnswerProvider)question.getAnswerProvider();
         // The current selected index is passed so the dialog opens on the existing answer.
-        DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(), DropdownDialog.newInstance(question.getPath(), 204, answerProvider.getChoices(), answerProvider.getSelectedIndex()), question.getId());
+        DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(), DropdownDialog.newInstance(question.getPath(), REQUEST_DIALOG_DROPDOWN, answerProvider.getChoices(), answerProvider.getSelectedIndex()), question.getId());
     }
 
     @Override

@@ -29,7 +29,7 @@ public class DialogLaunchCameraRequest extends AbstractRequest
 
     public static void launch(AbstractFormActivity formActivity, QuestionWrapper question)
     {
-        formActivity.launchRequest(question.getPath(), 200, null);
+        formActivity.launchRequest(question.getPath(), REQUEST_DIALOG_LAUNCH_CAMERA, null);
     }
 
     private DialogLaunchCameraRequest(AbstractFormActivity formActivity, Form form)
@@ -48,7 +48,7 @@ public class DialogLaunchCameraRequest extends AbstractRequest
         }
         else
         {
-            DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(), LaunchCameraDialog.newInstance(question.getPath(), 200), question.getId());
+            DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(), LaunchCameraDialog.newInstance(question.getPath(), REQUEST_DIALOG_LAUNCH_CAMERA), question.getId());
         }
     }
 

@@ -37,7 +37,7 @@ public class DialogLaunchCreditCardRequest extends AbstractRequest
 
     public static void launch(AbstractFormActivity formActivity, QuestionWrapper question)
     {
-        formActivity.launchRequest(question.getPath(), 208, null);
+        formActivity.launchRequest(question.getPath(), REQUEST_DIALOG_LAUNCH_CREDITCARD, null);
     }
 
     private DialogLaunchCreditCardRequest(AbstractFormActivity formActivity, Form form)
@@ -48,7 +48,7 @@ public class DialogLaunchCreditCardRequest extends AbstractRequest
     @Override
     public void onLaunch(QuestionWrapper question, Bundle requestParams)
     {
-        DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(), LaunchCreditCardDialog.newInstance(question.getPath(), 208), question.getId());
+        DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(), LaunchCreditCardDialog.newInstance(question.getPath(), REQUEST_DIALOG_LAUNCH_CREDITCARD), question.getId());
     }
 
     @Override

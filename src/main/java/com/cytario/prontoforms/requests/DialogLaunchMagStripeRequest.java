@@ -34,7 +34,7 @@ public class DialogLaunchMagStripeRequest extends AbstractRequest
 
     public static void launch(AbstractFormActivity formActivity, QuestionWrapper question)
     {
-        formActivity.launchRequest(question.getPath(), 211, null);
+        formActivity.launchRequest(question.getPath(), REQUEST_DIALOG_MAGSTRIPE, null);
     }
 
     private DialogLaunchMagStripeRequest(AbstractFormActivity formActivity, Form form)
@@ -45,7 +45,7 @@ public class DialogLaunchMagStripeRequest extends AbstractRequest
     @Override
     public void onLaunch(QuestionWrapper question, Bundle requestParams)
     {
-        DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(), LaunchMagStripeDialog.newInstance(question.getPath(), 211), question.getId());
+        DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(), LaunchMagStripeDialog.newInstance(question.getPath(), REQUEST_DIALOG_MAGSTRIPE), question.getId());
     }
 
     @Override

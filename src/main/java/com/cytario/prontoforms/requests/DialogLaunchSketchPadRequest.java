@@ -34,7 +34,7 @@ public class DialogLaunchSketchPadRequest extends AbstractRequest
 
     public static void launch(AbstractFormActivity formActivity, QuestionWrapper question)
     {
-        formActivity.launchRequest(question.getPath(), 201, null);
+        formActivity.launchRequest(question.getPath(), REQUEST_DIALOG_LAUNCH_SKETCHPAD, null);
     }
 
     private DialogLaunchSketchPadRequest(AbstractFormActivity formActivity, Form form)
@@ -58,7 +58,7 @@ public class DialogLaunchSketchPadRequest extends AbstractRequest
         }
         else
         {
-            DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(), LaunchSketchPadDialog.newInstance(question.getPath(), 201, options), question.getId());
+            DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(), LaunchSketchPadDialog.newInstance(question.getPath(), REQUEST_DIALOG_LAUNCH_SKETCHPAD, options), question.getId());
         }
     }
 

@@ -27,15 +27,15 @@ public class DialogOverwriteRequest extends AbstractRequest
     }
 
     /**
-     * requestKey names the request to relaunch. onResult only acts on 104, 106 and 5.
+     * requestKey names the request to relaunch. onResult only acts on REQUEST_ACTIVITY_SIGNATURE,
+     * REQUEST_ACTIVITY_BARCODE and REQUEST_GEO_UPDATE.
      */
     public static void launch(AbstractFormActivity formActivity, QuestionWrapper question, String message, int requestKey)
     {
         Bundle params = new Bundle();
         params.putString("MESSAGE_KEY", message);
         params.putInt("REQUEST_KEY", requestKey);
-        // 203 is also the request code given to the dialog in onLaunch.
-        formActivity.launchRequest(question.getPath(), 203, params);
+        formActivity.launchRequest(question.getPath(), REQUEST_DIALOG_OVERWRITE, params);
     }
 
     private DialogOverwriteRequest(AbstractFormActivity formActivity, Form form)
@@ -48,7 +48,7 @@ public class DialogOverwriteRequest extends AbstractRequest
     {
         String message = requestParams.getString("MESSAGE_KEY");
         int requestKey = requestParams.getInt("REQUEST_KEY");
-        DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(), ConfirmOverwriteDialog.newInstance(question.getPath(), 203, message, requestKey), question.getId());
+        DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(), ConfirmOverwriteDialog.newInstance(question.getPath(), REQUEST_DIALOG_OVERWRITE, message, requestKey), question.getId());
     }
 
     @Override
@@ -62,15 +62,15 @@ public class DialogOverwriteRequest extends AbstractRequest
             // Any other key, including the -1 default, launches nothing.
             switch(requestKey)
             {
-                case 104:
+                case REQUEST_ACTIVITY_SIGNATURE:
                     ActivitySignatureRequest.launch(getActivity(), question);
                     break;
 
-                case 106:
+                case REQUEST_ACTIVITY_BARCODE:
                     ActivityBarcodeRequest.launch(getActivity(), question);
                     break;
 
-                case 5:
+                case REQUEST_GEO_UPDATE:
                     GeoUpdateRequest.launch(getActivity(), question);
                     break;
             }

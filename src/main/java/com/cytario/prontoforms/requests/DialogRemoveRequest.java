@@ -39,7 +39,7 @@ public class DialogRemoveRequest extends AbstractRequest
     {
         Bundle params = new Bundle();
         params.putString("FILEPATH_KEY", filepath);
-        formActivity.launchRequest(question.getPath(), 202, params);
+        formActivity.launchRequest(question.getPath(), REQUEST_DIALOG_REMOVE, params);
     }
 
     private DialogRemoveRequest(AbstractFormActivity formActivity, Form form)
@@ -59,7 +59,7 @@ public class DialogRemoveRequest extends AbstractRequest
         //offered for removal if its file exists, otherwise the user is told it is missing
         if(attachment.getPath() == null || answerProvider.ensureAttachmentExist(attachment) == true)
         {
-            RemoveDialog removeDialog = RemoveDialog.newInstance(question.getPath(), 202, attachment.getPath());
+            RemoveDialog removeDialog = RemoveDialog.newInstance(question.getPath(), REQUEST_DIALOG_REMOVE, attachment.getPath());
             DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(), removeDialog, question.getId());
         }
         else

@@ -36,8 +36,7 @@ public class DialogResourcePickerRequest extends AbstractRequest
         Bundle params = new Bundle();
         params.putStringArray(RESOURCE_IDS_EXTRA, resourceIds);
 
-        // 210 is also the request code given to the dialog in onLaunch.
-        formActivity.launchRequest(question.getPath(), 210, params);
+        formActivity.launchRequest(question.getPath(), REQUEST_DIALOG_RESOURCE_PICKER, params);
     }
 
     private DialogResourcePickerRequest(AbstractFormActivity formActivity, Form form)
@@ -52,7 +51,7 @@ public class DialogResourcePickerRequest extends AbstractRequest
 
         DialogUtils.showAllowingStateLoss(
             getActivity().getSupportFragmentManager(),
-            ResourcePickerDialog.newInstance(question.getPath(), 210, resourceIds),
+            ResourcePickerDialog.newInstance(question.getPath(), REQUEST_DIALOG_RESOURCE_PICKER, resourceIds),
             question.getId()
         );
     }

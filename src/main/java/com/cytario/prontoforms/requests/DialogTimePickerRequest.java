@@ -33,8 +33,7 @@ public class DialogTimePickerRequest extends AbstractRequest {
 	}
 	
 	public static void launch(AbstractFormActivity activity, QuestionWrapper question) {
-		// The same code, 206, is handed to the dialog in onLaunch.
-		activity.launchRequest(question.getPath(), 206, null);
+		activity.launchRequest(question.getPath(), REQUEST_DIALOG_TIME_PICKER, null);
 	}
 	
 	private DialogTimePickerRequest(AbstractFormActivity activity, Form form) {
@@ -50,7 +49,7 @@ public class DialogTimePickerRequest extends AbstractRequest {
 			date = ap.getDate();
 		
 		TimePickerDialog dialog = TimePickerDialog.newInstance(question.getPath(), 
-				206, date);
+				REQUEST_DIALOG_TIME_PICKER, date);
 		DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(), dialog, question.getId());
 	}
 

@@ -27,7 +27,7 @@ public class EmailRequest extends AbstractRequest {
 	}
 	
 	public static void launch(AbstractFormActivity activity, QuestionWrapper question) {
-		activity.launchRequest(question.getPath(), 300, null);
+		activity.launchRequest(question.getPath(), REQUEST_EMAIL_LAUNCH, null);
 	}
 
 	private EmailRequest(AbstractFormActivity activity, Form form) {

@@ -29,7 +29,7 @@ public class HelpRequest extends AbstractRequest {
 	}
 	
 	public static void launch(AbstractFormActivity activity, QuestionWrapper question) {
-		activity.launchRequest(question.getPath(), 301, null);
+		activity.launchRequest(question.getPath(), REQUEST_HELP_LAUNCH, null);
 	}
 
 	private HelpRequest(AbstractFormActivity activity, Form form) {

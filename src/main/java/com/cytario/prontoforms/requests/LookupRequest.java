@@ -29,9 +29,8 @@ public class LookupRequest extends AbstractRequest {
 	}
 	
 	public static void launch(AbstractFormActivity activity, QuestionWrapper question) {
-		// Code 212 is the same one passed to startActivityForResult in onLaunch.
 		activity.launchRequest(question.getPath(),
-				212, null);
+				REQUEST_LOOKUP, null);
 	}
 
 	private LookupRequest(AbstractFormActivity activity, Form form) {
@@ -51,7 +50,7 @@ public class LookupRequest extends AbstractRequest {
 		// The form's in-memory flag and timeout are forwarded to the viewer.
 		intent.putExtra("prontoforms.intent.extra.FORM_IN_MEMORY", getActivity().isFormInMemory());
 		intent.putExtra("prontoforms.intent.extra.IN_MEMORY_FORM_TIMEOUT", getActivity().getInMemoryFormTimeout());
-		getActivity().startActivityForResult(intent, 212);
+		getActivity().startActivityForResult(intent, REQUEST_LOOKUP);
 	}
 
 	@Override

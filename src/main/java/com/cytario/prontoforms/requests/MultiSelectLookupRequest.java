@@ -31,9 +31,8 @@ public class MultiSelectLookupRequest extends AbstractRequest {
 	}
 	
 	public static void launch(AbstractFormActivity activity, QuestionWrapper question) {
-		// Code 213 is the same one passed to startActivityForResult in onLaunch.
 		activity.launchRequest(question.getPath(),
-				213, null);
+				REQUEST_LOOKUP_MULTISELECT, null);
 	}
 
 	private MultiSelectLookupRequest(AbstractFormActivity activity, Form form) {
@@ -48,7 +47,7 @@ public class MultiSelectLookupRequest extends AbstractRequest {
 				question.getLookupMetadata(), ap.getSelectedRows());
 		intent.putExtra("prontoforms.intent.extra.FORM_IN_MEMORY", getActivity().isFormInMemory());
 		intent.putExtra("prontoforms.intent.extra.IN_MEMORY_FORM_TIMEOUT", getActivity().getInMemoryFormTimeout());
-		getActivity().startActivityForResult(intent, 213);
+		getActivity().startActivityForResult(intent, REQUEST_LOOKUP_MULTISELECT);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class PhoneRequest extends AbstractRequest {
 	}
 	
 	public static void launch(AbstractFormActivity activity, QuestionWrapper question) {
-		activity.launchRequest(question.getPath(), 302, null);
+		activity.launchRequest(question.getPath(), REQUEST_PHONE_LAUNCH, null);
 	}
 
 	private PhoneRequest(AbstractFormActivity activity, Form form) {

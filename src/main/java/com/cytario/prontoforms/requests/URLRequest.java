@@ -28,7 +28,7 @@ public class URLRequest extends AbstractRequest {
     }
 
     public static void launch(AbstractFormActivity activity, QuestionWrapper wrapper) {
-        activity.launchRequest(wrapper.getPath(), 303, null);
+        activity.launchRequest(wrapper.getPath(), REQUEST_URL_LAUNCH, null);
     }
 
     private URLRequest(AbstractFormActivity activity, Form form) {

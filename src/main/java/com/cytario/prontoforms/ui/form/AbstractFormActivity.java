@@ -182,10 +182,10 @@ public abstract class AbstractFormActivity extends PasscodeProtectedActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request codes 111 and 112 are handled without a question path, so only other codes are
-        // logged here. The same exemption is used in handleActivityResult.
-        if (mPendingResultQuestionPath == null && requestCode != 111
-            && requestCode != 112) {
+        // Repeat section and repeat summary requests are handled without a question path, so only
+        // other codes are logged here. The same exemption is used in handleActivityResult.
+        if (mPendingResultQuestionPath == null && requestCode != AbstractRequest.REQUEST_ACTIVITY_REPEAT_SECTION
+            && requestCode != AbstractRequest.REQUEST_ACTIVITY_REPEAT_SUMMARY) {
             LogUtils.log(AbstractFormActivity.class, Level.INFO,
                     String.format("Question path is null. Request code is %s. Result code is %s. (onActivityResult)",
                             requestCode, resultCode));
@@ -315,10 +315,10 @@ public abstract class AbstractFormActivity extends PasscodeProtectedActivity
             AbstractRequest request = AbstractRequest.get(this, mForm, requestCode);
 
             if (request != null) {
-                // For codes other than 111 and 112, a missing question means the result is
-                // dropped. A diagnostic exception report is saved instead of throwing.
-                if (question == null && requestCode != 111
-                    && requestCode != 112) {
+                // For codes other than the repeat section and summary ones, a missing question means
+                // the result is dropped. A diagnostic exception report is saved instead of throwing.
+                if (question == null && requestCode != AbstractRequest.REQUEST_ACTIVITY_REPEAT_SECTION
+                    && requestCode != AbstractRequest.REQUEST_ACTIVITY_REPEAT_SUMMARY) {
                     LogUtils.log(AbstractFormActivity.class, Level.INFO,
                         String.format("Question path is %s. Request code is %s. Result code is %s. (handleActivityResult - %s)",
                             path, requestCode, resultCode, this));

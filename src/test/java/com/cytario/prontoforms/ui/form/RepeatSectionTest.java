@@ -21,6 +21,7 @@ import com.cytario.prontoforms.R;
 import com.cytario.prontoforms.Screens;
 import com.cytario.prontoforms.Ui;
 import com.cytario.prontoforms.content.DataRecordFormLoader;
+import com.cytario.prontoforms.requests.AbstractRequest;
 import com.cytario.prontoforms.ui.form.views.RepeatRowViewHolder;
 
 import org.junit.Test;
@@ -71,7 +72,7 @@ public class RepeatSectionTest {
     public void theFullViewShowsTheRowsAndADragThereReordersThem() {
         FormActivity form = twoRows();
         FormScreen.tap(form, R.id.button_full_view);
-        RepeatSectionSummaryActivity summary = screen(form, 112, RepeatSectionSummaryActivity.class);
+        RepeatSectionSummaryActivity summary = screen(form, AbstractRequest.REQUEST_ACTIVITY_REPEAT_SUMMARY, RepeatSectionSummaryActivity.class);
         RecyclerView table = (RecyclerView) summary.findViewById(R.id.summary_view);
         Host.until("summary rows", () -> rows(table).size() == 2);
         assertEquals("Ladder 2 ", text(rows(table).get(0).itemView).substring(0, 9));
@@ -105,7 +106,7 @@ public class RepeatSectionTest {
     }
 
     private static RepeatSectionActivity rowScreen(FormActivity form) {
-        return screen(form, 111, RepeatSectionActivity.class);
+        return screen(form, AbstractRequest.REQUEST_ACTIVITY_REPEAT_SECTION, RepeatSectionActivity.class);
     }
 
     /** The screen the form started for the request code, brought up over the form screen. */

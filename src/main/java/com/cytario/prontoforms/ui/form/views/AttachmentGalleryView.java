@@ -17,6 +17,7 @@ import com.cytario.prontoforms.AttachmentImageAdapter;
 import com.cytario.prontoforms.ImageAdapter;
 import com.cytario.prontoforms.R;
 import com.cytario.prontoforms.form.AttachmentAnswerProvider;
+import com.cytario.prontoforms.requests.AbstractRequest;
 import com.cytario.prontoforms.requests.ActivityImagePreviewRequest;
 import com.cytario.prontoforms.requests.ActivitySignatureRequest;
 import com.cytario.prontoforms.requests.DialogLaunchCameraRequest;
@@ -36,8 +37,8 @@ public abstract class AttachmentGalleryView extends QuestionView implements View
 {
 	private String defaultText;
 	/**
-	 * Chooses the launch in onClick: 104 signature, 200 camera, 201 sketch pad. Any other value
-	 * launches nothing.
+	 * Chooses the launch in onClick: signature, camera or sketch pad. Any other value launches
+	 * nothing.
 	 */
 	private int requestCode;
 
@@ -82,7 +83,7 @@ public abstract class AttachmentGalleryView extends QuestionView implements View
 
 		defaultText = getContext().getString(R.string.DefaultCaptureButtonText);
 		// Subclasses that do not call setLaunchRequestCode get the camera.
-		requestCode = 200;
+		requestCode = AbstractRequest.REQUEST_DIALOG_LAUNCH_CAMERA;
 	}
 
     @Override
@@ -146,22 +147,22 @@ public abstract class AttachmentGalleryView extends QuestionView implements View
 		requestQuestionFocus();
 
 		// A signature that is already answered needs overwrite confirmation first. The dialog
-		// carries 104, the same code that selects signature capture below.
+		// carries the same code that selects signature capture below.
 		if (QuestionType.SIGNATURE.isType(getQuestion().getType()) && getProvider().isAnswered())
 		{
 			String message = getContext().getString(R.string.SignatureOverwriteMessage);
-			DialogOverwriteRequest.launch((AbstractFormActivity) pageFragment.getActivity(), question, message, 104);
+			DialogOverwriteRequest.launch((AbstractFormActivity) pageFragment.getActivity(), question, message, AbstractRequest.REQUEST_ACTIVITY_SIGNATURE);
 		}
 		else
 			switch (requestCode)
 			{
-				case 104:
+				case AbstractRequest.REQUEST_ACTIVITY_SIGNATURE:
 					ActivitySignatureRequest.launch((AbstractFormActivity) pageFragment.getActivity(), question);
 					break;
-				case 200:
+				case AbstractRequest.REQUEST_DIALOG_LAUNCH_CAMERA:
 					DialogLaunchCameraRequest.launch((AbstractFormActivity) pageFragment.getActivity(), question);
 					break;
-				case 201:
+				case AbstractRequest.REQUEST_DIALOG_LAUNCH_SKETCHPAD:
 					DialogLaunchSketchPadRequest.launch((AbstractFormActivity) pageFragment.getActivity(), question);
 					break;
 			}

@@ -9,6 +9,7 @@ import com.cytario.forms.QuestionType;
 import com.cytario.forms.manage.models.datarecords.BarcodeAnswer;
 import com.cytario.prontoforms.R;
 import com.cytario.prontoforms.form.BarcodeAnswerProvider;
+import com.cytario.prontoforms.requests.AbstractRequest;
 import com.cytario.prontoforms.requests.ActivityBarcodeRequest;
 import com.cytario.prontoforms.requests.DialogOverwriteRequest;
 import com.cytario.prontoforms.ui.form.AbstractFormActivity;
@@ -80,12 +81,12 @@ public class BarcodeView extends QuestionView implements View.OnClickListener {
     @Override
     public void onClick(View v)
     {
-        // An existing answer needs overwrite confirmation, sent with code 106. A null or empty
-        // answer goes straight to the scanner.
+        // An existing answer needs overwrite confirmation, sent with the barcode request code. A
+        // null or empty answer goes straight to the scanner.
         if (!TextUtils.isEmpty(getQuestion().getAnswer()))
         {
             String message = getContext().getString(R.string.BarcodeOverwriteMessage);
-            DialogOverwriteRequest.launch((AbstractFormActivity) pageFragment.getActivity(), question, message, 106);
+            DialogOverwriteRequest.launch((AbstractFormActivity) pageFragment.getActivity(), question, message, AbstractRequest.REQUEST_ACTIVITY_BARCODE);
         }
         else
             ActivityBarcodeRequest.launch((AbstractFormActivity) pageFragment.getActivity(), question);

@@ -7,6 +7,7 @@ import com.cytario.forms.QuestionType;
 import com.cytario.prontoforms.GeoManager;
 import com.cytario.prontoforms.R;
 import com.cytario.prontoforms.form.GeoAnswerProvider;
+import com.cytario.prontoforms.requests.AbstractRequest;
 import com.cytario.prontoforms.requests.ActivityGeoMapRequest;
 import com.cytario.prontoforms.requests.DialogOverwriteRequest;
 import com.cytario.prontoforms.requests.GeoUpdateRequest;
@@ -74,7 +75,7 @@ public class GeoControlView extends GeoStampView implements View.OnClickListener
             if (GeoManager.isLocationCurrent(((GeoAnswerProvider)question.getAnswerProvider()).getLocation())) {
                 String template = getContext().getString(R.string.GPSLocationOverwriteMessage);
                 DialogOverwriteRequest.launch((AbstractFormActivity) pageFragment.getActivity(), question, template,
-                        5);
+                        AbstractRequest.REQUEST_GEO_UPDATE);
             } else {
                 GeoUpdateRequest.launch((AbstractFormActivity) pageFragment.getActivity(), question);
             }

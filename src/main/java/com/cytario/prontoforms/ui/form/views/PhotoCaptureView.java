@@ -4,6 +4,7 @@ import android.view.ViewGroup;
 
 import com.cytario.forms.QuestionType;
 import com.cytario.prontoforms.R;
+import com.cytario.prontoforms.requests.AbstractRequest;
 
 /**
  * Attachment gallery for CAMERA questions. It differs from its base only in the default button
@@ -21,7 +22,7 @@ public class PhotoCaptureView extends AttachmentGalleryView
 	private void initializePhotoCaptureView()
 	{
 		setDefaultText(getContext().getString(R.string.DefaultCaptureButtonText));
-		setLaunchRequestCode(200);
+		setLaunchRequestCode(AbstractRequest.REQUEST_DIALOG_LAUNCH_CAMERA);
 	}
 	
 	

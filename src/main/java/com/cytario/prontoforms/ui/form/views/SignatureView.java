@@ -4,10 +4,11 @@ import android.view.ViewGroup;
 
 import com.cytario.forms.QuestionType;
 import com.cytario.prontoforms.R;
+import com.cytario.prontoforms.requests.AbstractRequest;
 
 /**
  * Attachment gallery for signatures. Only the button text and launch request code differ from the
- * base; the sketch pad uses 201.
+ * base.
  */
 public class SignatureView extends AttachmentGalleryView {
     protected SignatureView(ViewGroup parent) {
@@ -17,7 +18,7 @@ public class SignatureView extends AttachmentGalleryView {
 
     private void initializeSignatureView() {
         setDefaultText(getContext().getString(R.string.DefaultSignatureButtonText));
-        setLaunchRequestCode(104);
+        setLaunchRequestCode(AbstractRequest.REQUEST_ACTIVITY_SIGNATURE);
     }
 
     public static class Factory extends QuestionViewFactory.TypeBasedFactory {

@@ -4,10 +4,11 @@ import android.view.ViewGroup;
 
 import com.cytario.forms.QuestionType;
 import com.cytario.prontoforms.R;
+import com.cytario.prontoforms.requests.AbstractRequest;
 
 /**
  * Attachment gallery for sketches. Only the button text and launch request code differ from the
- * base; signatures use 104.
+ * base.
  */
 public class SketchPadView extends AttachmentGalleryView {
     protected SketchPadView(ViewGroup parent) {
@@ -17,7 +18,7 @@ public class SketchPadView extends AttachmentGalleryView {
 
     private void initializeSketchPadView() {
         setDefaultText(getContext().getString(R.string.DefaultSketchPadButtonText));
-        setLaunchRequestCode(201);
+        setLaunchRequestCode(AbstractRequest.REQUEST_DIALOG_LAUNCH_SKETCHPAD);
     }
 
     public static class Factory extends QuestionViewFactory.TypeBasedFactory {

@@ -89,14 +89,13 @@ public class PhoneRequest extends AbstractRequest {
 		}
 	}
 
-	// action codes: 5 = SMS and dial, 4 = SMS only, 3 = dial only
 	private int getAction(QuestionWrapper question) {
-		// SMS takes priority over dial-only. A question with neither link still gets 3.
+		// SMS takes priority over dial-only. A question with neither link still gets LAUNCH_PHONE.
 		if (question.providesSmsLink() && question.providesDialLink())
-			return 5;
+			return QuestionActionLauncher.LAUNCH_PHONE_SMS;
 		else if (question.providesSmsLink())
-			return 4;
-		return 3;
+			return QuestionActionLauncher.LAUNCH_SMS;
+		return QuestionActionLauncher.LAUNCH_PHONE;
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class URLRequest extends AbstractRequest {
             if (answers.size() > 1) {
                 boolean fromQuickForm = wrapper.linkExternal();
                 DialogUtils.showAllowingStateLoss(getActivity().getSupportFragmentManager(),
-                        QuestionActionLauncher.MultiChoiceDialog.newInstance(fromQuickForm ? 1 : 0, answerProvider.getFirstAnswer()),
+                        QuestionActionLauncher.MultiChoiceDialog.newInstance(fromQuickForm ? QuestionActionLauncher.LAUNCH_BROWSER_EXTERNAL : QuestionActionLauncher.LAUNCH_BROWSER, answerProvider.getFirstAnswer()),
                                       "multichoiceaction");
                 return;
             } else {

@@ -93,13 +93,12 @@ public class ActivityImagePreviewRequest extends AbstractRequest
     
     public void onResult( QuestionWrapper question, int resultCode, Intent data)
     {
-        // 3: delete requested, 2: edit requested
-        if( resultCode == 3)
+        if( resultCode == ImagePreviewActivity.RESULT_DELETE)
         {
             String filepath = data.getStringExtra( EXTRA_FILEPATH);
             DialogRemoveRequest.launch( getActivity(), question, filepath);
         }
-        else if( resultCode == 2)
+        else if( resultCode == ImagePreviewActivity.RESULT_EDIT)
         {
             String filepath = data.getStringExtra( EXTRA_FILEPATH);
             ActivitySketchPadRequest.launch( getActivity(), question, filepath, false);

@@ -53,17 +53,17 @@ public class DialogLaunchCameraRequest extends AbstractRequest
     }
 
     /**
-     * Any result code other than 2 or 3 launches nothing and leaves the question untouched.
+     * Any result code other than RESULT_CAMERA or RESULT_EXISTING launches nothing and leaves the
+     * question untouched.
      */
     @Override
     public void onResult(QuestionWrapper question, int resultCode, Intent result)
     {
-        // 2: take a new picture, 3: pick an existing file
-        if(resultCode == 2)
+        if(resultCode == LaunchCameraDialog.RESULT_CAMERA)
         {
             ActivityCameraRequest.launch(getActivity(), question);
         }
-        else if(resultCode == 3)
+        else if(resultCode == LaunchCameraDialog.RESULT_EXISTING)
         {
             // The user setting decides which browser is used to pick an existing file.
             if(UserSettings.getInstance().useLegacyFileBrowser())

@@ -65,63 +65,62 @@ public class DialogLaunchSketchPadRequest extends AbstractRequest
     @Override
     public void onResult(QuestionWrapper question, int resultCode, Intent result)
     {
-        // A missing extra defaults to 0, a blank canvas.
-        setSelectedOption(question, result.getIntExtra("OPTION_SELECTED_KEY", 0));
+        // A missing extra defaults to a blank canvas.
+        setSelectedOption(question, result.getIntExtra("OPTION_SELECTED_KEY", LaunchSketchPadDialog.OPTION_BLANK));
     }
 
-    // Options: 0 blank canvas, 1 camera, 2 existing image, 3 bundled resource image, 4 map
     private ArrayList<Integer> createOptionsList(QuestionWrapper question)
     {
         ControlConfiguration configuration = question.getControlConfiguration();
-        // Options are added in the order 0, 1, 2, 4, 3. For example, blank canvas, user supplied
-        // without a required new picture, and map give [0, 1, 2, 4].
+        // Options are added in the order blank canvas, camera, existing image, map, bundled
+        // resource image.
         ArrayList<Integer> options = new ArrayList<>();
         if (configuration.getAllowBlankCanvas())
         {
-            options.add(0);
+            options.add(LaunchSketchPadDialog.OPTION_BLANK);
         }
         if (configuration.getAllowUserSupplied())
         {
-            options.add(1);
+            options.add(LaunchSketchPadDialog.OPTION_CAMERA);
             // An existing image is only offered when a new picture is not required.
             if (!configuration.isRequireNewPicture())
             {
-                options.add(2);
+                options.add(LaunchSketchPadDialog.OPTION_FILEBROWSER);
             }
         }
         // getAllowMap can be null. The null check runs before unboxing, and null counts as not
         // allowed.
         if (configuration.getAllowMap() != null && configuration.getAllowMap())
         {
-            options.add(4);
+            options.add(LaunchSketchPadDialog.OPTION_MAP);
         }
         String[] imageIds = configuration.getImageIds();
         // A null or empty id array adds no resource option.
         if (imageIds != null && imageIds.length > 0)
         {
-            options.add(3);
+            options.add(LaunchSketchPadDialog.OPTION_RESOURCE);
         }
         return options;
     }
 
     private void setSelectedOption(QuestionWrapper question, int selectedOption)
     {
-        // Values outside 0 to 4 do nothing.
+        // Other values do nothing.
         switch(selectedOption)
         {
-            case 0:
+            case LaunchSketchPadDialog.OPTION_BLANK:
                 ActivitySketchPadRequest.launch(getActivity(), question, null, false);
                 break;
 
-            case 4:
+            case LaunchSketchPadDialog.OPTION_MAP:
                 ActivitySketchPadMapRequest.launch(getActivity(), question);
                 break;
 
-            case 1:
+            case LaunchSketchPadDialog.OPTION_CAMERA:
                 ActivityCameraRequest.launch(getActivity(), question);
                 break;
 
-            case 2:
+            case LaunchSketchPadDialog.OPTION_FILEBROWSER:
                 if(UserSettings.getInstance().useLegacyFileBrowser())
                 {
                     ActivityFileBrowserRequest.launch(getActivity(), question);
@@ -132,7 +131,7 @@ public class DialogLaunchSketchPadRequest extends AbstractRequest
                 }
                 break;
 
-            case 3:
+            case LaunchSketchPadDialog.OPTION_RESOURCE:
 
                 String[] imageIds = question.getControlConfiguration().getImageIds();
                 // A single bundled image opens straight on the sketch pad. Several go through the

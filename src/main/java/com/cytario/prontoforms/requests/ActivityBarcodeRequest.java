@@ -55,7 +55,7 @@ public class ActivityBarcodeRequest extends AbstractRequest {
         // Restricts the intent to that one scanner package.
         intent.setPackage(BARCODE_APP_PACKAGE );
         // Nothing is launched unless both checks pass.
-        if (FeatureUtils.ensureFeature(getActivity(), 1)
+        if (FeatureUtils.ensureFeature(getActivity(), FeatureUtils.FEATURE_CAMERA)
             && FeatureUtils.ensureApplication(this.getActivity(), intent, BARCODE_APP_NAME, BARCODE_APP_PACKAGE)) {
             // Row choices limit the accepted formats. Choices unknown to BarcodeUtil are skipped.
             String[] choices = questionItem.getRowChoices();

@@ -50,7 +50,7 @@ public class ActivitySignatureRequest extends AbstractRequest {
       DataRecordMetadata metadata      = getForm().getDataRecordMetadata();
       
       // When ensureFeature returns false, nothing is launched and no result follows.
-      if (FeatureUtils.ensureFeature(getActivity(), 0)) {
+      if (FeatureUtils.ensureFeature(getActivity(), FeatureUtils.FEATURE_TOUCHSCREEN)) {
          Intent intent = new Intent(getActivity(), SignatureActivity.class);
 
          // intent extras

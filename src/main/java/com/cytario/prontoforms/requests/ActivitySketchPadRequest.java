@@ -73,7 +73,7 @@ public class ActivitySketchPadRequest extends AbstractRequest {
       String filepath = extras.getString(FILE_PATH_EXTRA);
       boolean resource = extras.getBoolean(RESOURCE_EXTRA);
       
-      if (FeatureUtils.ensureFeature(getActivity(), 0)) {
+      if (FeatureUtils.ensureFeature(getActivity(), FeatureUtils.FEATURE_TOUCHSCREEN)) {
          AttachmentStore attachmentHelper = AttachmentStore.getInstance();
          Intent intent = null;
          

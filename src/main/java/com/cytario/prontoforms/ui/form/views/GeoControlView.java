@@ -69,7 +69,7 @@ public class GeoControlView extends GeoStampView implements View.OnClickListener
         // The two click sources are told apart by identity.
         if (v == button) {
             ActivityGeoMapRequest.launch((AbstractFormActivity) getActivity(), question);
-        } else if (v == mDisplay && FeatureUtils.ensureFeature(getActivity(), 2)) {
+        } else if (v == mDisplay && FeatureUtils.ensureFeature(getActivity(), FeatureUtils.FEATURE_LOCATION)) {
             // A location that is still current asks for overwrite confirmation first. Otherwise a
             // new stamp is requested directly.
             if (GeoManager.isLocationCurrent(((GeoAnswerProvider)question.getAnswerProvider()).getLocation())) {

@@ -50,6 +50,7 @@ import com.cytario.prontoforms.data.BrandingOpenHelper;
 import com.cytario.prontoforms.ui.interapp.InterAppActivity;
 import com.cytario.prontoforms.ui.interapp.XCallbackUrl;
 import com.cytario.prontoforms.ui.preferences.ProntoFormsPreferenceActivity;
+import com.cytario.prontoforms.ui.preferences.ProntoFormsPreferenceFragment;
 import com.cytario.prontoforms.utils.DialogUtils;
 import com.cytario.prontoforms.utils.EmailUtils;
 import com.cytario.prontoforms.utils.FeatureUtils;
@@ -530,27 +531,27 @@ public class HomeActivity extends ScreenLockProtectedActivity
         }
         return;
       case REQUEST_CODE_PREFERENCES:
-        // 1 is passed on to this activity's caller and ends it. 4 re-downloads forms and 5 resets.
-        // Preference results never reach super.
+        // RESULT_EXIT is passed on to this activity's caller and ends it. The reset results
+        // re-download forms or reset all. Preference results never reach super.
         switch (resultCode) {
-          case 1:
-            setResult(1);
+          case RESULT_EXIT:
+            setResult(RESULT_EXIT);
             finish();
             return;
-          case 4:
+          case ProntoFormsPreferenceFragment.RESULT_RESET_FORMS_REQUIRED:
             final ReconcileRequest.RedownloadForms request = new ReconcileRequest.RedownloadForms();
             ApplicationManager.getInstance().processRequest(request);
             return;
-          case 5:
+          case ProntoFormsPreferenceFragment.RESULT_RESET_ALL_REQUIRED:
             final Request.Reset requestReset = new Request.Reset();
             ApplicationManager.getInstance().processRequest(requestReset);
             return;
         }
         return;
       case REQUEST_CODE_MAIN:
-        // Result 1 from MainActivity is passed on the same way as from preferences.
-        if (resultCode == 1) {
-          setResult(1);
+        // RESULT_EXIT from MainActivity is passed on the same way as from preferences.
+        if (resultCode == RESULT_EXIT) {
+          setResult(RESULT_EXIT);
           finish();
         }
         break;

@@ -250,7 +250,7 @@ public class AdvancedPreferenceFragment extends PreferenceFragment implements
     @Override
     public void onResetForms() {
         // Report the reset to the calling activity
-        getActivity().setResult(4);
+        getActivity().setResult(ProntoFormsPreferenceFragment.RESULT_RESET_FORMS_REQUIRED);
         getActivity().finish();
     }
 

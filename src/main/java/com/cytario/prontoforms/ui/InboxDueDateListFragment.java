@@ -96,7 +96,7 @@ public class InboxDueDateListFragment extends InboxListFragment {
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
-            case 0:
+            case LOADER_ID_INBOX:
                 StringBuilder selectionBuilder = new StringBuilder();
                 List<String> selectionArgs = new ArrayList<>();
                 if (!mFilterTags.isEmpty()) {
@@ -118,8 +118,8 @@ public class InboxDueDateListFragment extends InboxListFragment {
                 return new CursorLoader(getActivity(), DataRecordsTable.CONTENT_INBOX_URI, null,
                         selectionBuilder.length() > 0 ? selectionBuilder.toString() : null,
                         selectionArgs.toArray(new String[selectionArgs.size()]), SORT_ORDER);
-            // Loader 1 is handled by the superclass.
-            case 1:
+            // The tags loader is handled by the superclass.
+            case LOADER_ID_TAGS:
                 return super.onCreateLoader(id, args);
         }
         return null;

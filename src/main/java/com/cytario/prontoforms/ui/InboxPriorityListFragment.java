@@ -69,7 +69,7 @@ public class InboxPriorityListFragment extends InboxListFragment {
         switch (id) {
             // The query is the same filtered query as in the other inbox lists, sorted by the
             // priority rank above.
-            case 0:
+            case LOADER_ID_INBOX:
                 StringBuilder selectionBuilder = new StringBuilder();
                 List<String> selectionArgs = new ArrayList<>();
                 if (!mFilterTags.isEmpty()) {
@@ -85,7 +85,7 @@ public class InboxPriorityListFragment extends InboxListFragment {
                 return new CursorLoader(getActivity(), DataRecordsTable.CONTENT_INBOX_URI, null,
                         selectionBuilder.length() > 0 ? selectionBuilder.toString() : null,
                         selectionArgs.toArray(new String[selectionArgs.size()]), SORT_ORDER);
-            case 1:
+            case LOADER_ID_TAGS:
                 return super.onCreateLoader(id, args);
         }
         return null;

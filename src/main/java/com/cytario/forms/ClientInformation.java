@@ -4,6 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.cytario.prontoforms.BuildConfig;
 import com.cytario.prontoforms.Constants;
 
 /**
@@ -43,7 +44,7 @@ public final class ClientInformation {
 
 	public ClientInformation() {
 		deviceId = Constants.getAppId();
-        clientVersion = "8.1.1";
+        clientVersion = BuildConfig.VERSION_NAME;
         // The http.agent system property, which may be null.
         userAgent = System.getProperty("http.agent");
 		deviceType = "Android";

@@ -31,7 +31,7 @@ public class ProntoFormsApplication extends Application {
 
         // Output useful or even necessary debug information.
         LogUtils.log(ProntoFormsApplication.class, Level.INFO,"Debug     : " + ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE));
-        LogUtils.log(ProntoFormsApplication.class, Level.INFO,"Version   : 8.1.1 (5184)");
+        LogUtils.log(ProntoFormsApplication.class, Level.INFO,"Version   : " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
         // Needs Constants.init above, which supplies the app id.
         LogUtils.log(ProntoFormsApplication.class, Level.INFO,"DeviceID  : " + Constants.getAppId());
         LogUtils.log(ProntoFormsApplication.class, Level.INFO,"DeviceInfo: " + getDeviceInfo());

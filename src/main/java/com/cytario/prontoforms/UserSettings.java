@@ -109,8 +109,8 @@ public final class UserSettings {
 
         // Order matters. The version-code step can flag upgrade and reconcile work, and the
         // protocol step reads and writes the storage version and upgrade flag after it.
-        setClientVersion(String.valueOf(5184));
-        setClientVersionName(String.valueOf("8.1.1"));
+        setClientVersion(String.valueOf(BuildConfig.VERSION_CODE));
+        setClientVersionName(String.valueOf(BuildConfig.VERSION_NAME));
         setProtocolVersion("5.9");
     }
 
@@ -498,8 +498,8 @@ public final class UserSettings {
         // construction then sees no change and does not flag an upgrade or deregister the device.
         editor.clear();
         // Keep the current version, protocol, server and log level across the reset
-        editor.putString(VERSION_KEY, String.valueOf(5184));
-        editor.putString(VERSION_NAME_KEY, String.valueOf("8.1.1"));
+        editor.putString(VERSION_KEY, String.valueOf(BuildConfig.VERSION_CODE));
+        editor.putString(VERSION_NAME_KEY, String.valueOf(BuildConfig.VERSION_NAME));
         editor.putString(PROTOCOL_KEY, "5.9");
         editor.putString(SERVER_KEY, server);
         editor.putString(LOG_LEVEL_KEY, "Info");

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.cytario.forms.AccountDetails;
 import com.cytario.forms.DataRecordMetadata;
+import com.cytario.prontoforms.BuildConfig;
 import com.cytario.prontoforms.Constants;
 import com.cytario.prontoforms.R;
 
@@ -126,8 +127,8 @@ public class EmailUtils
 		emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { context.getString(R.string.support_email) });
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, Constants.getAppName() + " " +
-			(draft ?  context.getString(R.string.DataRecordDraftEmailSubject, "8.1.1") :
-				context.getString(R.string.DataRecordUploadEmailSubject, "8.1.1")));
+			(draft ?  context.getString(R.string.DataRecordDraftEmailSubject, BuildConfig.VERSION_NAME) :
+				context.getString(R.string.DataRecordUploadEmailSubject, BuildConfig.VERSION_NAME)));
 		final String contentText;
 		final String contentType;
 

@@ -158,7 +158,7 @@ public class ProntoFormsPreferenceFragment extends PreferenceFragment
 
         Preference versionPreference = findPreference("version_screen");
         StringBuilder appVersion = new StringBuilder();
-        appVersion.append("8.1.1");
+        appVersion.append(BuildConfig.VERSION_NAME);
         // Null and empty revisions are both skipped. A revision longer than 7 characters is cut to
         // its first 7, so a 40-character value shows 7. Shorter ones are shown whole.
         if (!TextUtils.isEmpty(BuildConfig.COMMIT_REVISION)) {
@@ -167,7 +167,7 @@ public class ProntoFormsPreferenceFragment extends PreferenceFragment
         }
 
         StringBuilder buildNumber = new StringBuilder();
-        buildNumber.append(5184);
+        buildNumber.append(BuildConfig.VERSION_CODE);
         // The build number is suffixed with "." and BUILD_NUMBER only when it is non-null.
         if (BuildConfig.BUILD_NUMBER != null) {
             buildNumber.append('.').append(BuildConfig.BUILD_NUMBER);

@@ -106,7 +106,7 @@ public class AccountDetailsTable extends SingleRecordTable {
         // Tables created from CREATE_TABLE already have team_ptt_apps_json, so this runs only for
         // databases older than version 4. An existing row gets NULL in the new column. Each later
         // column needs its own version check, because adding a column that already exists fails.
-        if (oldVersion < 4) {
+        if (oldVersion < ItemDatabaseHelper.VERSION_4) {
             db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s TEXT", NAME, Columns.TEAM_PTT_APPS_JSON));
         }
     }

@@ -115,7 +115,7 @@ public class DispatchedDRsTable extends Table {
      * RuntimeException.
      */
     public void onUpgrade(SQLiteDatabase db, int fromVersion) {
-        if (fromVersion < 3) {
+        if (fromVersion < ItemDatabaseHelper.VERSION_3) {
             try {
                 String tempTableName = TABLE_NAME + "_temp";
                 // The old table is renamed first so onCreate can build the new schema under the

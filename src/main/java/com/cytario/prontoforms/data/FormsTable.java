@@ -132,7 +132,7 @@ public class FormsTable extends Table {
 	 * loop is rethrown as a RuntimeException.
 	 */
 	public void onUpgrade(SQLiteDatabase db, int fromVersion) {
-		if (fromVersion < 3) {
+		if (fromVersion < ItemDatabaseHelper.VERSION_3) {
 			try {
 				String tempTableName = TABLE_NAME + "_temp";
 				db.execSQL("ALTER TABLE " + TABLE_NAME + " RENAME TO " + tempTableName);

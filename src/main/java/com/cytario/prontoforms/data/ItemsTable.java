@@ -177,7 +177,7 @@ public class ItemsTable extends Table {
     public void onUpgrade(SQLiteDatabase db, int fromVersion) {
         // Rows that exist before this step get NULL in these columns, since none of them has a
         // default.
-        if (fromVersion < 5) {
+        if (fromVersion < ItemDatabaseHelper.VERSION_5) {
 
             String alterTableSqlTemplate = "ALTER TABLE " + ItemsTable.TABLE_NAME + " ADD COLUMN %s %s";
 
@@ -195,17 +195,17 @@ public class ItemsTable extends Table {
             db.execSQL(String.format(alterTableSqlTemplate.toString(), ItemsTable.Columns.EDIT_REQUESTED, "INTEGER"));
         }
 
-        if (fromVersion < 6) {
+        if (fromVersion < ItemDatabaseHelper.VERSION_6) {
             // Update available indicator, defaults to false
             String alterTableSqlTemplate = "ALTER TABLE " + ItemsTable.TABLE_NAME + " ADD COLUMN %s %s";
             db.execSQL(String.format(alterTableSqlTemplate.toString(), ItemsTable.Columns.PENDING_UPDATE_AVAILABLE, "INTEGER DEFAULT 0"));
         }
-        if (fromVersion < 9) {
+        if (fromVersion < ItemDatabaseHelper.VERSION_9) {
             // Size column, defaults to 0
             String alterTableSqlTemplate = "ALTER TABLE " + ItemsTable.TABLE_NAME + " ADD COLUMN %s %s";
             db.execSQL(String.format(alterTableSqlTemplate.toString(), ItemsTable.Columns.SIZE, "INTEGER DEFAULT 0"));
         }
-        if (fromVersion < 10) {
+        if (fromVersion < ItemDatabaseHelper.VERSION_10) {
             // Disable Data Record Storage
             String alterTableSqlTemplate = "ALTER TABLE " + ItemsTable.TABLE_NAME + " ADD COLUMN %s %s";
             db.execSQL(String.format(alterTableSqlTemplate.toString(), ItemsTable.Columns.DISABLE_DATA_RECORD_STORAGE, "INTEGER DEFAULT 0"));

@@ -136,7 +136,7 @@ public class UploadDRsTable extends Table {
         // onCreate can reuse the name. Each row is then re-inserted, which moves its JSON out
         // through writeToFile, and the old table is dropped. Any failure aborts the upgrade as a
         // RuntimeException.
-        if (oldVersion < 3) {
+        if (oldVersion < ItemDatabaseHelper.VERSION_3) {
             String tempTable = TABLE_NAME + "_temp";
             String alterTableStatement = "ALTER TABLE " + TABLE_NAME +
                     " RENAME TO " + tempTable;

@@ -291,10 +291,10 @@ public class DataRecordsTable extends Table {
 	 * No step exists for version 6.
 	 */
 	public void onUpgrade(SQLiteDatabase database, int oldVersion) {
-		if (oldVersion < 2)
+		if (oldVersion < DataRecordOpenHelper.VERSION_2)
 			database.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s INTEGER", TABLE_NAME, Columns.LOCKED_DOWN));
 
-		if (oldVersion < 3) {
+		if (oldVersion < DataRecordOpenHelper.VERSION_3) {
             try {
                 final String oldDataRecords = TABLE_NAME + "_temp";
                 final String oldPages = "datarecords_pages";
@@ -333,14 +333,14 @@ public class DataRecordsTable extends Table {
             }
 		}
 		
-		if (oldVersion < 4) {
+		if (oldVersion < DataRecordOpenHelper.VERSION_4) {
 			// The _notes column added here has no entry in Columns and is not carried over by the
 			// version 5 rebuild.
 			database.execSQL("ALTER TABLE datarecords ADD COLUMN _notes TEXT");
 			database.execSQL("ALTER TABLE datarecords ADD COLUMN _edit_requested INTEGER");
 		}
 
-		if (oldVersion < 5) {
+		if (oldVersion < DataRecordOpenHelper.VERSION_5) {
 			// The rename, create, copy and drop either all commit or all roll back.
 			database.beginTransaction();
 			try {
@@ -359,15 +359,15 @@ public class DataRecordsTable extends Table {
 			}
 		}
 
-		if (oldVersion < 7) {
+		if (oldVersion < DataRecordOpenHelper.VERSION_7) {
 			database.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s TEXT", TABLE_NAME, Columns.CLIENT_VERSION_NAME));
 		}
 
-        if (oldVersion < 8) {
+        if (oldVersion < DataRecordOpenHelper.VERSION_8) {
             database.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s INTEGER", TABLE_NAME, Columns.IN_MEMORY));
         }
 
-		if (oldVersion < 9) {
+		if (oldVersion < DataRecordOpenHelper.VERSION_9) {
 			// DEFAULT 0 gives existing rows snapshot version 0, which matches the renamed files
 			// below.
 			database.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s INTEGER DEFAULT 0", TABLE_NAME, Columns.SNAPSHOT_VERSION));

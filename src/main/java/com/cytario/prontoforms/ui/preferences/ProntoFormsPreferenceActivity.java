@@ -64,11 +64,11 @@ public class ProntoFormsPreferenceActivity extends ScreenLockProtectedActivity
 			public void onRequestComplete(Request request) {
 				if(request instanceof Request.LoginToken) {
 					// A successful login token with no additional info shows the error dialog.
-					// When it succeeds with request code 5, the additional info is opened as a
-					// URI.
+					// When it succeeds with request code ADMIN_PORTAL_REQUEST, the additional info is
+					// opened as a URI.
 					if(request.isSuccessful() && request.getAdditionalInfo() == null) {
 						LoginTokenErrorDialog.newInstance().show(ProntoFormsPreferenceActivity.this.getFragmentManager(),LoginTokenErrorDialog.class.getSimpleName());
-					} else if(request.isSuccessful() && request.getRequestCode() == 5) {
+					} else if(request.isSuccessful() && request.getRequestCode() == ProntoFormsPreferenceFragment.ADMIN_PORTAL_REQUEST) {
 						Intent webLoginIntent = new Intent(Intent.ACTION_VIEW);
 						// Additional info is non-null here, because the earlier branch took every
 						// successful request where it was null.

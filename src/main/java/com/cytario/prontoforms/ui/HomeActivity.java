@@ -666,7 +666,7 @@ public class HomeActivity extends ScreenLockProtectedActivity
   @Override
   public void onBackPressed() {
     // finishAndRemoveTask needs API 21.
-    if (InterAppActivity.isFromInterApp(getIntent()) && Build.VERSION.SDK_INT >= 21) {
+    if (InterAppActivity.isFromInterApp(getIntent()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       finishAndRemoveTask(); // hide this activity from Recent apps list
     } else {
       super.onBackPressed();

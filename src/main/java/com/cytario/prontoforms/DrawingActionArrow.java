@@ -64,7 +64,7 @@ public class DrawingActionArrow extends DrawingActionShape {
 
 		// Adding 45 degrees centers the barbs on the shaft. For a rightward arrow (angle 0), each
 		// barb ends about 14 px behind the tip and 14 px to one side.
-		double angleDegs = 45 + Math.atan2(y2 - y1, x2 - x1) * (180 / Math.PI);
+		double angleDegs = ARROW_HEAD_ANGLE + Math.atan2(y2 - y1, x2 - x1) * (180 / Math.PI);
 		// Rotation is about the tip (x2, y2), so the tip stays fixed.
 		mTempRotateMatrix.setRotate((float) angleDegs, mTempPointsLine1[2], mTempPointsLine1[3]);
 		mTempRotateMatrix.mapPoints(mTempPointsLine1);

@@ -338,7 +338,7 @@ public final class UserSettings {
     }
 
     public int getSketchPadColor() {
-        return preferences.getInt(SKETCHPAD_COLOR_KEY, 0xFF2E2E2E);
+        return preferences.getInt(SKETCHPAD_COLOR_KEY, DrawingColorSelectDialog.DEFAULT_COLOR);
     }
 
     public void setSketchPadColor(int color) {
@@ -358,7 +358,7 @@ public final class UserSettings {
     }
 
     public float getSketchPadStroke() {
-        return preferences.getFloat(SKETCHPAD_STROKE_WIDTH_KEY, 6f);
+        return preferences.getFloat(SKETCHPAD_STROKE_WIDTH_KEY, DrawingWidthSelectDialog.WIDTH_MEDIUM);
     }
 
     public void setSketchPadStroke(float stroke) {

@@ -6,8 +6,8 @@ import com.cytario.forms.QuestionWrapper;
 import com.cytario.forms.manage.models.formdefinitions.Option;
 
 /**
- * Single choice. selectedIndex is NOT_SET (-1) for no answer and -2 for an invalid selection; both
- * count as unanswered.
+ * Single choice. selectedIndex is NOT_SET (-1) for no answer and NOT_FOUND for an invalid
+ * selection; both count as unanswered.
  */
 public class ExclusiveChoiceAnswerProvider extends ChoiceAnswerProvider {
 
@@ -47,8 +47,7 @@ public class ExclusiveChoiceAnswerProvider extends ChoiceAnswerProvider {
             }
         } else {
             int i = findInChoices(answer);
-            // -2 means the answer is not one of the choices
-            if(i == -2 && question.hasTextboxOption()){
+            if(i == NOT_FOUND && question.hasTextboxOption()){
                 i = choices.length - 1;
             }
             if (i == choices.length - 1 && question.hasTextboxOption()) {
@@ -59,7 +58,8 @@ public class ExclusiveChoiceAnswerProvider extends ChoiceAnswerProvider {
                     notifyAnswerChanged();
                 }
             } else {
-                // Without a text option, an unmatched answer stores -2, which reads as unanswered.
+                // Without a text option, an unmatched answer stores NOT_FOUND, which reads as
+                // unanswered.
                 if (selectedIndex != i) {
                     selectedIndex = i;
                     notifyAnswerChanged();
@@ -70,7 +70,7 @@ public class ExclusiveChoiceAnswerProvider extends ChoiceAnswerProvider {
 
     @Override
     public boolean isAnswered() {
-        return selectedIndex != NOT_SET && selectedIndex != -2;
+        return selectedIndex != NOT_SET && selectedIndex != NOT_FOUND;
     }
 
     public boolean isEmpty() {
@@ -87,10 +87,10 @@ public class ExclusiveChoiceAnswerProvider extends ChoiceAnswerProvider {
     }
 
     public void setSelectedIndex(int index) {
-        // An out-of-range index stores -2, clears the text and always notifies, even when -2 was
-        // already set.
+        // An out-of-range index stores NOT_FOUND, clears the text and always notifies, even when
+        // NOT_FOUND was already set.
         if (index < 0 || index > choices.length - 1) {
-            selectedIndex = -2;
+            selectedIndex = NOT_FOUND;
             other = null;
             notifyAnswerChanged();
         } else {
@@ -109,7 +109,7 @@ public class ExclusiveChoiceAnswerProvider extends ChoiceAnswerProvider {
     }
 
     public Option getSelectedOption() {
-        // Covers both NOT_SET and -2.
+        // Covers both NOT_SET and NOT_FOUND.
         if (selectedIndex < 0 || selectedIndex >= mAllOptions.length) {
             return null;
         }

@@ -218,13 +218,13 @@ public class MultipleChoiceAnswerProvider extends ChoiceAnswerProvider {
 					return k;
 			}
 		}
-		return -2;
+		return NOT_FOUND;
 	}
 
 	@Override
 	public boolean contains(String value) {
 		// Uses the superclass matching, not the override in this class.
-		return super.findInChoices(value) != -2;
+		return super.findInChoices(value) != NOT_FOUND;
 	}
 
 	private String getAnswer(int index) {
@@ -239,11 +239,11 @@ public class MultipleChoiceAnswerProvider extends ChoiceAnswerProvider {
 		int foundIndex = findInChoices(value);
 		// A value matching no choice, or matching the Other slot, is kept as Other text when a
 		// textbox is allowed. Without a textbox, an unmatched value is dropped.
-		if (((foundIndex == -2) || (foundIndex == (choices.length - 1))) && question.hasTextboxOption()) {
+		if (((foundIndex == NOT_FOUND) || (foundIndex == (choices.length - 1))) && question.hasTextboxOption()) {
 			other = value;
 			selections[choices.length - 1] = true;
 		}
-		else if (foundIndex != -2) {
+		else if (foundIndex != NOT_FOUND) {
 			selections[foundIndex] = true;
 		}
 	}

@@ -91,7 +91,8 @@ public class AdvancedPreferenceFragment extends PreferenceFragment implements
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean enable = (boolean) newValue;
-                int reason = enable ? 1 : 2;
+                int reason = enable ? PasscodeLockActivity.REQUEST_CREATE_PASSCODE
+                        : PasscodeLockActivity.REQUEST_REMOVE_PASSCODE;
                 PasscodeLockActivity.show(getActivity(), reason);
                 // Returning false leaves the checkbox as it is. Its checked state is set from
                 // UserSettings in updatePreferences on resume.
@@ -118,7 +119,7 @@ public class AdvancedPreferenceFragment extends PreferenceFragment implements
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                PasscodeLockActivity.show(getActivity(), 1);
+                PasscodeLockActivity.show(getActivity(), PasscodeLockActivity.REQUEST_CREATE_PASSCODE);
                 return true;
             }
         });

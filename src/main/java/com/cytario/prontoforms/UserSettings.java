@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.cytario.forms.ClientInformation;
 import com.cytario.forms.User;
+import com.cytario.forms.manage.ApplicationStore;
 import com.cytario.forms.manage.models.supportinfo.SupportInfo;
 import com.cytario.prontoforms.data.KeyValueOpenHelper;
 import com.cytario.prontoforms.utils.DateTimeUtil;
@@ -862,13 +863,13 @@ public final class UserSettings {
             if (!LangUtils.isEmpty(oldVersion) && getStorageVersion() == -1) {
                 // If we have a version older than 4.2 upgrade the queries
                 if (VersionUtils.compare(oldVersion, "4.2") < 0) {
-                    saveStorageVersion(3);
+                    saveStorageVersion(ApplicationStore.ENCRYPTED_VERSION);
                 }
                 // If we have a version older than 5.9 upgrade the queries
                 if (VersionUtils.compare(oldVersion, "5.9") < 0) {
                     // Both checks can fire and the later write wins. For example, an old "4.1"
                     // writes 3 and then 4. Any old protocol below "5.9" ends at 4.
-                    saveStorageVersion(4);
+                    saveStorageVersion(ApplicationStore.BASE_64_PASS_VERSION);
                 }
             }
 

@@ -112,7 +112,7 @@ public final class UserSettings {
         // protocol step reads and writes the storage version and upgrade flag after it.
         setClientVersion(String.valueOf(BuildConfig.VERSION_CODE));
         setClientVersionName(String.valueOf(BuildConfig.VERSION_NAME));
-        setProtocolVersion("5.9");
+        setProtocolVersion(Constants.PROTOCOL_VERSION);
     }
 
     public boolean isDeviceRegistered() {
@@ -501,7 +501,7 @@ public final class UserSettings {
         // Keep the current version, protocol, server and log level across the reset
         editor.putString(VERSION_KEY, String.valueOf(BuildConfig.VERSION_CODE));
         editor.putString(VERSION_NAME_KEY, String.valueOf(BuildConfig.VERSION_NAME));
-        editor.putString(PROTOCOL_KEY, "5.9");
+        editor.putString(PROTOCOL_KEY, Constants.PROTOCOL_VERSION);
         editor.putString(SERVER_KEY, server);
         editor.putString(LOG_LEVEL_KEY, "Info");
         editor.commit();
@@ -862,7 +862,7 @@ public final class UserSettings {
             // If this is not our first time running
             if (!LangUtils.isEmpty(oldVersion) && getStorageVersion() == -1) {
                 // If we have a version older than 4.2 upgrade the queries
-                if (VersionUtils.compare(oldVersion, "4.2") < 0) {
+                if (VersionUtils.compare(oldVersion, Constants.BASE_64_PASS_VERSION) < 0) {
                     saveStorageVersion(ApplicationStore.ENCRYPTED_VERSION);
                 }
                 // If we have a version older than 5.9 upgrade the queries

@@ -109,7 +109,7 @@ public class EmailUtils
 		return String.format("%s+%s+%s+%s+v%s.zip", sdf.format(new Date()),
 			Constants.getAppId(), metadata.getClientUniqueId(),
 			StringUtil.ensure(AccountDetails.getInstance(context).getUserId(), ""),
-			"5.9".replace(".", "_"));			
+			Constants.PROTOCOL_VERSION.replace(".", "_"));			
 	}
 	
 	

@@ -10,6 +10,7 @@ import com.cytario.forms.DataRecordMetadata.DataRecordFormat;
 import com.cytario.forms.FormDefinitionMetadata;
 import com.cytario.forms.manage.models.datarecords.AttachmentAnswer;
 import com.cytario.forms.manage.models.datarecords.DataRecordModel;
+import com.cytario.prontoforms.Constants;
 import com.cytario.prontoforms.ThumbnailLoader;
 import com.cytario.prontoforms.UserSettings;
 import com.cytario.prontoforms.data.DraftLoadException;
@@ -178,9 +179,9 @@ public class ApplicationDRStore {
                 mAttachmentStore.createBackupIfNotExist(metadata.getClientUniqueId(), metadata.getSnapshotVersion());
             }
         } else {
-            // A record that is not open is stamped with version 5.9, which loadDraft accepts, and
+            // A record that is not open is stamped with PROTOCOL_VERSION, which loadDraft accepts, and
             // its backup is dropped.
-            metadata.setProtocolVersion("5.9");
+            metadata.setProtocolVersion(Constants.PROTOCOL_VERSION);
             mDataRecordHelper.saveDraft(metadata, dataRecordModel);
             mAttachmentStore.deleteBackup(metadata.getClientUniqueId(), metadata.getSnapshotVersion());
         }
@@ -236,7 +237,7 @@ public class ApplicationDRStore {
             metadata.setFormat(DataRecordFormat.UPLOAD);
             metadata.setTimestamp(timestamp);
             metadata.setDeclined(true);
-            metadata.setProtocolVersion("5.9");
+            metadata.setProtocolVersion(Constants.PROTOCOL_VERSION);
 
             DataRecord dataRecord = mDataRecordHelper.getDataRecord(metadata);
             getUploadDRsTable().insertOrUpdateContent(
@@ -318,8 +319,8 @@ public class ApplicationDRStore {
         final DataRecordMetadata metadata = dataRecord.getMetadata();
         String protocolVersion = metadata.getProtocolVersion();
         // The original version is kept so it can be restored once the upload copy is written as
-        // 5.9.
-        metadata.setProtocolVersion("5.9");
+        // PROTOCOL_VERSION.
+        metadata.setProtocolVersion(Constants.PROTOCOL_VERSION);
         if (metadata.isInMemory()) {
             // Only one in-memory upload is held, and each call replaces it. Nothing is written to
             // the upload tables for in-memory records.

@@ -162,12 +162,12 @@ public class Reconciler {
 
             ClientInformation clientInfo = UserSettings.getInstance().getClientInfo();
             ProntoFormsService prontoFormsService = mServiceGenerator.createService(clientInfo);
-            // "5.9" is sent both as the path protocol and as the "protocol" field.
+            // The protocol version is sent both as the path protocol and as the "protocol" field.
             // "features.supportsPush" is always "true", whatever isPushEnabled() says.
             Call<ClientInfo> call = prontoFormsService.register(
-                "5.9",
+                Constants.PROTOCOL_VERSION,
                 clientInfo.getDeviceID(),
-                "5.9",
+                Constants.PROTOCOL_VERSION,
                 clientInfo.getOS(),
                 clientInfo.getOSVersion(),
                 clientInfo.getDeviceModel(),
@@ -238,7 +238,7 @@ public class Reconciler {
         try {
             ClientInformation clientInfo = UserSettings.getInstance().getClientInfo();
             ProntoFormsService service = mServiceGenerator.createService(clientInfo);
-            Call<List<Item>> call = service.getItems("5.9",
+            Call<List<Item>> call = service.getItems(Constants.PROTOCOL_VERSION,
                 clientInfo.getDeviceID(), getAuthorization(clientInfo));
             Response<List<Item>> response = call.execute();
             ArrayList<FormDefinitionMetadata> metadata = new ArrayList<>();
@@ -272,7 +272,7 @@ public class Reconciler {
         try {
             ClientInformation clientInfo = UserSettings.getInstance().getClientInfo();
             ProntoFormsService service = mServiceGenerator.createService(clientInfo);
-            Call<ResponseBody> call = service.getSentItems("5.9", clientInfo.getDeviceID(), getAuthorization(clientInfo));
+            Call<ResponseBody> call = service.getSentItems(Constants.PROTOCOL_VERSION, clientInfo.getDeviceID(), getAuthorization(clientInfo));
             Response<ResponseBody> response = call.execute();
 
             validateResponse(response);
@@ -586,7 +586,7 @@ public class Reconciler {
         try {
             ClientInformation clientInfo = UserSettings.getInstance().getClientInfo();
             ProntoFormsService service = mServiceGenerator.createService(clientInfo);
-            Call<AuthToken> call = service.changePassword("5.9",
+            Call<AuthToken> call = service.changePassword(Constants.PROTOCOL_VERSION,
                 clientInfo.getDeviceID(), getAuthorization(clientInfo), currentPassword, newPassword);
             Response<AuthToken> response = call.execute();
 
@@ -616,27 +616,27 @@ public class Reconciler {
 
             // An unrecognised key leaves call null, so nothing is sent and no error is raised.
             if (key.equals("accountemail")) {
-                call = mServiceGenerator.createService(clientInfo).updateAccountTeam("5.9",
+                call = mServiceGenerator.createService(clientInfo).updateAccountTeam(Constants.PROTOCOL_VERSION,
                     clientInfo.getDeviceID(),
                     getAuthorization(clientInfo),
                     LangUtils.mapOf("problemContactEmail", String.valueOf(updatedUserInfo.getUpdatedInfo())));
             } else if (key.equals("useremail")) {
-                call = mServiceGenerator.createService(clientInfo).updateAccountUser("5.9",
+                call = mServiceGenerator.createService(clientInfo).updateAccountUser(Constants.PROTOCOL_VERSION,
                     clientInfo.getDeviceID(),
                     getAuthorization(clientInfo),
                     LangUtils.mapOf("email", String.valueOf(updatedUserInfo.getUpdatedInfo())));
             } else if (key.equals("accountcontactemail")) {
-                call = mServiceGenerator.createService(clientInfo).updateAccountTeam("5.9",
+                call = mServiceGenerator.createService(clientInfo).updateAccountTeam(Constants.PROTOCOL_VERSION,
                         clientInfo.getDeviceID(),
                         getAuthorization(clientInfo),
                         LangUtils.mapOf("primaryContact.email", String.valueOf(updatedUserInfo.getUpdatedInfo())));
             } else if (key.equals("accountcontactname")) {
-                call = mServiceGenerator.createService(clientInfo).updateAccountTeam("5.9",
+                call = mServiceGenerator.createService(clientInfo).updateAccountTeam(Constants.PROTOCOL_VERSION,
                         clientInfo.getDeviceID(),
                         getAuthorization(clientInfo),
                         LangUtils.mapOf("primaryContact.name", String.valueOf(updatedUserInfo.getUpdatedInfo())));
             } else if (key.equals("accountcontactphone")) {
-                call = mServiceGenerator.createService(clientInfo).updateAccountTeam("5.9",
+                call = mServiceGenerator.createService(clientInfo).updateAccountTeam(Constants.PROTOCOL_VERSION,
                         clientInfo.getDeviceID(),
                         getAuthorization(clientInfo),
                         LangUtils.mapOf("primaryContact.phoneNumber", String.valueOf(updatedUserInfo.getUpdatedInfo())));
@@ -644,22 +644,22 @@ public class Reconciler {
                 // The locale is sent as language_country. For example, Locale.CANADA_FRENCH gives
                 // "fr_CA", and a locale with no country gives "fr_". For the locale keys,
                 // getUpdatedInfo() must be a Locale or the cast throws ClassCastException.
-                call = mServiceGenerator.createService(clientInfo).updateAccountTeam("5.9",
+                call = mServiceGenerator.createService(clientInfo).updateAccountTeam(Constants.PROTOCOL_VERSION,
                         clientInfo.getDeviceID(),
                         getAuthorization(clientInfo),
                         LangUtils.mapOf("locale", ((Locale) updatedUserInfo.getUpdatedInfo()).getLanguage() + "_" + ((Locale) updatedUserInfo.getUpdatedInfo()).getCountry()));
             } else if (key.equals("accountuserlocale")) {
-                call = mServiceGenerator.createService(clientInfo).updateAccountUser("5.9",
+                call = mServiceGenerator.createService(clientInfo).updateAccountUser(Constants.PROTOCOL_VERSION,
                         clientInfo.getDeviceID(),
                         getAuthorization(clientInfo),
                         LangUtils.mapOf("locale", ((Locale) updatedUserInfo.getUpdatedInfo()).getLanguage() + "_" + ((Locale) updatedUserInfo.getUpdatedInfo()).getCountry()));
             } else if (key.equals("accountteamtimezone")) {
-                call = mServiceGenerator.createService(clientInfo).updateAccountTeam("5.9",
+                call = mServiceGenerator.createService(clientInfo).updateAccountTeam(Constants.PROTOCOL_VERSION,
                         clientInfo.getDeviceID(),
                         getAuthorization(clientInfo),
                         LangUtils.mapOf("timeZone", String.valueOf(updatedUserInfo.getUpdatedInfo())));
             } else if (key.equals("accountusertimezone")) {
-                call = mServiceGenerator.createService(clientInfo).updateAccountUser("5.9",
+                call = mServiceGenerator.createService(clientInfo).updateAccountUser(Constants.PROTOCOL_VERSION,
                         clientInfo.getDeviceID(),
                         getAuthorization(clientInfo),
                         LangUtils.mapOf("timeZone", String.valueOf(updatedUserInfo.getUpdatedInfo())));
@@ -679,7 +679,7 @@ public class Reconciler {
     public String forgotPassword(String email) throws ServerException {
         ClientInformation clientInfo = UserSettings.getInstance().getClientInfo();
         try {
-            Call<ResponseBody> call = mServiceGenerator.createService(clientInfo).recoverAccount("5.9", clientInfo
+            Call<ResponseBody> call = mServiceGenerator.createService(clientInfo).recoverAccount(Constants.PROTOCOL_VERSION, clientInfo
                 .getDeviceID(), email);
             Response<ResponseBody> response = call.execute();
             validateResponse(response);
@@ -701,7 +701,7 @@ public class Reconciler {
     public String getAuthPortalURL(String target) throws ServerException {
         ClientInformation clientInfo = UserSettings.getInstance().getClientInfo();
         try {
-            Call<AccessToken> call = mServiceGenerator.createService(clientInfo).generateToken("5.9",
+            Call<AccessToken> call = mServiceGenerator.createService(clientInfo).generateToken(Constants.PROTOCOL_VERSION,
                 clientInfo.getDeviceID(),
                 getAuthorization(clientInfo),
                 target);
@@ -720,7 +720,7 @@ public class Reconciler {
         try {
             ClientInformation clientInfo = UserSettings.getInstance().getClientInfo();
             ProntoFormsService service = mServiceGenerator.createService(clientInfo);
-            Call<DeviceState> call = service.getDeviceState("5.9",
+            Call<DeviceState> call = service.getDeviceState(Constants.PROTOCOL_VERSION,
                 clientInfo.getDeviceID(),
                 getAuthorization(clientInfo));
 
@@ -737,7 +737,7 @@ public class Reconciler {
     public void clearForcedActions(Boolean logLevel, String... actions) throws ServerException {
         ClientInformation clientInfo = UserSettings.getInstance().getClientInfo();
         try {
-            Call<AuthToken> call = mServiceGenerator.createService(clientInfo).clearActions("5.9",
+            Call<AuthToken> call = mServiceGenerator.createService(clientInfo).clearActions(Constants.PROTOCOL_VERSION,
                 clientInfo.getDeviceID(),
                 getAuthorization(clientInfo),
                 StringUtil.join(actions, ","),
@@ -754,7 +754,7 @@ public class Reconciler {
     public void reactivateDeviceState() throws ServerException{
         ClientInformation clientInfo = UserSettings.getInstance().getClientInfo();
         try {
-            Call<Void> call = mServiceGenerator.createService(clientInfo).reactivate("5.9",
+            Call<Void> call = mServiceGenerator.createService(clientInfo).reactivate(Constants.PROTOCOL_VERSION,
                 clientInfo.getDeviceID(),
                 getAuthorization(clientInfo));
 
@@ -771,7 +771,7 @@ public class Reconciler {
 
         try {
             ClientInformation clientInfo = UserSettings.getInstance().getClientInfo();
-            Call<AccountDetailsModel> call = mServiceGenerator.createService(clientInfo).getAccountDetails("5.9",
+            Call<AccountDetailsModel> call = mServiceGenerator.createService(clientInfo).getAccountDetails(Constants.PROTOCOL_VERSION,
                 clientInfo.getDeviceID(),
                 getAuthorization(clientInfo));
             Response<AccountDetailsModel> response = call.execute();
@@ -796,7 +796,7 @@ public class Reconciler {
             LogUtils.log(Reconciler.class, Level.INFO, "Logging in with " + username);
 
             ClientInformation clientInfo = UserSettings.getInstance().getClientInfo();
-            Call<AuthToken> call = mServiceGenerator.createService(clientInfo).getAuthToken("5.9",
+            Call<AuthToken> call = mServiceGenerator.createService(clientInfo).getAuthToken(Constants.PROTOCOL_VERSION,
                 clientInfo.getDeviceID(), Credentials.basic(username, password));
             Response<AuthToken> response = call.execute();
 
@@ -825,7 +825,7 @@ public class Reconciler {
             }
 
             ProntoFormsService service = mServiceGenerator.createService(clientInfo);
-            Call<AuthToken> call = service.getSocialAuthToken("5.9",
+            Call<AuthToken> call = service.getSocialAuthToken(Constants.PROTOCOL_VERSION,
                 clientInfo.getDeviceID(),
                 credentials,
                 AUTH_PROVIDER_GOOGLE,
@@ -857,7 +857,7 @@ public class Reconciler {
     private CloudStorageMetadata.DropBox getCloudStorageDropBox() throws ServerException {
         try {
             ClientInformation clientInfo = UserSettings.getInstance().getClientInfo();
-            Call<CloudStorageMetadata.DropBox> call = mServiceGenerator.createService(clientInfo).getCloudStorageDropBox("5.9",
+            Call<CloudStorageMetadata.DropBox> call = mServiceGenerator.createService(clientInfo).getCloudStorageDropBox(Constants.PROTOCOL_VERSION,
                 clientInfo.getDeviceID(),
                 getAuthorization(clientInfo));
             Response<CloudStorageMetadata.DropBox> response = call.execute();
@@ -876,7 +876,7 @@ public class Reconciler {
         ClientInformation clientInfo = UserSettings.getInstance().getClientInfo();
         // The mapping is: client unique id as both the header and the "clientUniqueId" field, form
         // id as "iterationId", name as "name", and dispatched id as "dataRecordId".
-        Call<CloudStorageMetadata> call = mServiceGenerator.createService(clientInfo).startDataRecordUpload("5.9",
+        Call<CloudStorageMetadata> call = mServiceGenerator.createService(clientInfo).startDataRecordUpload(Constants.PROTOCOL_VERSION,
             clientInfo.getDeviceID(),
             getAuthorization(clientInfo),
             item.getClientUniqueId(),
@@ -897,7 +897,7 @@ public class Reconciler {
 
         ClientInformation clientInfo = UserSettings.getInstance().getClientInfo();
         // Completion uses the record's own protocol version in the path, while every other call
-        // here uses "5.9".
+        // here uses PROTOCOL_VERSION.
         Call<Void> call = mServiceGenerator.createService(clientInfo).completeDataRecordUpload(item.getProtocolVersion(),
             clientInfo.getDeviceID(),
             getAuthorization(clientInfo),
@@ -912,7 +912,7 @@ public class Reconciler {
     public void editSentDataRecord(String formDispatchId) throws ServerException{
         ClientInformation clientInfo = UserSettings.getInstance().getClientInfo();
         try {
-            Call<Void> call = mServiceGenerator.createService(clientInfo).editDataRecord("5.9", clientInfo.getDeviceID(), getAuthorization(clientInfo), formDispatchId);
+            Call<Void> call = mServiceGenerator.createService(clientInfo).editDataRecord(Constants.PROTOCOL_VERSION, clientInfo.getDeviceID(), getAuthorization(clientInfo), formDispatchId);
             Response<Void> response = call.execute();
 
             validateResponse(response);
@@ -925,7 +925,7 @@ public class Reconciler {
     public DownloadResponse downloadDataRecord(File cacheDir, String formDefinitionId, String dataRecordId) throws ServerException {
         try {
             ClientInformation clientInfo = UserSettings.getInstance().getClientInfo();
-            Call<ResponseBody> call = mServiceGenerator.createService(clientInfo).getDocument("5.9",
+            Call<ResponseBody> call = mServiceGenerator.createService(clientInfo).getDocument(Constants.PROTOCOL_VERSION,
                 clientInfo.getDeviceID(), getAuthorization(clientInfo), formDefinitionId, dataRecordId);
             Response<ResponseBody> response = call.execute();
 
@@ -1023,7 +1023,7 @@ public class Reconciler {
         try {
             long start = System.currentTimeMillis();
             ClientInformation clientInfo = UserSettings.getInstance().getClientInfo();
-            Call<ResponseBody> call = mServiceGenerator.createService(clientInfo).getItem("5.9",
+            Call<ResponseBody> call = mServiceGenerator.createService(clientInfo).getItem(Constants.PROTOCOL_VERSION,
                 clientInfo.getDeviceID(),
                 getAuthorization(clientInfo),
                 item.getType(),

@@ -857,8 +857,7 @@ public class ApplicationStore {
             public void run() {
                 StringBuilder builder = new StringBuilder("{");
                 int count = 0;
-                Cursor findItemsCount = getItemsTable().queryItemsCount();
-                try (Cursor queryItemsCount = findItemsCount) {
+                try (Cursor queryItemsCount = getItemsTable().queryItemsCount()) {
                     while (queryItemsCount.moveToNext()) {
                         String type = CursorUtils.getString(queryItemsCount, "_type");
                         int value = CursorUtils.getInt(queryItemsCount, "_count");
@@ -876,8 +875,7 @@ public class ApplicationStore {
                     }
                 }
 
-                Cursor queryOpenDrafts = DataRecordOpenHelper.getInstance(mContext).getTable().queryOpenDrafts();
-                try (Cursor openDrafts = queryOpenDrafts) {
+                try (Cursor openDrafts = DataRecordOpenHelper.getInstance(mContext).getTable().queryOpenDrafts()) {
                     int value = openDrafts.getCount();
                     if (value > 0) {
                         builder.append(String.format("%s: %d;", DataRecordMetadata.DataRecordFormat.OPEN, value));
@@ -893,16 +891,14 @@ public class ApplicationStore {
      * The cast requires the draft tags table to be a DraftTagsTable.
      */
     public void copyTagsForDrafts() {
-        TagsTable draftTagsTable = getDraftTagsTable();
-        ((DraftTagsTable) draftTagsTable).copyFromFormTags();
+        ((DraftTagsTable) getDraftTagsTable()).copyFromFormTags();
     }
 
     /**
      * The cast requires the outbox tags table to be an OutboxTagsTable.
      */
     public void copyTagsForOutbox() {
-        TagsTable outboxTagsTable = getOutboxTagsTable();
-        ((OutboxTagsTable) outboxTagsTable).copyFromFormTags();
+        ((OutboxTagsTable) getOutboxTagsTable()).copyFromFormTags();
     }
 
     private ItemsTable getItemsTable() {

@@ -1224,7 +1224,7 @@ public final class Form implements FormEventListener, PagesContainer, Closeable 
 		if (totalFileSize >= sizeLimit) {
 			PresentableError error = new PresentableError();
 			error.message = String.format(Constants.getString(R.string.WarningMessageUploadLimitExceeded),
-					(double) sizeLimit / 1024, (double) totalFileSize / 1024);
+					(double) sizeLimit / DataRecordWrapper.KILOBYTE_SIZE, (double) totalFileSize / DataRecordWrapper.KILOBYTE_SIZE);
 			setError(SIZE_EXCEED_ERROR, error);
 		} else {
 			clearError(SIZE_EXCEED_ERROR);

@@ -11,7 +11,6 @@ import com.cytario.prontoforms.utils.IOUtils;
 import com.cytario.prontoforms.utils.LogUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;

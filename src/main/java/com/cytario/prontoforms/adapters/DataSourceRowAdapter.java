@@ -53,13 +53,6 @@ public class DataSourceRowAdapter extends RecyclerView.Adapter<DataSourceRowAdap
     @Override
     public DataSourceRowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_data_source_row, parent, false);
-        itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mListener.onClick(v);
-            }
-        });
-
         return new DataSourceRowViewHolder(itemView);
     }
 

@@ -109,7 +109,7 @@ public class ReconcileService extends Service implements ReconcileEventListener 
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int flags, int startId) {
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
         // The service goes to the foreground before any work is queued. Max 0 with progress 0
         // shows the title with no progress bar.
         startForeground(
@@ -130,10 +130,12 @@ public class ReconcileService extends Service implements ReconcileEventListener 
             public void run() {
                 ReconcileRequest request = (ReconcileRequest) intent.getParcelableExtra(EXTRA_REQUEST);
                 onHandleRequest(request);
-                // This removes the ongoing progress notification once the request has fully
-                // completed.
-                stopForeground(true);
-                stopSelf();
+                // This removes the ongoing progress notification once the last request started has
+                // fully completed. While a later request is queued, the service stays in the
+                // foreground.
+                if (stopSelfResult(startId)) {
+                    stopForeground(true);
+                }
             }
         });
         // If the process is killed, the system restarts the service and redelivers the same

@@ -162,9 +162,7 @@ public class AdvancedAudioPreference extends ListPreference {
 	 */
 	public void updateValue(String value) {
 		if (callChangeListener(value)) {
-			if (shouldPersist()) {
-				persistString(value);
-			}
+			setValue(value);
 		}
 
 		getDialog().dismiss();

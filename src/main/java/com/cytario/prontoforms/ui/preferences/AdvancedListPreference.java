@@ -76,13 +76,13 @@ public class AdvancedListPreference extends ListPreference {
     }
 
     /**
-     * Writes straight to storage only when the change listener accepts the value and persistence
-     * is on. The dialog is dismissed either way. The next time the dialog opens, the selection is
-     * read back from SharedPreferences.
+     * Sets the value, which is stored when persistence is on, only when the change listener
+     * accepts it. The dialog is dismissed either way. The next time the dialog opens, the selection
+     * is read back from SharedPreferences.
      */
     public void updateValue(String value) {
-        if(callChangeListener(value) && shouldPersist()) {
-            persistString(value);
+        if(callChangeListener(value)) {
+            setValue(value);
         }
         // Reached only from a row tap, while the dialog is showing.
         getDialog().dismiss();

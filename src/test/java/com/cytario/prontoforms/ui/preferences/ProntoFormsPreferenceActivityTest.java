@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import com.cytario.prontoforms.Host;
 import com.cytario.prontoforms.R;
 import com.cytario.prontoforms.SignIn;
 import com.cytario.prontoforms.Ui;
+import com.cytario.prontoforms.UserSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,21 @@ public class ProntoFormsPreferenceActivityTest {
         Ui.ok(Ui.dialog(screen, "ResetDialog"));
         assertTrue(screen.isFinishing());
         assertEquals(ProntoFormsPreferenceFragment.RESULT_RESET_ALL_REQUIRED, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void aQualityPickedInItsListIsThePreferencesValue() {
+        ProntoFormsPreferenceActivity screen = Robolectric.buildActivity(ProntoFormsPreferenceActivity.class).setup().get();
+        PreferenceFragment settings = fragment(screen);
+        for (String key : new String[] {"audio_quality", "photo_quality"}) {
+            Ui.tap(settings, key);
+            ListView rows = ShadowAlertDialog.getLatestAlertDialog().getListView();
+            rows.getAdapter().getView(2, null, rows).findViewById(R.id.clickable_row).performClick();
+            Host.step();
+            ListPreference quality = (ListPreference) settings.findPreference(key);
+            assertEquals(quality.getEntryValues()[2], quality.getValue());
+        }
+        assertEquals("High", UserSettings.getInstance().getAudioSaveQuality());
     }
 
     @Test

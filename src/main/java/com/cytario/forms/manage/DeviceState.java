@@ -42,7 +42,7 @@ public class DeviceState implements Serializable {
         this.deviceState = deviceState;
     }
 
-    public int getDeviceAllowedCount() {
+    public Integer getDeviceAllowedCount() {
         return deviceAllowedCount;
     }
 
@@ -50,7 +50,7 @@ public class DeviceState implements Serializable {
         this.deviceAllowedCount = deviceAllowedCount;
     }
 
-    public int getDeviceActiveCount() {
+    public Integer getDeviceActiveCount() {
         return deviceActiveCount;
     }
 

@@ -12,16 +12,25 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.TextView;
 
+import com.cytario.forms.DataRecordMetadata;
 import com.cytario.forms.Form;
+import com.cytario.forms.activitytasks.FormSaveTask;
 import com.cytario.forms.manage.ApplicationManager;
+import com.cytario.forms.manage.AttachmentStore;
 import com.cytario.forms.manage.Request;
+import com.cytario.forms.manage.SyncSteps;
+import com.cytario.prontoforms.content.DataRecordFormLoader;
+import com.cytario.prontoforms.data.v4_0.DataRecordOpenHelper;
+import com.cytario.prontoforms.data.v4_0.DataRecordsTable;
 import com.cytario.prontoforms.ui.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
@@ -70,6 +79,25 @@ public class DraftsListFragmentTest {
 
         ApplicationManager.getInstance().processRequest(new Request.SendLogs(false));
         stored(Screens.chosen(main).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aDraftWhoseModelCannotBeWrittenKeepsTheAttachmentBackupOfTheOpenedDraft() throws Exception {
+        SignIn.as("sam", "Field123");
+        Form form = Screens.draft("fd-inspection", "q-inspector", "Lee");
+        SyncSteps.attach(form, "q-signature", "signature-png".getBytes(StandardCharsets.UTF_8));
+        Form opened = new DataRecordFormLoader(RuntimeEnvironment.getApplication(), form.getDataRecordMetadata().getId()).loadInBackground();
+        DataRecordMetadata metadata = opened.getDataRecordMetadata();
+        File backup = new File(AttachmentStore.getInstance().getAttachmentsDirectory(),
+                metadata.getClientUniqueId() + AttachmentStore.BACKUP_FOLDER_SUFFIX + "-" + metadata.getSnapshotVersion());
+        assertTrue(backup.exists());
+
+        // The draft's file path is taken by a directory, so writing the model fails.
+        File model = new File(DataRecordOpenHelper.getInstance(RuntimeEnvironment.getApplication()).openReadable().getPath()
+                + "-files/" + DataRecordsTable.TABLE_NAME, metadata.getId());
+        assertTrue(model.delete() && model.mkdir());
+        new FormSaveTask(RuntimeEnvironment.getApplication(), new Request.Save(opened)).doInBackground();
+        assertTrue(backup.exists());
     }
 
     /** The object the link names, as the server's storage holds it. */

@@ -590,7 +590,7 @@ public class DataRecordsTable extends Table {
 	public void saveDraftModel(DataRecordMetadata metadata, DataRecordModel model) {
 		try {
 			// Updates when a row with the same id and format exists, otherwise inserts. A failed
-			// file write is logged and swallowed, and no change is notified.
+			// file write is logged and rethrown, and no change is notified.
 			if (exists(metadata.getId(), metadata.getFormat())) {
 				update(openWritable(), metadata, model);
 			} else {
@@ -600,6 +600,7 @@ public class DataRecordsTable extends Table {
 			notifyChange();
 		} catch (IOException e) {
 			LogUtils.log(DataRecordsTable.class, Level.ERROR, "Failed to save draft model", e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -644,6 +645,7 @@ public class DataRecordsTable extends Table {
 			database.setTransactionSuccessful();
 		} catch(IOException ex) {
 			LogUtils.log(DataRecordsTable.class, Level.ERROR, "Failed to replace draft model", ex);
+			throw new RuntimeException(ex);
 		} finally {
 			database.endTransaction();
 		}
